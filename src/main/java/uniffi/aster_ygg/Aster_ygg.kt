@@ -2,10 +2,406 @@ package uniffi.aster_ygg
 
 import com.sun.jna.Library
 import com.sun.jna.Native
+import com.sun.jna.Pointer
+import com.sun.jna.Structure
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 const val UNIFFI_CALL_SUCCESS: Byte = 0
 const val UNIFFI_CALL_ERROR: Byte = 1
 const val UNIFFI_CALL_UNEXPECTED_ERROR: Byte = 2
+
+// Plumbing for the native library: the buffers, call status and converters the generated functions use.
+
+@Structure.FieldOrder("capacity", "len", "data")
+open class RustBuffer : Structure() {
+    // Note: `capacity` and `len` are actually `ULong` values, but JVM only supports signed values.
+    @JvmField var capacity: Long = 0
+    @JvmField var len: Long = 0
+    @JvmField var data: Pointer? = null
+
+    class ByValue: RustBuffer(), Structure.ByValue
+    class ByReference: RustBuffer(), Structure.ByReference
+
+    internal fun setValue(other: RustBuffer) {
+        capacity = other.capacity
+        len = other.len
+        data = other.data
+    }
+
+    companion object {
+        internal fun alloc(size: ULong = 0UL) = uniffiRustCall() { status ->
+            UniffiLib.INSTANCE.ffi_aster_ygg_rustbuffer_alloc(size.toLong(), status)
+        }.also {
+            if(it.data == null) {
+               throw RuntimeException("RustBuffer.alloc() returned null data pointer (size=${size})")
+           }
+        }
+
+        internal fun free(buf: RustBuffer.ByValue) = uniffiRustCall() { status ->
+            UniffiLib.INSTANCE.ffi_aster_ygg_rustbuffer_free(buf, status)
+        }
+    }
+
+    @Suppress("TooGenericExceptionThrown")
+    fun asByteBuffer() =
+        this.data?.getByteBuffer(0, this.len.toLong())?.also {
+            it.order(ByteOrder.BIG_ENDIAN)
+        }
+}
+
+@Structure.FieldOrder("code", "error_buf")
+internal open class UniffiRustCallStatus : Structure() {
+    @JvmField var code: Byte = 0
+    @JvmField var error_buf: RustBuffer.ByValue = RustBuffer.ByValue()
+
+    class ByValue: UniffiRustCallStatus(), Structure.ByValue
+
+    fun isSuccess(): Boolean = code == UNIFFI_CALL_SUCCESS
+    fun isError(): Boolean = code == UNIFFI_CALL_ERROR
+    fun isPanic(): Boolean = code == UNIFFI_CALL_UNEXPECTED_ERROR
+}
+
+class InternalException(message: String) : kotlin.Exception(message)
+
+interface UniffiRustCallStatusErrorHandler<E> {
+    fun lift(error_buf: RustBuffer.ByValue): E;
+}
+
+object UniffiNullRustCallStatusErrorHandler: UniffiRustCallStatusErrorHandler<InternalException> {
+    override fun lift(error_buf: RustBuffer.ByValue): InternalException {
+        RustBuffer.free(error_buf)
+        return InternalException("Unexpected CALL_ERROR")
+    }
+}
+
+interface Disposable {
+    fun destroy()
+}
+
+// The FfiConverter interface handles converter types to and from the FFI
+interface FfiConverter<KotlinType, FfiType> {
+    fun lowerIntoRustBuffer(value: KotlinType): RustBuffer.ByValue {
+        val rbuf = RustBuffer.alloc(allocationSize(value))
+        try {
+            val bbuf = rbuf.data!!.getByteBuffer(0, rbuf.capacity).also {
+                it.order(ByteOrder.BIG_ENDIAN)
+            }
+            write(value, bbuf)
+            rbuf.writeField("len", bbuf.position().toLong())
+            return rbuf
+        } catch (e: Throwable) {
+            RustBuffer.free(rbuf)
+            throw e
+        }
+    }
+
+    fun liftFromRustBuffer(rbuf: RustBuffer.ByValue): KotlinType {
+        val byteBuf = rbuf.asByteBuffer()!!
+        try {
+           val item = read(byteBuf)
+           if (byteBuf.hasRemaining()) {
+               throw RuntimeException("junk remaining in buffer after lifting, something is very wrong!!")
+           }
+           return item
+        } finally {
+            RustBuffer.free(rbuf)
+        }
+    }
+
+    fun lift(value: FfiType): KotlinType
+    fun lower(value: KotlinType): FfiType
+    fun read(buf: ByteBuffer): KotlinType
+    fun allocationSize(value: KotlinType): ULong
+    fun write(value: KotlinType, buf: ByteBuffer)
+}
+
+// FfiConverter that uses `RustBuffer` as the FfiType
+interface FfiConverterRustBuffer<KotlinType>: FfiConverter<KotlinType, RustBuffer.ByValue> {
+    override fun lift(value: RustBuffer.ByValue) = liftFromRustBuffer(value)
+    override fun lower(value: KotlinType) = lowerIntoRustBuffer(value)
+}
+
+internal interface UniffiLib : Library {
+    companion object {
+        internal val INSTANCE: UniffiLib by lazy {
+            loadIndirect<UniffiLib>(componentName = "aster_ygg")
+            .also { lib: UniffiLib ->
+                uniffiCheckContractApiVersion(lib)
+                uniffiCheckApiChecksums(lib)
+                }
+        }
+    }
+
+    fun uniffi_aster_ygg_fn_func_datagram_poll(`timeoutMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_datagram_send(`pubkeyHex`: RustBuffer.ByValue, `bytes`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Long
+    fun uniffi_aster_ygg_fn_func_eph_rotate(uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_eph_start(`peersJson`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_eph_status(uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_eph_stop(uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_mesh_close(`id`: Long, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_mesh_open(`ipv6`: RustBuffer.ByValue, `port`: Short, `timeoutMs`: Long, uniffi_out_err: UniffiRustCallStatus): Long
+    fun uniffi_aster_ygg_fn_func_mesh_open_tls(`ipv6`: RustBuffer.ByValue, `port`: Short, `sni`: RustBuffer.ByValue, `timeoutMs`: Long, uniffi_out_err: UniffiRustCallStatus): Long
+    fun uniffi_aster_ygg_fn_func_mesh_read(`id`: Long, `maxBytes`: Long, `timeoutMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_mesh_stat(`id`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_mesh_write(`id`: Long, `bytes`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Long
+    fun uniffi_aster_ygg_fn_func_net_configure(`json`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_net_configure_secret(`password`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_net_fetch(`url`: RustBuffer.ByValue, `budgetMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_net_network_changed(uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_net_open(`targetJson`: RustBuffer.ByValue, `budgetMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_net_probe(`targetJson`: RustBuffer.ByValue, `budgetMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_net_set_build_flags(`diag`: Byte, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_net_status(uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_node_address(uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_node_pubkey_hex(uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_node_start(`keypairHex`: RustBuffer.ByValue, `peers`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_node_stop(uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_peer_add(`uri`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_peer_list(uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_peer_remove(`uri`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_router_refresh(uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_site_close(`id`: Long, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_site_close_all(uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_site_fetch(`id`: Long, `method`: RustBuffer.ByValue, `target`: RustBuffer.ByValue, `headers`: RustBuffer.ByValue, `body`: RustBuffer.ByValue, `nav`: Byte, `budgetMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_site_live(uniffi_out_err: UniffiRustCallStatus): Int
+    fun uniffi_aster_ygg_fn_func_site_open(`ticketJson`: RustBuffer.ByValue, `host`: RustBuffer.ByValue, `pin`: RustBuffer.ByValue, `avoid`: RustBuffer.ByValue, `mode`: RustBuffer.ByValue, `budgetMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_site_prepare(`ticketJson`: RustBuffer.ByValue, `host`: RustBuffer.ByValue, `pin`: RustBuffer.ByValue, `avoid`: RustBuffer.ByValue, `mode`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_ws_close(`id`: Long, `code`: Short, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_ws_recv(`id`: Long, `timeoutMs`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun uniffi_aster_ygg_fn_func_ws_send(`id`: Long, `bytes`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_fn_func_ws_stat(`id`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun ffi_aster_ygg_rustbuffer_alloc(`size`: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue
+    fun ffi_aster_ygg_rustbuffer_free(`buf`: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit
+    fun uniffi_aster_ygg_checksum_func_datagram_poll(): Short
+    fun uniffi_aster_ygg_checksum_func_datagram_send(): Short
+    fun uniffi_aster_ygg_checksum_func_eph_rotate(): Short
+    fun uniffi_aster_ygg_checksum_func_eph_start(): Short
+    fun uniffi_aster_ygg_checksum_func_eph_status(): Short
+    fun uniffi_aster_ygg_checksum_func_eph_stop(): Short
+    fun uniffi_aster_ygg_checksum_func_mesh_close(): Short
+    fun uniffi_aster_ygg_checksum_func_mesh_open(): Short
+    fun uniffi_aster_ygg_checksum_func_mesh_open_tls(): Short
+    fun uniffi_aster_ygg_checksum_func_mesh_read(): Short
+    fun uniffi_aster_ygg_checksum_func_mesh_stat(): Short
+    fun uniffi_aster_ygg_checksum_func_mesh_write(): Short
+    fun uniffi_aster_ygg_checksum_func_net_configure(): Short
+    fun uniffi_aster_ygg_checksum_func_net_configure_secret(): Short
+    fun uniffi_aster_ygg_checksum_func_net_fetch(): Short
+    fun uniffi_aster_ygg_checksum_func_net_network_changed(): Short
+    fun uniffi_aster_ygg_checksum_func_net_open(): Short
+    fun uniffi_aster_ygg_checksum_func_net_probe(): Short
+    fun uniffi_aster_ygg_checksum_func_net_set_build_flags(): Short
+    fun uniffi_aster_ygg_checksum_func_net_status(): Short
+    fun uniffi_aster_ygg_checksum_func_node_address(): Short
+    fun uniffi_aster_ygg_checksum_func_node_pubkey_hex(): Short
+    fun uniffi_aster_ygg_checksum_func_node_start(): Short
+    fun uniffi_aster_ygg_checksum_func_node_stop(): Short
+    fun uniffi_aster_ygg_checksum_func_peer_add(): Short
+    fun uniffi_aster_ygg_checksum_func_peer_list(): Short
+    fun uniffi_aster_ygg_checksum_func_peer_remove(): Short
+    fun uniffi_aster_ygg_checksum_func_router_refresh(): Short
+    fun uniffi_aster_ygg_checksum_func_site_close(): Short
+    fun uniffi_aster_ygg_checksum_func_site_close_all(): Short
+    fun uniffi_aster_ygg_checksum_func_site_fetch(): Short
+    fun uniffi_aster_ygg_checksum_func_site_live(): Short
+    fun uniffi_aster_ygg_checksum_func_site_open(): Short
+    fun uniffi_aster_ygg_checksum_func_site_prepare(): Short
+    fun uniffi_aster_ygg_checksum_func_ws_close(): Short
+    fun uniffi_aster_ygg_checksum_func_ws_recv(): Short
+    fun uniffi_aster_ygg_checksum_func_ws_send(): Short
+    fun uniffi_aster_ygg_checksum_func_ws_stat(): Short
+    fun ffi_aster_ygg_uniffi_contract_version(): Int
+}
+
+public object FfiConverterUByte: FfiConverter<UByte, Byte> {
+    override fun lift(value: Byte): UByte = value.toUByte()
+    override fun read(buf: ByteBuffer): UByte = lift(buf.get())
+    override fun lower(value: UByte): Byte = value.toByte()
+    override fun allocationSize(value: UByte) = 1UL
+    override fun write(value: UByte, buf: ByteBuffer) { buf.put(value.toByte()) }
+}
+
+public object FfiConverterUShort: FfiConverter<UShort, Short> {
+    override fun lift(value: Short): UShort = value.toUShort()
+    override fun read(buf: ByteBuffer): UShort = lift(buf.getShort())
+    override fun lower(value: UShort): Short = value.toShort()
+    override fun allocationSize(value: UShort) = 2UL
+    override fun write(value: UShort, buf: ByteBuffer) { buf.putShort(value.toShort()) }
+}
+
+public object FfiConverterUInt: FfiConverter<UInt, Int> {
+    override fun lift(value: Int): UInt = value.toUInt()
+    override fun read(buf: ByteBuffer): UInt = lift(buf.getInt())
+    override fun lower(value: UInt): Int = value.toInt()
+    override fun allocationSize(value: UInt) = 4UL
+    override fun write(value: UInt, buf: ByteBuffer) { buf.putInt(value.toInt()) }
+}
+
+public object FfiConverterULong: FfiConverter<ULong, Long> {
+    override fun lift(value: Long): ULong = value.toULong()
+    override fun read(buf: ByteBuffer): ULong = lift(buf.getLong())
+    override fun lower(value: ULong): Long = value.toLong()
+    override fun allocationSize(value: ULong) = 8UL
+    override fun write(value: ULong, buf: ByteBuffer) { buf.putLong(value.toLong()) }
+}
+
+public object FfiConverterDouble: FfiConverter<Double, Double> {
+    override fun lift(value: Double): Double = value
+    override fun read(buf: ByteBuffer): Double = buf.getDouble()
+    override fun lower(value: Double): Double = value
+    override fun allocationSize(value: Double) = 8UL
+    override fun write(value: Double, buf: ByteBuffer) { buf.putDouble(value) }
+}
+
+public object FfiConverterBoolean: FfiConverter<Boolean, Byte> {
+    override fun lift(value: Byte): Boolean = value.toInt() != 0
+    override fun read(buf: ByteBuffer): Boolean = lift(buf.get())
+    override fun lower(value: Boolean): Byte = if (value) 1.toByte() else 0.toByte()
+    override fun allocationSize(value: Boolean) = 1UL
+    override fun write(value: Boolean, buf: ByteBuffer) { buf.put(lower(value)) }
+}
+
+public object FfiConverterByteArray: FfiConverterRustBuffer<ByteArray> {
+    override fun read(buf: ByteBuffer): ByteArray {
+        val len = buf.getInt()
+        val byteArr = ByteArray(len)
+        buf.get(byteArr)
+        return byteArr
+    }
+    override fun allocationSize(value: ByteArray): ULong = 4UL + value.size.toULong()
+    override fun write(value: ByteArray, buf: ByteBuffer) {
+        buf.putInt(value.size)
+        buf.put(value)
+    }
+}
+
+data class Datagram (var `fromPubkeyHex`: String, var `bytes`: ByteArray) {
+    companion object
+}
+
+data class NodeInfo (var `address`: String, var `pubkeyHex`: String, var `keypairHex`: String) {
+    companion object
+}
+
+data class PeerInfo (
+    var `uri`: String, var `up`: Boolean, var `inbound`: Boolean, var `keyHex`: String,
+    var `latencyMs`: Double, var `uptimeSecs`: Double, var `lastError`: String?
+) {
+    companion object
+}
+
+data class SiteHeader (var `name`: String, var `value`: String) {
+    companion object
+}
+
+data class SiteOpened (var `id`: ULong, var `host`: String, var `err`: String) {
+    companion object
+}
+
+data class SiteResponse (
+    var `status`: UShort, var `reason`: String, var `mime`: String, var `charset`: String?,
+    var `headers`: List<SiteHeader>, var `body`: ByteArray, var `err`: String
+) {
+    companion object
+}
+
+data class WsEvent (var `kind`: UByte, var `code`: UShort, var `bytes`: ByteArray) {
+    companion object
+}
+
+data class WsOpenInfo (var `id`: ULong, var `route`: String) {
+    companion object
+}
+
+sealed class YggException(message: String): kotlin.Exception(message) {
+    class Denied(message: String) : YggException(message)
+    class Unconfigured(message: String) : YggException(message)
+    class BadConfig(message: String) : YggException(message)
+    class BadKey(message: String) : YggException(message)
+    class NoNode(message: String) : YggException(message)
+    class AlreadyRunning(message: String) : YggException(message)
+    class ProxyException(message: String) : YggException(message)
+    class Tls(message: String) : YggException(message)
+    class WsHandshake(message: String) : YggException(message)
+    class Timeout(message: String) : YggException(message)
+    class Limit(message: String) : YggException(message)
+    class Io(message: String) : YggException(message)
+
+    companion object ErrorHandler : UniffiRustCallStatusErrorHandler<YggException> {
+        override fun lift(error_buf: RustBuffer.ByValue): YggException = FfiConverterTypeYggError.lift(error_buf)
+    }
+}
+
+public object FfiConverterTypeYggError : FfiConverterRustBuffer<YggException> {
+    override fun read(buf: ByteBuffer): YggException {
+        return when(buf.getInt()) {
+            1 -> YggException.Denied(FfiConverterString.read(buf))
+            2 -> YggException.Unconfigured(FfiConverterString.read(buf))
+            3 -> YggException.BadConfig(FfiConverterString.read(buf))
+            4 -> YggException.BadKey(FfiConverterString.read(buf))
+            5 -> YggException.NoNode(FfiConverterString.read(buf))
+            6 -> YggException.AlreadyRunning(FfiConverterString.read(buf))
+            7 -> YggException.ProxyException(FfiConverterString.read(buf))
+            8 -> YggException.Tls(FfiConverterString.read(buf))
+            9 -> YggException.WsHandshake(FfiConverterString.read(buf))
+            10 -> YggException.Timeout(FfiConverterString.read(buf))
+            11 -> YggException.Limit(FfiConverterString.read(buf))
+            12 -> YggException.Io(FfiConverterString.read(buf))
+            else -> throw RuntimeException("invalid error enum value, something is very wrong!!")
+        }
+    }
+    override fun allocationSize(value: YggException): ULong = 4UL
+    override fun write(value: YggException, buf: ByteBuffer) { throw RuntimeException("YggException is only lifted") }
+}
+
+public object FfiConverterOptionalString: FfiConverterRustBuffer<String?> {
+    override fun read(buf: ByteBuffer): String? = if (buf.get().toInt() == 0) null else FfiConverterString.read(buf)
+    override fun allocationSize(value: String?): ULong =
+        if (value == null) 1UL else 1UL + FfiConverterString.allocationSize(value)
+    override fun write(value: String?, buf: ByteBuffer) {
+        if (value == null) buf.put(0) else { buf.put(1); FfiConverterString.write(value, buf) }
+    }
+}
+
+public object FfiConverterOptionalByteArray: FfiConverterRustBuffer<ByteArray?> {
+    override fun read(buf: ByteBuffer): ByteArray? = if (buf.get().toInt() == 0) null else FfiConverterByteArray.read(buf)
+    override fun allocationSize(value: ByteArray?): ULong =
+        if (value == null) 1UL else 1UL + FfiConverterByteArray.allocationSize(value)
+    override fun write(value: ByteArray?, buf: ByteBuffer) {
+        if (value == null) buf.put(0) else { buf.put(1); FfiConverterByteArray.write(value, buf) }
+    }
+}
+
+public object FfiConverterSequenceString: FfiConverterRustBuffer<List<String>> {
+    override fun read(buf: ByteBuffer): List<String> = List(buf.getInt()) { FfiConverterString.read(buf) }
+    override fun allocationSize(value: List<String>): ULong =
+        4UL + value.map { FfiConverterString.allocationSize(it) }.sum()
+    override fun write(value: List<String>, buf: ByteBuffer) {
+        buf.putInt(value.size)
+        value.forEach { FfiConverterString.write(it, buf) }
+    }
+}
+
+public object FfiConverterSequenceTypePeerInfo: FfiConverterRustBuffer<List<PeerInfo>> {
+    override fun read(buf: ByteBuffer): List<PeerInfo> = List(buf.getInt()) { FfiConverterTypePeerInfo.read(buf) }
+    override fun allocationSize(value: List<PeerInfo>): ULong =
+        4UL + value.map { FfiConverterTypePeerInfo.allocationSize(it) }.sum()
+    override fun write(value: List<PeerInfo>, buf: ByteBuffer) {
+        buf.putInt(value.size)
+        value.forEach { FfiConverterTypePeerInfo.write(it, buf) }
+    }
+}
+
+public object FfiConverterSequenceTypeSiteHeader: FfiConverterRustBuffer<List<SiteHeader>> {
+    override fun read(buf: ByteBuffer): List<SiteHeader> = List(buf.getInt()) { FfiConverterTypeSiteHeader.read(buf) }
+    override fun allocationSize(value: List<SiteHeader>): ULong =
+        4UL + value.map { FfiConverterTypeSiteHeader.allocationSize(it) }.sum()
+    override fun write(value: List<SiteHeader>, buf: ByteBuffer) {
+        buf.putInt(value.size)
+        value.forEach { FfiConverterTypeSiteHeader.write(it, buf) }
+    }
+}
 
 // Helpers for calling Rust
 

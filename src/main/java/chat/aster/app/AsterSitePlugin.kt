@@ -31,7 +31,7 @@ class AsterSitePlugin : Plugin() {
         }
         // A missing, undecodable or empty pin is rejected on both paths.
         if (pin.isEmpty()) { call.reject("pin"); return }
-        val avoid: List<Any>? = try { call.getArray("avoid")?.toList<Any>() } catch (e: Throwable) { null }
+        val avoid: List<String>? = try { call.getArray("avoid")?.toList<String>() } catch (e: Throwable) { null }
         if (!EphSitePolicy.avoidOk(avoid)) { call.reject("ticket"); return }
         val pk = call.getString("owner")
         if (!EphSitePolicy.ownerOk(pk)) { call.reject("ticket"); return }

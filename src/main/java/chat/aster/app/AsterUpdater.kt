@@ -211,9 +211,9 @@ object AsterUpdater {
     private fun engine(a: Context): UpdEngine {
         engine?.let { return it }
         val eng = UpdEngine(
-            store = UpdStore(java.io.File(a.filesDir, DIR), minEpoch = NativeRelease.BAKED_TABLE?.minEpoch ?: 1, fsyncDir = ::fsyncDir),
-            device = AndroidDevice(a),
-            table = NativeRelease.BAKED_TABLE
+            store = UpdStore(java.io.File(a.filesDir, DIR), minEpoch = NativeRelease.BAKED_TABLE?.minEpoch ?: 1, syncDir = ::fsyncDir),
+            dev = AndroidDevice(a),
+            keys = NativeRelease.BAKED_TABLE
         )
         // The engine is loaded before it is published, so no later worker step sees an unloaded
         // engine.

@@ -395,7 +395,7 @@ object EphSiteWeb {
             domStorageEnabled = true
             allowFileAccess = false
             allowContentAccess = false
-            geolocationEnabled = false
+            setGeolocationEnabled(false)
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportMultipleWindows(false)
             javaScriptCanOpenWindowsAutomatically = false

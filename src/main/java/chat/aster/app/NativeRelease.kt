@@ -500,7 +500,7 @@ object NativeRelease {
     fun tableOk(a: Artifact, bytes: ByteArray): Boolean = tableOk(a.nchunks, a.table, bytes)
 
     fun tableOk(nchunks: Int, tableHex: String, bytes: ByteArray): Boolean =
-        bytes.size == 32L * nchunks && hex(sha256(bytes)) == tableHex
+        bytes.size.toLong() == 32L * nchunks && hex(sha256(bytes)) == tableHex
 
     /** Checks a chunk's length and its SHA-256 against its table row. */
     fun checkChunk(

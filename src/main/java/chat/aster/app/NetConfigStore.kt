@@ -474,11 +474,11 @@ object NetConfigStore {
 
     // Sealed storage of the config, the secret and the DNS LKG cache.
     class Store(private val io: BlobIo, private val sealer: Sealer) {
-        fun loadConfig(): Config = try {
+        fun loadConfig(): Config { return try {
             // A missing or malformed blob returns DEFAULT without touching the Keystore. Any open
             // or parse failure also ends at DEFAULT.
             fromStoreJson(String(sealer.open(decodeBlob(io.read(CFG_FILE)) ?: return DEFAULT, AAD_CFG), Charsets.UTF_8)) ?: DEFAULT
-        } catch (_: Exception) { DEFAULT }
+        } catch (_: Exception) { DEFAULT } }
 
         fun dnsMigrationNotice(): String? = try {
             decodeBlob(io.read(CFG_FILE))?.let { NetConfigStore.dnsMigrationNotice(String(sealer.open(it, AAD_CFG), Charsets.UTF_8)) }
@@ -653,7 +653,7 @@ object NetConfigStore {
     // files and key, then clears the DNS state held in memory.
     fun wipe(ctx: Context) {
         // Turned off first, so an LKG write racing the wipe does not recreate net.dns.
-        NetEngine.setLkgPersistOff(true)
+        NetEngine.lkgPersistOff = true
         try { store(ctx).wipe() } catch (_: Exception) {}
         NetEngine.wipeDnsRam(ctx)
     }

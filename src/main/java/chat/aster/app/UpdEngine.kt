@@ -115,7 +115,7 @@ class UpdEngine(
             // The same file under a newer floor keeps its progress and state. Only the job's epoch
             // and seq move forward.
             if (j.epoch != fl.epoch || j.seq != fl.seq) {
-                store.job = j.with(epoch = fl.epoch, seq = fl.seq); return descriptor(m, t, a, j.state)
+                store.setJob(j.with(epoch = fl.epoch, seq = fl.seq)); return descriptor(m, t, a, j.state)
             } else return descriptor(m, t, a, j.state)
         }
         // Any other job is dropped before a new one starts. The table cache is keyed by file, so
@@ -195,7 +195,7 @@ class UpdEngine(
         // If the stored table is gone, the job goes back to the table state, so the next table
         // call is accepted.
         val t = tableOf(j) ?: run {
-            store.job = j.with(state = "table")  // the table is missing -> ask for it again
+            store.setJob(j.with(state = "table"))  // the table is missing -> ask for it again
             return err(E_NOJOB)
         }
         // The body holds a 4-byte index followed by the chunk data.
@@ -253,7 +253,7 @@ class UpdEngine(
         if (j.state == "ready") return readyReply(j)
         if (j.state != "download" || store.got() < j.nchunks) return err(E_INCOMPLETE)
         val t = tableOf(j) ?: run {
-            store.job = j.with(state = "table")
+            store.setJob(j.with(state = "table"))
             return err(E_INCOMPLETE)
         }
         val bad = scan(j, t) ?: run {
@@ -273,7 +273,7 @@ class UpdEngine(
             return err(arch)
         }
         val done = j.with(state = "ready")
-        store.job = done
+        store.setJob(done)
         return readyReply(done)
     }
 
@@ -334,7 +334,7 @@ class UpdEngine(
         store.clearBits(j, bad)
         // The job returns to download even when no chunk was bad, so finish must verify it again
         // before install.
-        store.job = j.with(state = "download")
+        store.setJob(j.with(state = "download"))
     }
 
     /** The verified archive to install and its identity. */

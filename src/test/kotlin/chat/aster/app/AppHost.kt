@@ -1,0 +1,123 @@
+package chat.aster.app
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import android.widget.TextView
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+
+/** Keeps every script the app evaluates in its WebView: the bridge's answers and events arrive that way. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        synchronized(AppHost.evaluated) { AppHost.evaluated.add(script) }
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/**
+ * Runs the app as its host does: starts MainActivity under Robolectric and plays the page's part, posting each
+ * plugin call through Capacitor's bridge as the page's JavaScript would, and reading the answers it sends back.
+ */
+class AppHost {
+    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    val activity: MainActivity get() = controller.get()
+    private var seq = 0
+
+    fun start(): AppHost {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
+        controller.setup()
+        idle()
+        return this
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Posts `plugin.method(options)` and returns the answer, with the events sent to listeners meanwhile. */
+    fun call(plugin: String, method: String, options: String = "{}", timeoutMs: Long = 30_000): Answer {
+        val id = "c${++seq}"
+        val msg = JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method)
+            .put("options", JSONObject(options)).put("type", "message")
+        val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
+        handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, msg.toString())
+        val events = mutableListOf<JSONObject>()
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            for (r in drain()) {
+                if (r.optString("callbackId") == id) return Answer(r, events + drainEvents())
+                events.add(r)
+            }
+            if (method == "addListener") return Answer(JSONObject().put("success", true).put("data", JSONObject()), events)
+            Thread.sleep(10)
+        }
+        return Answer(JSONObject().put("success", false).put("error", JSONObject().put("message", "no answer in time")), events)
+    }
+
+    private fun drainEvents(): List<JSONObject> { idle(); return drain() }
+
+    private fun drain(): List<JSONObject> {
+        val scripts = synchronized(evaluated) { evaluated.toList().also { evaluated.clear() } }
+        return scripts.filter { it.startsWith(PREFIX) }.map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
+    }
+
+    class Answer(val result: JSONObject, val events: List<JSONObject>) {
+        val ok get() = result.optBoolean("success")
+        val data: JSONObject get() = result.optJSONObject("data") ?: JSONObject()
+        val error: String get() = result.optJSONObject("error")?.optString("message") ?: ""
+        val code: String get() = result.optJSONObject("error")?.optString("code") ?: ""
+        override fun toString() = if (ok) "resolve ${data}" else "reject code=${code} message=${error}"
+    }
+
+    /** Launches the activities and services the app asked to start since the last look, each as the OS would. */
+    fun launchStarted(): List<Any> {
+        val out = mutableListOf<Any>()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val i = app.nextStartedActivity ?: break
+            val cls = i.component?.className?.let { Class.forName(it) } ?: continue
+            @Suppress("UNCHECKED_CAST")
+            out.add(Robolectric.buildActivity(cls as Class<Activity>, i).setup().get())
+        }
+        while (true) {
+            val i = app.nextStartedService ?: break
+            val cls = i.component?.className?.let { Class.forName(it) } ?: continue
+            @Suppress("UNCHECKED_CAST")
+            out.add(Robolectric.buildService(cls as Class<Service>, i).create().startCommand(0, 1).get())
+        }
+        idle()
+        return out
+    }
+
+    companion object {
+        const val PREFIX = "window.Capacitor.fromNative("
+        val evaluated = mutableListOf<String>()
+
+        /** The text a person sees in an activity's window. */
+        fun visibleText(a: Activity): String {
+            val sb = StringBuilder()
+            fun walk(v: View) {
+                if (v.visibility != View.VISIBLE) return
+                if (v is TextView && v.text.isNotEmpty()) sb.append(v.text).append('\n')
+                if (v is ViewGroup) for (k in 0 until v.childCount) walk(v.getChildAt(k))
+            }
+            walk(a.window.decorView)
+            return sb.toString().trim()
+        }
+
+        fun started(a: Intent?) = a?.component?.className
+    }
+}
