@@ -40,7 +40,8 @@ class AppHost {
     fun start(): AppHost {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
         controller.setup()
-        idle()
+        // the page's first call comes a moment after the start, as on a device that has been up a while
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         return this
     }
 
@@ -79,7 +80,7 @@ class AppHost {
         val data: JSONObject get() = result.optJSONObject("data") ?: JSONObject()
         val error: String get() = result.optJSONObject("error")?.optString("message") ?: ""
         val code: String get() = result.optJSONObject("error")?.optString("code") ?: ""
-        override fun toString() = if (ok) "resolve ${data}" else "reject code=${code} message=${error}"
+        override fun toString() = if (ok) "resolve ${data}" else "reject ${error}" + if (code.isEmpty()) "" else " (code $code)"
     }
 
     /** Launches the activities and services the app asked to start since the last look, each as the OS would. */
@@ -88,7 +89,7 @@ class AppHost {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val i = app.nextStartedActivity ?: break
-            val cls = i.component?.className?.let { Class.forName(it) } ?: continue
+            val cls = i.component?.className?.let { Class.forName(it) } ?: run { out.add(i); null } ?: continue
             @Suppress("UNCHECKED_CAST")
             out.add(Robolectric.buildActivity(cls as Class<Activity>, i).setup().get())
         }

@@ -2,6 +2,7 @@ package chat.aster.app
 
 import android.app.Activity
 import android.app.Service
+import android.content.Intent
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -43,6 +44,7 @@ class StartRun {
     private fun report(host: AppHost) {
         for (c in host.launchStarted()) when (c) {
             is Activity -> println("  opened ${c.javaClass.simpleName}:\n" + AppHost.visibleText(c).prependIndent("    "))
+            is Intent -> println("  asked the OS for ${c.action} ${c.dataString ?: ""}")
             is Service -> println("  started ${c.javaClass.simpleName}" +
                 (shadowOf(c).lastForegroundNotification?.extras?.getCharSequence("android.title")?.let { " (foreground: $it)" } ?: ""))
         }
