@@ -1,6 +1,7 @@
 package chat.aster.app
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -10,6 +11,8 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
+import java.io.File
+import keystore.AndroidKeyStoreProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -38,10 +41,24 @@ class AppHost {
     private var seq = 0
 
     fun start(): AppHost {
+        AndroidKeyStoreProvider.install()
+        deviceMemory()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
         controller.setup()
         idle()
         return this
+    }
+
+    /** The device's memory as ActivityManager reports it: this machine's, low under the kernel's min_free_kbytes. */
+    private fun deviceMemory() {
+        val kb = File("/proc/meminfo").readLines().associate { it.substringBefore(':') to it.split(Regex("\\s+"))[1].toLong() }
+        val am = RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)
+        shadowOf(am).setMemoryInfo(ActivityManager.MemoryInfo().apply {
+            totalMem = kb.getValue("MemTotal") shl 10
+            availMem = kb.getValue("MemAvailable") shl 10
+            threshold = File("/proc/sys/vm/min_free_kbytes").readText().trim().toLong() shl 10
+            lowMemory = availMem < threshold
+        })
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
