@@ -19,4 +19,34 @@ class AsterNetPlugin : Plugin() {
         @JvmStatic fun statusText(): String = ""
         @JvmStatic fun nativeWsStage(): String = ""
     }
+
+    // ── mail watch and notifications: the page's side of MailWatch and Notif, one method per call ──
+    @com.getcapacitor.PluginMethod
+    fun mailWatchSet(call: com.getcapacitor.PluginCall) {
+        try {
+            MailWatch.set(context, call.getObject("config")?.toString() ?: "{}", call.getBoolean("live", false)!!, call.getString("doc"))
+            call.resolve()
+        } catch (e: Exception) { call.reject(e.message ?: "bad_config", "bad_config") }
+    }
+
+    @com.getcapacitor.PluginMethod
+    fun mailWatchPageGone(call: com.getcapacitor.PluginCall) { MailWatch.pageGone(context); call.resolve() }
+
+    @com.getcapacitor.PluginMethod
+    fun mailWatchState(call: com.getcapacitor.PluginCall) { call.resolve(com.getcapacitor.JSObject().put("state", MailWatch.state)) }
+
+    @com.getcapacitor.PluginMethod
+    fun mailWatchWipe(call: com.getcapacitor.PluginCall) { MailWatch.wipe(); call.resolve() }
+
+    @com.getcapacitor.PluginMethod
+    fun notifSchedule(call: com.getcapacitor.PluginCall) {
+        Notif.schedule(context, call.getString("title"), call.getString("body"), call.getInt("delayMs", 0)!!)
+        call.resolve()
+    }
+
+    @com.getcapacitor.PluginMethod
+    fun notifScheduleWallet(call: com.getcapacitor.PluginCall) {
+        Notif.scheduleWallet(context, call.getString("title"), call.getString("body"), call.getInt("delayMs", 0)!!)
+        call.resolve()
+    }
 }
