@@ -54,7 +54,7 @@ object NetFrames {
     const val SEND_QUEUE_BYTES = 2L * 1024 * 1024
     const val NODE_WAIT_MS = 15_000L
     const val OPEN_DEADLINE_MS = 40_000L
-    const val BYPASS_SOS = ""
+    const val BYPASS_SOS = "sos"
 
     // ── close/error codes ────────────────────────────────────────────────────
     const val E_VALIDATE = 1; const val E_NODE = 2; const val E_PROXY = 3
@@ -146,7 +146,7 @@ object NetFrames {
     // Split values are constrained to a fixed vocabulary before they enter the OPEN json.
     private val SPLIT_RE = Regex("^(off|sni|fixed([1-9][0-9]{0,3})?)$")
     const val IDENT_MAIN = "main"
-    const val IDENT_EPH = ""
+    const val IDENT_EPH = "eph"
     fun splitToken(raw: String?): String {
         val s = raw?.trim()?.lowercase().orEmpty()
         return if (SPLIT_RE.matches(s)) s else ""
@@ -158,7 +158,7 @@ object NetFrames {
             if (!yggEnabled) return "ygg disabled"
             return null
         }
-        if (yggOnly && !req.sosBypass) return ""
+        if (yggOnly && !req.sosBypass) return "ygg only"
         return null
     }
 
@@ -274,8 +274,8 @@ object NetFrames {
         val pathOut = if (path.isEmpty()) "/" else path
         if (!PATH_RE.matches(pathOut)) throw Reject("open: bad path")
         val routeOut = if (routeIn.isEmpty()) "auto" else routeIn
-        if (routeOut != "auto" && routeOut != "proxy" && routeOut != "direct" && routeOut != "") throw Reject("open: bad route")
-        if (sni.isNotEmpty() && !isHostname(sni) && !isIpv4(sni) && parseIpv6(sni) == null) throw Reject("")
+        if (routeOut != "auto" && routeOut != "proxy" && routeOut != "direct" && routeOut != "ygg") throw Reject("open: bad route")
+        if (sni.isNotEmpty() && !isHostname(sni) && !isIpv4(sni) && parseIpv6(sni) == null) throw Reject("open: bad sni")
         when (kind) {
             "ygg" -> {
                 if (v6 == null || !isYggAddr(v6)) throw Reject("open: ygg host must be 200::/7")
