@@ -90,7 +90,9 @@ object MailWatch {
         if (o.optInt("v") != 2) throw IllegalArgumentException("version")
         val arr = o.getJSONArray("relays")
         val relays = ArrayList<Relay>()
-        if (arr.length() > MAX_RELAYS) throw IllegalArgumentException("relays")
+        /**
+         * Relays past MAX_RELAYS are ignored.
+         */
         for (i in 0 until minOf(arr.length(), MAX_RELAYS)) {
             val r = arr.getJSONObject(i)
             // Bad hex becomes an empty array, so the size check below rejects it.

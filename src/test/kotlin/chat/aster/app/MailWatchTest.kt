@@ -84,9 +84,11 @@ class MailWatchTest {
 
     @Test fun badConfigIsRefused() {
         val badKey = config(JSONArray().put(relayJson(ByteArray(31))))
-        val three = config(JSONArray().put(relayJson()).put(relayJson()).put(relayJson()))
-        for (c in listOf(badKey, three)) assertEquals("bad_config", call("mailWatchSet", JSONObject().put("config", c)).code)
+        assertEquals("bad_config", call("mailWatchSet", JSONObject().put("config", badKey)).code)
         assertEquals("off", call("mailWatchState").data.getString("state"))
+        // relays past MAX_RELAYS are ignored, so a bad third one does not spoil the config
+        val three = config(JSONArray().put(relayJson()).put(relayJson()).put(relayJson(ByteArray(31))))
+        assertTrue(call("mailWatchSet", JSONObject().put("config", three)).ok)
     }
 
     @Test fun wipeStopsWatching() {
