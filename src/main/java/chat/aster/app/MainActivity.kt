@@ -30,6 +30,7 @@ class MainActivity : BridgeActivity() {
         AsterUpdater.init(applicationContext)
         YggAuth.boot(this)
         AsterNetService.start(this)
+        YggService.start(this)
         publishYggShortcut()
         openYggIfAsked(intent)
     }

@@ -133,7 +133,7 @@ object YggCheckup {
                 stage("NODE") { nodeStage(ctx) }
                 stage("PEERS") { peersReport(ctx) }
                 stage("PING") { pingStage() }
-                stage("MESH") { meshStage() }
+                stage("MESH") { meshStage(ctx) }
                 // Only one pair of stages runs per checkup: the native pair when the plugin is
                 // active, else the on-device proxy pair.
                 if (AsterNetPlugin.active) {
@@ -141,7 +141,7 @@ object YggCheckup {
                     stage("NATIVE-WS") { AsterNetPlugin.nativeWsStage() }
                 } else {
                     stage("PROXY") { proxyReport() }
-                    stage("PROXY-SOCK") { proxySockStage() }
+                    stage("PROXY-SOCK") { proxySockStage(ctx) }
                 }
                 stage("TABLE") { tableReport(ctx) }
                 stage("SEED") { seedReport(ctx) }
@@ -318,11 +318,12 @@ object YggCheckup {
     }
 
     /** A WebSocket handshake over a TLS stream opened through the mesh. */
-    private fun meshStage(): String {
-        val mPeer = "203.0.113.20"
-        val mPort = 9099
-        val mSni = "relay-node.example"
-        val mPin = "YOUR_RELAY_KEY"
+    private fun meshStage(ctx: Context): String {
+        val relay = YggRelays.load(ctx).first()
+        val mPeer = relay.host
+        val mPort = relay.port
+        val mSni = relay.sni
+        val mPin = relay.key
         val t0 = System.nanoTime()
         val h = meshOpenTls(mPeer, mPort.toUShort(), mSni, 60_000u)
         try {
@@ -354,13 +355,13 @@ object YggCheckup {
     private fun proxyReport(): String = YggProxy.status()
 
     /** A real WS handshake through the on-device listener (proxy token passed when set). */
-    private fun proxySockStage(): String {
+    private fun proxySockStage(ctx: Context): String {
         val t0 = System.nanoTime()
         return try {
             val sock = Socket()
             sock.connect(InetSocketAddress("127.0.0.1", 18099), 10_000)
             sock.soTimeout = 20_000
-            val mPin = "YOUR_RELAY_KEY"
+            val mPin = YggRelays.load(ctx).first().key
             val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }
             val key = Base64.encodeToString(nonce, Base64.NO_WRAP)
             val tok = YggProxy.proxyToken

@@ -213,7 +213,7 @@ class YggNode(private val ctx: Context) {
     fun routerRefresh() {
         bg.post {
             try {
-                this.routerRefresh()
+                uniffi.aster_ygg.routerRefresh()
             } catch (e: Exception) {
             }
         }

@@ -15,7 +15,7 @@ object YggRelays {
     private const val KEY_TABLE = "table"
     const val BASE_PORT = 18099
     const val MAX_ENTRIES = 32
-    private val KEY_RE = Regex("")
+    private val KEY_RE = Regex("^[0-9a-f]{64}$")
 
     /** Встроенные дефолты. */
     fun defaultEntries(): List<Entry> = listOf(
@@ -62,12 +62,12 @@ object YggRelays {
             port = hp.substring(idx + 1).trim().toIntOrNull() ?: return null
         }
         if (host.isEmpty() || port !in 1..65535) return null
-        val qmap = qs.split(*charArrayOf()).mapNotNull {
-            val kv = it.split(*charArrayOf(), limit = 2); if (kv.size != 2) null else kv[0].trim().lowercase() to kv[1].trim()
+        val qmap = qs.split(*charArrayOf('&')).mapNotNull {
+            val kv = it.split(*charArrayOf('='), limit = 2); if (kv.size != 2) null else kv[0].trim().lowercase() to kv[1].trim()
         }.toMap()
         val key = (qmap["key"] ?: "").lowercase()
         if (!KEY_RE.matches(key)) return null
-        val sni = (qmap["cert"] ?: "").ifEmpty { qmap[""] ?: "" }
+        val sni = (qmap["cert"] ?: "").ifEmpty { qmap["sni"] ?: "" }
         val verifyHost = if (sni.isEmpty() && !isIpLiteral(host)) host else sni
         return Entry(host, port, key, verifyHost, localPort, NetFrames.splitToken(qmap["split"]))
     }
@@ -77,7 +77,7 @@ object YggRelays {
     /** Строка customPeer-loopback для записи, с токеном прокси, если он задан. */
     fun loopbackLine(e: Entry): String =
         "${e.localPort}?key=${e.key}" +
-            (if (YggProxy.proxyToken.isNotEmpty()) "" + YggProxy.proxyToken else "")
+            (if (YggProxy.proxyToken.isNotEmpty()) "&tok=" + YggProxy.proxyToken else "")
 
     fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
@@ -85,7 +85,7 @@ object YggRelays {
     fun serialize(entries: List<Entry>): String = entries.joinToString("\n") {
         val h = if (it.host.contains(':')) "[${it.host}]" else it.host
         // sni не пишется, если он совпадает с хостнеймом (не IP) — parse восстановит его сам.
-        val c = if (it.sni.isNotEmpty() && !(it.sni == it.host && !isIpLiteral(it.host))) "" + it.sni else ""
+        val c = if (it.sni.isNotEmpty() && !(it.sni == it.host && !isIpLiteral(it.host))) "&sni=" + it.sni else ""
         val sp = if (it.split.isNotEmpty()) "&split=${it.split}" else ""
         "$h:${it.port}?key=${it.key}$c$sp"
     }

@@ -32,7 +32,7 @@ class YggService : Service() {
         )
         val notification = NotificationCompat.Builder(this, CH)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
-            .setContentTitle("")
+            .setContentTitle("Фоновая связь")
             .setContentText("Фоновая связь: приём сообщений через меш")
             .setOngoing(true)
             .setContentIntent(tapIntent)
@@ -54,7 +54,7 @@ class YggService : Service() {
             val mgr = getSystemService(NotificationManager::class.java) ?: return
             mgr.createNotificationChannel(
                 NotificationChannel(CH, "Фоновая связь", NotificationManager.IMPORTANCE_LOW).apply {
-                    description = ""
+                    description = "Приём сообщений через меш, пока приложение в фоне"
                 }
             )
         } catch (_: Exception) {

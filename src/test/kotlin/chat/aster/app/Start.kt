@@ -2,6 +2,12 @@ package chat.aster.app
 
 import android.app.Activity
 import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import java.time.Duration
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -31,6 +37,7 @@ class StartRun {
         for (k in 0 until args.length()) {
             val line = args.getString(k).trim()
             val (target, opts) = line.split(Regex("\\s+"), 2).let { it[0] to (it.getOrNull(1) ?: "{}") }
+            if (screen(host, target, opts, line)) continue
             val (plugin, method) = target.split('.', limit = 2).let { it[0] to it[1] }
             val ans = host.call(plugin, method, opts)
             println("> $line")
@@ -40,9 +47,32 @@ class StartRun {
         }
     }
 
+    private var top: Activity? = null
+
+    /** Lines for the screens: `intent ACTION` (to MainActivity, as a launcher shortcut sends it), `wait SECONDS`
+     *  (the app runs on), `click BUTTON TEXT` (on the last opened activity), `relay` (a relay stand-in, saved as the
+     *  relay table's one entry); each then prints the last opened activity's text. */
+    private fun screen(host: AppHost, target: String, opts: String, line: String): Boolean {
+        when (target) {
+            "intent" -> host.controller.newIntent(Intent(opts).setClass(host.activity, MainActivity::class.java))
+            "wait" -> repeat(opts.toInt() * 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+            "click" -> findButton(top!!.window.decorView, opts)!!.performClick()
+            "relay" -> YggRelays.save(host.activity, YggRelays.parse("[200::1]:${WsRelay.start()}?key=${"ab".repeat(32)}&sni=relay.test"))
+            else -> return false
+        }
+        println("> $line")
+        report(host)
+        top?.let { println("  ${it.javaClass.simpleName} shows:\n" + AppHost.visibleText(it).prependIndent("    ")) }
+        return true
+    }
+
+    private fun findButton(v: View, text: String): Button? =
+        if (v is Button && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findButton(g.getChildAt(it), text) } }
+
     private fun report(host: AppHost) {
         for (c in host.launchStarted()) when (c) {
-            is Activity -> println("  opened ${c.javaClass.simpleName}:\n" + AppHost.visibleText(c).prependIndent("    "))
+            is Activity -> { top = c; println("  opened ${c.javaClass.simpleName}:\n" + AppHost.visibleText(c).prependIndent("    ")) }
             is Service -> println("  started ${c.javaClass.simpleName}" +
                 (shadowOf(c).lastForegroundNotification?.extras?.getCharSequence("android.title")?.let { " (foreground: $it)" } ?: ""))
         }
