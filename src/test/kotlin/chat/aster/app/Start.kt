@@ -73,6 +73,7 @@ class StartRun {
     private fun report(host: AppHost) {
         for (c in host.launchStarted()) when (c) {
             is Activity -> { top = c; println("  opened ${c.javaClass.simpleName}:\n" + AppHost.visibleText(c).prependIndent("    ")) }
+            is Intent -> println("  asked the OS for ${c.action} ${c.dataString ?: ""}")
             is Service -> println("  started ${c.javaClass.simpleName}" +
                 (shadowOf(c).lastForegroundNotification?.extras?.getCharSequence("android.title")?.let { " (foreground: $it)" } ?: ""))
         }

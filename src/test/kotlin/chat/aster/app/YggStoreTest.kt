@@ -60,13 +60,14 @@ class YggStoreTest {
     }
 
     @Test fun bootUnlocksAHardwareWrappedDekThroughThePrompt() {
-        keystore.AndroidKeyStoreProvider.install()
+        val host = AppHost().start()
         assertTrue(YggCrypto.ensureKek(app))
         val d = dek()
         YggStore.writeHwBlob(app, YggCrypto.wrapDekHw(d, YggCrypto.newWrapCipher()))
         YggStore.unlockWithDek(d); YggStore.putString(app, "s", "kept"); YggStore.lock()
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val host = AppHost().start()
+        YggAuth.boot(host.activity)
+        host.idle()
         // The page answers the unlock-mode read as a page with no password mode does.
         val wv = shadowOf(host.activity.bridge.webView)
         assertTrue(wv.lastEvaluatedJavascript.contains("localStorage.getItem"))
