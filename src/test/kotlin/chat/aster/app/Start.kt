@@ -2,6 +2,8 @@ package chat.aster.app
 
 import android.app.Activity
 import android.app.Service
+import android.content.ClipDescription
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -51,8 +53,10 @@ class StartRun {
 
     /** Lines for the screens: `intent ACTION` (to MainActivity, as a launcher shortcut sends it), `wait SECONDS`
      *  (the app runs on), `click BUTTON TEXT` (on the last opened activity), `relay` (a relay stand-in, saved as the
-     *  relay table's one entry); each then prints the last opened activity's text. */
+     *  relay table's one entry); each then prints the last opened activity's text, and what it put on the clipboard. */
     private fun screen(host: AppHost, target: String, opts: String, line: String): Boolean {
+        val cm = host.activity.getSystemService(ClipboardManager::class.java)!!
+        val clip = cm.primaryClip?.getItemAt(0)?.text
         when (target) {
             "intent" -> host.controller.newIntent(Intent(opts).setClass(host.activity, MainActivity::class.java))
             "wait" -> repeat(opts.toInt() * 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
@@ -63,6 +67,10 @@ class StartRun {
         println("> $line")
         report(host)
         top?.let { println("  ${it.javaClass.simpleName} shows:\n" + AppHost.visibleText(it).prependIndent("    ")) }
+        cm.primaryClip?.takeIf { it.getItemAt(0).text != clip }?.let {
+            println("  clipboard (sensitive=${it.description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE)}):\n" +
+                it.getItemAt(0).text.toString().prependIndent("    "))
+        }
         return true
     }
 
