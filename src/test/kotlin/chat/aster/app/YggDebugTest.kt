@@ -62,14 +62,15 @@ class YggDebugTest {
 
     private fun text(a: Activity) = AppHost.visibleText(a)
 
-    @Test fun shortcutOpensTheDebugScreenWhichChecksUpCopiesAndReseeds() {
+    @Test fun serviceAndShortcutAtStartOpenTheDebugScreenWhichChecksUpCopiesAndReseeds() {
         val relay = WsRelay.start()
         YggRelays.save(app, YggRelays.parse("[200::1]:$relay?key=$k1&sni=relay.test"))
         // A peer whose loopback port accepts comes up, so the screen pings.
         app.getSharedPreferences("aster_ygg", 0).edit().putString("ygg_peers_cache", "tls://127.0.0.1:$relay?key=$k2")
             .putLong("ygg_peers_cache_ts", System.currentTimeMillis()).commit()
         val host = AppHost().start()
-        assertTrue(host.launchStarted().any { it is YggService && shadowOf(it).lastForegroundNotification != null })
+        val fg = host.launchStarted().filterIsInstance<YggService>().single().let { shadowOf(it).lastForegroundNotification!! }
+        assertEquals("Фоновая связь", fg.extras.getCharSequence("android.title").toString())
         val sc = ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == "ygg" }
         assertEquals(app.getString(R.string.ygg_shortcut_long), sc.longLabel.toString())
         host.controller.newIntent(sc.intent)

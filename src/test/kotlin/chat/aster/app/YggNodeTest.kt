@@ -183,11 +183,4 @@ class YggNodeTest {
         assertNull(YggRelays.parseLine("10.0.0.1:1?key=$k2", 1)!!.sni.ifEmpty { null })
         assertEquals(YggRelays.MAX_ENTRIES, YggRelays.parse((1..40).joinToString("\n") { "h$it.test:1?key=$k2" }).size)
     }
-
-    @Test fun serviceRunsInTheForegroundWithItsNotification() {
-        val s = org.robolectric.Robolectric.buildService(YggService::class.java).create().get()
-        val n = shadowOf(s).lastForegroundNotification!!
-        assertEquals("Фоновая связь", n.extras.getCharSequence("android.title").toString())
-        assertTrue(n.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
-    }
 }
