@@ -1,7 +1,10 @@
 package chat.aster.app
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipData
 import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
@@ -10,11 +13,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import java.time.Duration
+import mailrelay.MailRelay
+import org.json.JSONObject
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -39,8 +45,8 @@ class StartRun {
         for (k in 0 until args.length()) {
             val line = args.getString(k).trim()
             val (target, opts) = line.split(Regex("\\s+"), 2).let { it[0] to (it.getOrNull(1) ?: "{}") }
-            if (screen(host, target, opts, line)) continue
             val (plugin, method) = target.split('.', limit = 2).let { it[0] to it[1] }
+            if (plugin == "Relay" || plugin == "App") { val c = clip(); println("> $line\n  " + local(host, method, JSONObject(opts))); report(host); screen(c); continue }
             val ans = host.call(plugin, method, opts)
             println("> $line")
             ans.events.forEach { println("  event ${it.optJSONObject("data") ?: it}") }
@@ -49,36 +55,50 @@ class StartRun {
         }
     }
 
-    private var top: Activity? = null
+    private var relay: MailRelay? = null
+    private val shown = HashMap<NotifSlot, Notification>()
 
-    /** Lines for the screens: `intent ACTION` (to MainActivity, as a launcher shortcut sends it), `wait SECONDS`
-     *  (the app runs on), `click BUTTON TEXT` (on the last opened activity), `relay` (a relay stand-in, saved as the
-     *  relay table's one entry); each then prints the last opened activity's text, and what it put on the clipboard. */
-    private fun screen(host: AppHost, target: String, opts: String, line: String): Boolean {
-        val cm = host.activity.getSystemService(ClipboardManager::class.java)!!
-        val clip = cm.primaryClip?.getItemAt(0)?.text
-        when (target) {
-            "intent" -> host.controller.newIntent(Intent(opts).setClass(host.activity, MainActivity::class.java))
-            "wait" -> repeat(opts.toInt() * 10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
-            "click" -> findButton(top!!.window.decorView, opts)!!.performClick()
-            "relay" -> YggRelays.save(host.activity, YggRelays.parse("[200::1]:${WsRelay.start()}?key=${"ab".repeat(32)}&sni=relay.test"))
-            else -> return false
-        }
-        println("> $line")
-        report(host)
+    /** Lines the page does not send: the mail relay stand-in, the app going to the background, time passing. */
+    private fun local(host: AppHost, method: String, o: JSONObject): String = when (method) {
+        "start" -> MailRelay(NativeRelease.unhex(o.getString("key"))!!, o.optInt("port")).also { relay = it }
+            .let { "relay listening on loopback port ${it.port}, key ${NativeRelease.hex(it.pub)}" }
+        "hit" -> relay!!.hit(o.optInt("idx"), NativeRelease.unhex(o.getString("tail"))!!).also { pass(1500) }
+            .let { "hit sent to $it session(s)" }
+        "background" -> { host.controller.pause().stop(); host.idle(); "app in background" }
+        "wait" -> { pass(o.optLong("ms")); "waited ${o.optLong("ms")} ms" }
+        "intent" -> { host.controller.newIntent(Intent(o.getString("action")).setClass(host.activity, MainActivity::class.java)); "intent to MainActivity" }
+        "click" -> { findButton(top!!.window.decorView, o.getString("text"))!!.performClick(); host.idle(); "clicked" }
+        "relays" -> { YggRelays.save(host.activity, YggRelays.parse(o.getString("table"))); "relay table saved" }
+        else -> "unknown line"
+    }
+
+    private var top: Activity? = null
+    private fun clip(): ClipData? = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip
+
+    /** After a host line: the last opened activity's text, and what the line put on the clipboard. */
+    private fun screen(before: ClipData?) {
         top?.let { println("  ${it.javaClass.simpleName} shows:\n" + AppHost.visibleText(it).prependIndent("    ")) }
-        cm.primaryClip?.takeIf { it.getItemAt(0).text != clip }?.let {
+        clip()?.takeIf { it.getItemAt(0).text != before?.getItemAt(0)?.text }?.let {
             println("  clipboard (sensitive=${it.description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE)}):\n" +
                 it.getItemAt(0).text.toString().prependIndent("    "))
         }
-        return true
     }
 
     private fun findButton(v: View, text: String): Button? =
         if (v is Button && v.text.toString() == text) v
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findButton(g.getChildAt(it), text) } }
 
+    private fun pass(ms: Long) {
+        for (t in 0 until ms step 100) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    }
+
     private fun report(host: AppHost) {
+        val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        for (slot in listOf(NotifSlot.MSG, NotifSlot.WALLET)) {
+            val n = nm.getNotification(slot.tag, slot.id) ?: continue
+            if (shown.put(slot, n) !== n) println("  notification ${slot.tag}/${slot.id}: " +
+                "${n.extras.getCharSequence("android.title")} | ${n.extras.getCharSequence("android.text")}")
+        }
         for (c in host.launchStarted()) when (c) {
             is Activity -> { top = c; println("  opened ${c.javaClass.simpleName}:\n" + AppHost.visibleText(c).prependIndent("    ")) }
             is Intent -> println("  asked the OS for ${c.action} ${c.dataString ?: ""}")
