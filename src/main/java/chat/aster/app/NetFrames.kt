@@ -54,7 +54,7 @@ object NetFrames {
     const val SEND_QUEUE_BYTES = 2L * 1024 * 1024
     const val NODE_WAIT_MS = 15_000L
     const val OPEN_DEADLINE_MS = 40_000L
-    const val BYPASS_SOS = ""
+    const val BYPASS_SOS = "sos"
 
     // ── close/error codes ────────────────────────────────────────────────────
     const val E_VALIDATE = 1; const val E_NODE = 2; const val E_PROXY = 3
@@ -146,7 +146,7 @@ object NetFrames {
     // Split values are constrained to a fixed vocabulary before they enter the OPEN json.
     private val SPLIT_RE = Regex("^(off|sni|fixed([1-9][0-9]{0,3})?)$")
     const val IDENT_MAIN = "main"
-    const val IDENT_EPH = ""
+    const val IDENT_EPH = "eph"
     fun splitToken(raw: String?): String {
         val s = raw?.trim()?.lowercase().orEmpty()
         return if (SPLIT_RE.matches(s)) s else ""
@@ -154,11 +154,11 @@ object NetFrames {
 
     enum class CloseAction { NONE, CANCEL, CLOSE_NOW }
     fun policyRefusal(req: OpenRequest, yggEnabled: Boolean, yggOnly: Boolean): String? {
-        if (req.kind == "") {
+        if (req.kind == "ygg") {
             if (!yggEnabled) return "ygg disabled"
             return null
         }
-        if (yggOnly && !req.sosBypass) return ""
+        if (yggOnly && !req.sosBypass) return "ygg only"
         return null
     }
 
@@ -168,12 +168,12 @@ object NetFrames {
         // split is validated vocabulary, so it round-trips through toJson.
         val eph: Boolean get() = ident == IDENT_EPH
         fun toJson(): String =
-            "{\"kind\":\"$kind\",\"host\":\"$host\",\"port\":$port$sni\",\"path\":\"$path\",\"route\":\"$route\"${if (split.isEmpty()) "" else ",\"split\":\"$split\""}${if (eph) ",\"ident\":\"eph\"" else ""}}"
+            "{\"kind\":\"$kind\",\"host\":\"$host\",\"port\":$port,\"sni\":\"$sni\",\"path\":\"$path\",\"route\":\"$route\"${if (split.isEmpty()) "" else ",\"split\":\"$split\""}${if (eph) ",\"ident\":\"eph\"" else ""}}"
     }
 
-    private val HOST_LABEL = Regex("")
-    private val PATH_RE = Regex("")
-    private val V4_RE = Regex("")
+    private val HOST_LABEL = Regex("^[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?$")
+    private val PATH_RE = Regex("^/[A-Za-z0-9_\\-./?=&%~]{0,1023}$")
+    private val V4_RE = Regex("^((25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])\\.){3}(25[0-5]|2[0-4][0-9]|1[0-9]{2}|[1-9]?[0-9])$")
 
     fun isHostname(h: String): Boolean {
         if (h.isEmpty() || h.length > 253 || h.endsWith(".")) return false
@@ -244,7 +244,7 @@ object NetFrames {
         val j = try { JSONObject(String(payload, Charsets.UTF_8)) } catch (_: Exception) { throw Reject("open: bad json") }
         val host = j.optString("host", "").trim()
         val port = j.optInt("port", 0)
-        val sni = j.optString("", "").trim()
+        val sni = j.optString("sni", "").trim()
         val path = j.optString("path", "").trim()
         val routeIn = j.optString("route", "").trim().lowercase()
         val bypassIn = j.optString("bypass", "").trim().lowercase()
@@ -268,20 +268,20 @@ object NetFrames {
         if (v6 == null && !isV4 && !isHost) throw Reject("open: bad host")
         val port2 = port
         // Absent kind is chosen by the host's address family.
-        if (kind.isEmpty()) kind = if (v6 != null && isYggAddr(v6)) "" else ""
-        if (kind != "" && kind != "" && kind != "") throw Reject("open: bad kind")
+        if (kind.isEmpty()) kind = if (v6 != null && isYggAddr(v6)) "ygg" else "wss"
+        if (kind != "ygg" && kind != "wss" && kind != "ws") throw Reject("open: bad kind")
         if (port2 < 1 || port2 > 65535) throw Reject("open: bad port")
         val pathOut = if (path.isEmpty()) "/" else path
         if (!PATH_RE.matches(pathOut)) throw Reject("open: bad path")
         val routeOut = if (routeIn.isEmpty()) "auto" else routeIn
-        if (routeOut != "auto" && routeOut != "proxy" && routeOut != "direct" && routeOut != "") throw Reject("open: bad route")
-        if (sni.isNotEmpty() && !isHostname(sni) && !isIpv4(sni) && parseIpv6(sni) == null) throw Reject("")
+        if (routeOut != "auto" && routeOut != "proxy" && routeOut != "direct" && routeOut != "ygg") throw Reject("open: bad route")
+        if (sni.isNotEmpty() && !isHostname(sni) && !isIpv4(sni) && parseIpv6(sni) == null) throw Reject("open: bad sni")
         when (kind) {
-            "" -> {
+            "ygg" -> {
                 if (v6 == null || !isYggAddr(v6)) throw Reject("open: ygg host must be 200::/7")
                 if (sni.isEmpty()) throw Reject("open: ygg needs sni")
             }
-            "" -> {
+            "wss" -> {
                 if (v6 != null && isDeniedV6(v6)) throw Reject("open: address denied")
                 if (isV4 && isDeniedV4(addr)) throw Reject("open: address denied")
             }
@@ -294,7 +294,7 @@ object NetFrames {
         }
         // Host and sni are returned lowercased; a hostname without sni serves as its own sni.
         return OpenRequest(kind, addr.lowercase(), port2,
-            if (kind == "") sni.lowercase() else if (kind == "") (if (sni.isEmpty() && isHost) addr.lowercase() else sni.lowercase()) else "",
+            if (kind == "ygg") sni.lowercase() else if (kind == "wss") (if (sni.isEmpty() && isHost) addr.lowercase() else sni.lowercase()) else "",
             pathOut, routeOut, bypassIp, split, if (eph) IDENT_EPH else IDENT_MAIN)
     }
 
