@@ -75,8 +75,10 @@ class AppHost {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()
-            for (r in drain()) {
-                if (r.optString("callbackId") == id) return Answer(r, events + drainEvents())
+            val batch = drain()
+            for ((k, r) in batch.withIndex()) {
+                // events that came with the answer are kept too
+                if (r.optString("callbackId") == id) return Answer(r, events + batch.drop(k + 1) + drainEvents())
                 events.add(r)
             }
             if (method == "addListener") return Answer(JSONObject().put("success", true).put("data", JSONObject()), events)

@@ -31,7 +31,7 @@ class AsterNetTest {
     @Before fun up() {
         host = AppHost().start()
         host.call("AsterNet", "addListener", """{"eventName":"frame"}""")
-        hello = send(F.HELLO, 0)
+        hello = send(F.HELLO, 0).also { seen.clear() }
     }
 
     private fun frames(events: List<JSONObject>) =
