@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import chat.aster.app.NetFrames as F
 
@@ -154,6 +155,22 @@ class AsterNetTest {
         val s = status()
         assertTrue(s.getBoolean("configured"))
         assertEquals(NetEngine.cfg.mode, s.getJSONObject("policy").getString("mode"))
+    }
+
+    @Test fun serviceFollowsNetworkAndDoze() {
+        val svc = host.launchStarted().single { it is AsterNetService } as AsterNetService
+        fun changes() = status().getInt("netChanges")
+        fun bumped(n: Int) { val end = System.currentTimeMillis() + 10_000; while (changes() == n && System.currentTimeMillis() < end) Thread.sleep(50) }
+        val n0 = changes()
+        val cm = svc.getSystemService(android.net.ConnectivityManager::class.java)!!
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        host.idle(); bumped(n0)
+        val n1 = changes()
+        assertEquals(n0 + 1, n1)
+        Thread.sleep(2_100) // past both debounce windows
+        svc.sendBroadcast(android.content.Intent(android.os.PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
+        host.idle(); bumped(n1)
+        assertEquals(n1 + 1, changes())
     }
 
     // ── rules the frame channel rests on ─────────────────────────────────────
