@@ -93,7 +93,10 @@ class AsterNetPlugin : Plugin() {
             val info = netOpen(s.req.toJson(), F.OPEN_DEADLINE_MS.toULong())
             s.id = info.id
             synchronized(s.fsm) {
-                if (!s.fsm.onOpened()) { end(s, F.CLOSED, F.closedPayload(s.fsm.closeCode, "")); return }
+                if (!s.fsm.onOpened()) {
+                    // Cancelled or ended while opening: the socket that came too late is closed as well.
+                    end(s, F.CLOSED, F.closedPayload(s.fsm.closeCode, "")); runCatching { wsClose(info.id, s.fsm.closeCode.toUShort()) }; return
+                }
                 emit(F.OPENED, s.sid, info.route.toByteArray(Charsets.UTF_8))
             }
             NetEngine.noteOpened()
