@@ -59,7 +59,7 @@ class AsterNetPlugin : Plugin() {
                 when {
                     f.t !in F.SEND..F.CREDIT -> emit(F.ERR, f.sid, F.errPayload(F.E_VALIDATE, "bad frame type"))
                     s == null -> {} // the stream already ended; late frames are dropped
-                    f.t == F.SEND -> send(s, f.payload)
+                    f.t == F.SEND -> write(s, f.payload)
                     f.t == F.CREDIT -> if (f.payload.size >= 4) { synchronized(s) { s.credit += F.readU32le(f.payload) }; pump(s) }
                     else -> when (s.fsm.onClose(if (f.payload.size >= 2) F.readU16le(f.payload) else 1000)) {
                         F.CloseAction.CLOSE_NOW -> end(s, F.CLOSED, F.closedPayload(s.fsm.closeCode, ""))
@@ -134,7 +134,7 @@ class AsterNetPlugin : Plugin() {
         (s as Object).notifyAll()
     }
 
-    private fun send(s: Stream, payload: ByteArray) {
+    private fun write(s: Stream, payload: ByteArray) {
         if (s.fsm.state != F.St.OPEN) { if (s.fsm.state == F.St.OPENING) end(s, F.ERR, F.errPayload(F.E_VALIDATE, "send before open")); return }
         val over = synchronized(s) {
             (s.queued + 1 > F.SEND_QUEUE_FRAMES || s.queuedBytes + payload.size > F.SEND_QUEUE_BYTES)
