@@ -22,6 +22,7 @@ class MainActivity : BridgeActivity() {
         registerPlugins(listOf(
             AsterPowerPlugin::class.java, AsterLinkPlugin::class.java, AsterA11yPlugin::class.java,
             AsterZkPlugin::class.java, AsterSitePlugin::class.java, AsterNetPlugin::class.java,
+            AsterVaultPlugin::class.java, AsterLockPlugin::class.java,
         ))
         super.onCreate(savedInstanceState)
         live = WeakReference(this)

@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 
 /** Keeps every script the app evaluates in its WebView: the bridge's answers and events arrive that way. */
 @Implements(WebView::class)
@@ -67,11 +69,25 @@ class AppHost {
         return Answer(JSONObject().put("success", false).put("error", JSONObject().put("message", "no answer in time")), events)
     }
 
-    private fun drainEvents(): List<JSONObject> { idle(); return drain() }
+    fun drainEvents(): List<JSONObject> { idle(); return drain() }
 
     private fun drain(): List<JSONObject> {
         val scripts = synchronized(evaluated) { evaluated.toList().also { evaluated.clear() } }
         return scripts.filter { it.startsWith(PREFIX) }.map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
+    }
+
+    /** The device's part of a start line: `stop`, `start` (the activity), `screen-off`, `wait <ms>` (time passes). */
+    fun device(line: String): Boolean {
+        val w = line.split(Regex("\\s+"))
+        val power = shadowOf(activity.getSystemService(PowerManager::class.java))
+        when (w[0]) {
+            "stop" -> controller.pause().stop()
+            "start" -> { power.setIsInteractive(true); controller.restart().resume() }
+            "screen-off" -> { power.setIsInteractive(false); activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)) }
+            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(w[1].toLong()))
+            else -> return false
+        }
+        return true
     }
 
     class Answer(val result: JSONObject, val events: List<JSONObject>) {

@@ -30,6 +30,11 @@ class StartRun {
         val args = JSONArray(System.getProperty("aster.start") ?: "[]")
         for (k in 0 until args.length()) {
             val line = args.getString(k).trim()
+            if (host.device(line)) {
+                println("> $line")
+                host.drainEvents().forEach { println("  event ${it.optJSONObject("data") ?: it}") }
+                continue
+            }
             val (target, opts) = line.split(Regex("\\s+"), 2).let { it[0] to (it.getOrNull(1) ?: "{}") }
             val (plugin, method) = target.split('.', limit = 2).let { it[0] to it[1] }
             val ans = host.call(plugin, method, opts)
