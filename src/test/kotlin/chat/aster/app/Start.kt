@@ -29,6 +29,7 @@ class StartRun {
         println("plugins: " + PLUGINS.filter { a.bridge.getPlugin(it) != null }.joinToString(" "))
         report(host)
         val args = JSONArray(System.getProperty("aster.start") ?: "[]")
+        val seen = HashMap<String, String>()
         for (k in 0 until args.length()) {
             val line = args.getString(k).trim()
             if (host.device(line)) {
@@ -38,7 +39,9 @@ class StartRun {
             }
             val (target, opts) = line.split(Regex("\\s+"), 2).let { it[0] to (it.getOrNull(1) ?: "{}") }
             val (plugin, method) = target.split('.', limit = 2).let { it[0] to it[1] }
-            val ans = host.call(plugin, method, opts)
+            // `$name` in the options stands for that field of the last answer that had one
+            val ans = host.call(plugin, method, Regex("\\$(\\w+)").replace(opts) { seen[it.groupValues[1]] ?: it.value })
+            ans.data.keys().forEach { seen[it] = ans.data.get(it).toString() }
             println("> $line")
             ans.events.forEach { println("  event ${it.optJSONObject("data") ?: it}") }
             println("  $ans")
