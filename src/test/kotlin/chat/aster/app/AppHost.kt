@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
-import java.time.Duration
 
 /** Keeps every script the app evaluates in its WebView: the bridge's answers and events arrive that way. */
 @Implements(WebView::class)
@@ -94,19 +93,11 @@ class AppHost {
         return scripts.filter { it.startsWith(PREFIX) }.map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
     }
 
-    /** The device's part of a start line: `stop`, `start` (the activity), `screen-off`, `wait <ms>` (time passes). */
-    fun device(line: String): Boolean {
-        val w = line.split(Regex("\\s+"))
-        val power = shadowOf(activity.getSystemService(PowerManager::class.java))
-        when (w[0]) {
-            "stop" -> controller.pause().stop()
-            "start" -> { power.setIsInteractive(true); controller.restart().resume() }
-            "screen-off" -> { power.setIsInteractive(false); activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)) }
-            "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(w[1].toLong()))
-            else -> return false
-        }
-        return true
-    }
+    /** The device's part: the activity stops (the app goes to the background) or starts again, the screen goes off. */
+    fun background() { controller.pause().stop(); idle() }
+    fun foreground() { power().setIsInteractive(true); controller.restart().resume(); idle() }
+    fun screenOff() { power().setIsInteractive(false); activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); idle() }
+    private fun power() = shadowOf(activity.getSystemService(PowerManager::class.java))
 
     class Answer(val result: JSONObject, val events: List<JSONObject>) {
         val ok get() = result.optBoolean("success")

@@ -1,10 +1,13 @@
 package chat.aster.app
 
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -14,9 +17,15 @@ class LockTest {
     private fun locks(vararg steps: String): List<String> {
         val out = mutableListOf<String>()
         for (s in steps) {
-            val evs = if (host.device(s)) host.drainEvents() else s.split(' ', limit = 2).let { (m, o) ->
-                host.call("AsterLock", m, o).also { a -> if (m == "keep") out.add("kept=" + a.data.getBoolean("kept")) }.events
-            }
+            val (m, o) = s.split(' ', limit = 2).let { it[0] to it.getOrElse(1) { "{}" } }
+            val evs = when (m) {
+                "stop" -> host.background()
+                "start" -> host.foreground()
+                "screen-off" -> host.screenOff()
+                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(o.toLong()))
+                else -> null
+            }?.let { host.drainEvents() }
+                ?: host.call("AsterLock", m, o).also { a -> if (m == "keep") out.add("kept=" + a.data.getBoolean("kept")) }.events
             evs.mapNotNull { it.optJSONObject("data") }.forEach { out.add(it.getString("kind") + " " + it.getString("why")) }
         }
         return out
