@@ -6,6 +6,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.os.PowerManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -87,12 +88,18 @@ class AppHost {
         return Answer(JSONObject().put("success", false).put("error", JSONObject().put("message", "no answer in time")), events)
     }
 
-    private fun drainEvents(): List<JSONObject> { idle(); return drain() }
+    fun drainEvents(): List<JSONObject> { idle(); return drain() }
 
     private fun drain(): List<JSONObject> {
         val scripts = synchronized(evaluated) { evaluated.toList().also { evaluated.clear() } }
         return scripts.filter { it.startsWith(PREFIX) }.map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
     }
+
+    /** The device's part: the activity stops (the app goes to the background) or starts again, the screen goes off. */
+    fun background() { controller.pause().stop(); idle() }
+    fun foreground() { power().setIsInteractive(true); controller.restart().resume(); idle() }
+    fun screenOff() { power().setIsInteractive(false); activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); idle() }
+    private fun power() = shadowOf(activity.getSystemService(PowerManager::class.java))
 
     class Answer(val result: JSONObject, val events: List<JSONObject>) {
         val ok get() = result.optBoolean("success")

@@ -42,12 +42,20 @@ class StartRun {
         println("plugins: " + PLUGINS.filter { a.bridge.getPlugin(it) != null }.joinToString(" "))
         report(host)
         val args = JSONArray(System.getProperty("aster.start") ?: "[]")
+        val seen = HashMap<String, String>()
         for (k in 0 until args.length()) {
             val line = args.getString(k).trim()
             val (target, opts) = line.split(Regex("\\s+"), 2).let { it[0] to (it.getOrNull(1) ?: "{}") }
             val (plugin, method) = target.split('.', limit = 2).let { it[0] to it[1] }
-            if (plugin == "Relay" || plugin == "App") { val c = clip(); println("> $line\n  " + local(host, method, JSONObject(opts))); report(host); screen(c); continue }
-            val ans = host.call(plugin, method, opts)
+            if (plugin == "Relay" || plugin == "App") {
+                val c = clip()
+                println("> $line\n  " + local(host, method, JSONObject(opts)))
+                host.drainEvents().forEach { println("  event ${it.optJSONObject("data") ?: it}") }
+                report(host); screen(c); continue
+            }
+            // `$name` in the options stands for that field of the last answer that had one
+            val ans = host.call(plugin, method, Regex("\\$(\\w+)").replace(opts) { seen[it.groupValues[1]] ?: it.value })
+            ans.data.keys().forEach { seen[it] = ans.data.get(it).toString() }
             println("> $line")
             ans.events.forEach { println("  event ${it.optJSONObject("data") ?: it}") }
             println("  $ans")
@@ -58,13 +66,16 @@ class StartRun {
     private var relay: MailRelay? = null
     private val shown = HashMap<NotifSlot, Notification>()
 
-    /** Lines the page does not send: the mail relay stand-in, the app going to the background, time passing. */
+    /** Lines the page does not send: the mail relay stand-in, the app going to the background and back, the screen
+     *  going off, time passing. */
     private fun local(host: AppHost, method: String, o: JSONObject): String = when (method) {
         "start" -> MailRelay(NativeRelease.unhex(o.getString("key"))!!, o.optInt("port")).also { relay = it }
             .let { "relay listening on loopback port ${it.port}, key ${NativeRelease.hex(it.pub)}" }
         "hit" -> relay!!.hit(o.optInt("idx"), NativeRelease.unhex(o.getString("tail"))!!).also { pass(1500) }
             .let { "hit sent to $it session(s)" }
-        "background" -> { host.controller.pause().stop(); host.idle(); "app in background" }
+        "background" -> { host.background(); "app in background" }
+        "foreground" -> { host.foreground(); "app in foreground" }
+        "screenOff" -> { host.screenOff(); "screen off" }
         "wait" -> { pass(o.optLong("ms")); "waited ${o.optLong("ms")} ms" }
         "intent" -> { host.controller.newIntent(Intent(o.getString("action")).setClass(host.activity, MainActivity::class.java)); "intent to MainActivity" }
         "click" -> { findButton(top!!.window.decorView, o.getString("text"))!!.performClick(); host.idle(); "clicked" }
