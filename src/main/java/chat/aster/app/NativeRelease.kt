@@ -52,11 +52,11 @@ object NativeRelease {
     const val PLATFORM_WINDOWS = "windows"
     const val CHANNEL_STABLE = "stable"
     const val ABI_UNIVERSAL = "universal"
-    const val ARCH_DEFAULT = ""
+    const val ARCH_DEFAULT = "x86_64"
     const val MIN_SDK_DEFAULT = 24
-    val CONTEXT: ByteArray = "".toByteArray(Charsets.ISO_8859_1)
+    val CONTEXT: ByteArray = "aster-native-release-v1".toByteArray(Charsets.ISO_8859_1)
     val APP_IDS: List<String> = listOf(APP_ID_ANDROID, APP_ID_WINDOWS)
-    val ANDROID_ABIS: List<String> = listOf("", "", "", "")
+    val ANDROID_ABIS: List<String> = listOf(ABI_UNIVERSAL, "arm64-v8a", "armeabi-v7a", "x86_64")
 
     // ── JSON frame + structural caps ────────────────────────────────────
     const val MAX_JSON_LEN = 16 * 1024
@@ -76,7 +76,7 @@ object NativeRelease {
     const val ROLLOUT_H_DEFAULT = 12
 
     const val E_SCHEMA = "schema"
-    const val E_SIG = ""
+    const val E_SIG = "sig"
 
     // Refusal verdicts of select and recheck.
     const val V_NOMATCH = "nomatch"
@@ -95,16 +95,16 @@ object NativeRelease {
     // A small-order key or R lets a signature verify for messages the key
     // holder never signed, so such encodings are refused up front.
     private val GROUP_ORDER = BigInteger.ONE.shiftLeft(252) +
-        BigInteger("")
+        BigInteger("27742317777372353535851937790883648493")
 
     private val SMALL_ORDER: List<ByteArray> = listOf(
         "0000000000000000000000000000000000000000000000000000000000000000",
-        "",
-        "",
-        "",
-        "",
-        "",
-        "",
+        "0100000000000000000000000000000000000000000000000000000000000000",
+        "26e8958fc2b227b045c3f489f2ef98f0d5dfac05d3c63339b13802886d53fc05",
+        "c7176a703d4dd84fba3c0b760d10670f2a2053fa2c39ccc64ec7fd7792ac037a",
+        "ecffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff7f",
+        "edffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff7f",
+        "eeffffffffffffffffffffffffffffffffffffffffffffffffffffffffffff7f",
     ).map { unhex(it)!! }
 
     /** True for a 32-byte encoding of a small-order point, ignoring the sign bit. */
@@ -261,7 +261,7 @@ object NativeRelease {
 
     internal fun parseManifest(json: ByteArray): Manifest {
         val o = obj(StrictJson.parse(json))
-        ensure(uint(req(o, "")) == 1L && text(req(o, "kind")) == KIND)
+        ensure(uint(req(o, "v")) == 1L && text(req(o, "kind")) == KIND)
         ensure(text(req(o, "channel")) == CHANNEL_STABLE)
         val seq = uint(req(o, "seq"))
         val created = uint(req(o, "created"))
@@ -275,8 +275,8 @@ object NativeRelease {
         val minAndroid = mv?.let { opt(it, "android_code") { c -> uint(c) } } ?: 0L
         val minWindows = mv?.let { opt(it, "windows") { s -> version3(s) } } ?: "0.0.0"
         val notes = opt(o, "notes") { obj(it) }
-        val notesRu = notes?.let { opt(it, "") { s -> note(s) } }
-        val notesEn = notes?.let { opt(it, "") { s -> note(s) } }
+        val notesRu = notes?.let { opt(it, "ru") { s -> note(s) } }
+        val notesEn = notes?.let { opt(it, "en") { s -> note(s) } }
         opt(o, "source") {
             val s = obj(it); opt(s, "aster", hexf(40)); opt(s, "engine", hexf(40)); opt(s, "dirty") { b -> bool(b) }
         }
@@ -305,11 +305,11 @@ object NativeRelease {
         ensure(nchunks == (size + chunk - 1) / chunk && 32 * nchunks <= chunk)
         val code = opt(o, "code") { c -> uint(c).also { ensure(it >= 1) } }
         val signer = opt(o, "signer", hexf(64))
-        val abi = opt(o, "") { text(it) } ?: NativeRelease.ABI_UNIVERSAL
+        val abi = opt(o, "abi") { text(it) } ?: NativeRelease.ABI_UNIVERSAL
         ensure(abi in NativeRelease.ANDROID_ABIS)
         val minSdk = opt(o, "min_sdk") { uint(it) } ?: NativeRelease.MIN_SDK_DEFAULT.toLong()
         ensure(minSdk in 1..65535)
-        val arch = token(opt(o, "arch") { text(it) } ?: "", true)
+        val arch = token(opt(o, "arch") { text(it) } ?: ARCH_DEFAULT, true)
         val name = opt(o, "name") { text(it) }
         ensure(name == null || fileNameOk(name))
         ensure(platform != PLATFORM_ANDROID || (code != null && signer != null))
@@ -456,8 +456,8 @@ object NativeRelease {
 
     /** Three fields: tag, canonical epoch 1..255, 88-char base64 of a 64-byte signature. */
     private fun parseSigLine(line: ByteArray): Pair<Int, ByteArray>? {
-        val fields = String(line, Charsets.ISO_8859_1).split(*charArrayOf())
-        if (fields.size != 3 || fields[0] != "") return null
+        val fields = String(line, Charsets.ISO_8859_1).split(*charArrayOf(' '))
+        if (fields.size != 3 || fields[0] != "ed25519") return null
         if (fields[2].length != 88) return null
         val epoch = decCanonical(fields[1]) ?: return null
         if (epoch !in 1..255) return null
@@ -521,7 +521,7 @@ object NativeRelease {
 
     /** Three canonical u16 fields. */
     fun parseVersion3(s: String): IntArray? {
-        val parts = s.split(*charArrayOf())
+        val parts = s.split(*charArrayOf('.'))
         if (parts.size != 3) return null
         val out = IntArray(3)
         for (k in 0..2) {
