@@ -124,7 +124,7 @@ class UpdTest {
         assertEquals("conflict", JSONObject(e.offer(NetFrames.offerBody(other, sigLine(other).toByteArray())).json).getString("error"))
         assertEquals(1L, JSONObject(e.status(emptyMap()).json).getLong("conflicts"))
         // The floor is durable: a reloaded engine keeps seq 2 and its job.
-        assertEquals("table", engine().job?.state)
+        engine().let { assertEquals(2L, it.floor.seq); assertEquals("table", it.job?.state) }
         val v = NativeRelease.verify(manifest(2), sigLine(manifest(2)).toByteArray(), keys, 1)
         val f = NativeRelease.Floor.of(v)
         assertEquals(NativeRelease.O_SAME, f.order(v))
