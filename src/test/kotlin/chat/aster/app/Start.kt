@@ -4,8 +4,14 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import java.time.Duration
 import mailrelay.MailRelay
 import org.json.JSONObject
@@ -40,7 +46,7 @@ class StartRun {
             val line = args.getString(k).trim()
             val (target, opts) = line.split(Regex("\\s+"), 2).let { it[0] to (it.getOrNull(1) ?: "{}") }
             val (plugin, method) = target.split('.', limit = 2).let { it[0] to it[1] }
-            if (plugin == "Relay" || plugin == "App") { println("> $line\n  " + local(host, method, JSONObject(opts))); report(host); continue }
+            if (plugin == "Relay" || plugin == "App") { val c = clip(); println("> $line\n  " + local(host, method, JSONObject(opts))); report(host); screen(c); continue }
             val ans = host.call(plugin, method, opts)
             println("> $line")
             ans.events.forEach { println("  event ${it.optJSONObject("data") ?: it}") }
@@ -60,8 +66,27 @@ class StartRun {
             .let { "hit sent to $it session(s)" }
         "background" -> { host.controller.pause().stop(); host.idle(); "app in background" }
         "wait" -> { pass(o.optLong("ms")); "waited ${o.optLong("ms")} ms" }
+        "intent" -> { host.controller.newIntent(Intent(o.getString("action")).setClass(host.activity, MainActivity::class.java)); "intent to MainActivity" }
+        "click" -> { findButton(top!!.window.decorView, o.getString("text"))!!.performClick(); host.idle(); "clicked" }
+        "relays" -> { YggRelays.save(host.activity, YggRelays.parse(o.getString("table"))); "relay table saved" }
         else -> "unknown line"
     }
+
+    private var top: Activity? = null
+    private fun clip(): ClipData? = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip
+
+    /** After a host line: the last opened activity's text, and what the line put on the clipboard. */
+    private fun screen(before: ClipData?) {
+        top?.let { println("  ${it.javaClass.simpleName} shows:\n" + AppHost.visibleText(it).prependIndent("    ")) }
+        clip()?.takeIf { it.getItemAt(0).text != before?.getItemAt(0)?.text }?.let {
+            println("  clipboard (sensitive=${it.description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE)}):\n" +
+                it.getItemAt(0).text.toString().prependIndent("    "))
+        }
+    }
+
+    private fun findButton(v: View, text: String): Button? =
+        if (v is Button && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findButton(g.getChildAt(it), text) } }
 
     private fun pass(ms: Long) {
         for (t in 0 until ms step 100) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
@@ -75,7 +100,7 @@ class StartRun {
                 "${n.extras.getCharSequence("android.title")} | ${n.extras.getCharSequence("android.text")}")
         }
         for (c in host.launchStarted()) when (c) {
-            is Activity -> println("  opened ${c.javaClass.simpleName}:\n" + AppHost.visibleText(c).prependIndent("    "))
+            is Activity -> { top = c; println("  opened ${c.javaClass.simpleName}:\n" + AppHost.visibleText(c).prependIndent("    ")) }
             is Intent -> println("  asked the OS for ${c.action} ${c.dataString ?: ""}")
             is Service -> println("  started ${c.javaClass.simpleName}" +
                 (shadowOf(c).lastForegroundNotification?.extras?.getCharSequence("android.title")?.let { " (foreground: $it)" } ?: ""))
