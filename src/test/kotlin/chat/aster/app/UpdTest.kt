@@ -88,6 +88,17 @@ class UpdTest {
         assertTrue(s.isNull("job"))
     }
 
+    @Test fun statusThroughThePagesFrames() {
+        val host = AppHost().start()
+        host.call("AsterNet", "addListener", """{"eventName":"frame"}""")
+        fun send(t: Int, p: ByteArray) = host.call("AsterNet", "send", JSONObject().put("b64", NetFrames.b64enc(NetFrames.frame(t, 0, p))).toString())
+            .events.mapNotNull { e -> e.optJSONObject("data")?.optString("b64")?.let { NetFrames.parse(NetFrames.b64dec(it)) } }
+        send(NetFrames.HELLO, ByteArray(0))
+        val r = send(NetFrames.UPD_STATUS, NetFrames.u32le(7)).single { it.t == NetFrames.RESULT }.payload
+        assertEquals(7L to 1, NetFrames.readU32le(r) to r[4].toInt())
+        assertEquals(122, JSONObject(String(r, 5, r.size - 5)).getInt("code"))
+    }
+
     @Test fun theInstalledAppRefusesEveryOfferAsSig() {
         assertFalse(AsterUpdater.supported(ctx))
         assertEquals(false to "sig", submit(13, offer(1)).let { it.first to it.second.getString("error") })
