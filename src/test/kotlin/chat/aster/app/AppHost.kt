@@ -42,6 +42,8 @@ class AppHost {
     private var seq = 0
 
     fun start(): AppHost {
+        // a fresh process: no page holds the network channel yet (Robolectric keeps statics between tests)
+        AsterNetPlugin.active = false
         AndroidKeyStoreProvider.install()
         deviceMemory()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
