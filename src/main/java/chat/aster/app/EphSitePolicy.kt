@@ -9,22 +9,22 @@ import org.json.JSONObject
  */
 object EphSitePolicy {
 
-    const val DEAD_PROXY = ""
+    const val DEAD_PROXY = "127.0.0.1:1"
     const val DIR_MAX = 4194304
     const val GENESIS_MAX = 1048576
-    const val KEPT_PROFILE = ""
+    const val KEPT_PROFILE = "k"
     const val PROBE_FRAME_MS = 2000L
-    const val PROBE_OK = ""
+    const val PROBE_OK = "\"ok\""
     const val PROXY_REFUSED = "ERR_PROXY_CONNECTION_FAILED"
     const val TARGET_MAX = 2048
-    const val VISIT_PROFILE = ""
+    const val VISIT_PROFILE = "v"
 
     /** Window members to delete. */
     val KILL_WINDOW = listOf(
         "RTCPeerConnection", "webkitRTCPeerConnection", "RTCDataChannel",
-        "", "", "RTCRtpTransceiver", "RTCIceCandidate",
-        "RTCSessionDescription", "", "RTCIceTransport",
-        "", "RTCCertificate", "RTCEncodedAudioFrame",
+        "RTCRtpSender", "RTCRtpReceiver", "RTCRtpTransceiver", "RTCIceCandidate",
+        "RTCSessionDescription", "RTCDtlsTransport", "RTCIceTransport",
+        "RTCSctpTransport", "RTCCertificate", "RTCEncodedAudioFrame",
         "RTCEncodedVideoFrame",
         "WebTransport", "WebSocket", "WebSocketStream", "SharedWorker",
         "PresentationRequest")
@@ -32,7 +32,7 @@ object EphSitePolicy {
     /** Navigator members to delete. */
     val KILL_NAVIGATOR = listOf(
         "mediaDevices", "geolocation", "bluetooth", "usb", "serial",
-        "", "credentials", "share", "sendBeacon",
+        "hid", "credentials", "share", "sendBeacon",
         "getUserMedia", "webkitGetUserMedia",
         "serviceWorker")
 
@@ -50,7 +50,7 @@ object EphSitePolicy {
      *  contentWindow / contentDocument getters of frame elements. */
     val KILL_JS = "(()=>{" +
         "const W=${jsList(KILL_WINDOW)}" +
-        "" +
+        ";const N=" +
         "${jsList(KILL_NAVIGATOR)}" +
         ";const d=(o,k)=>{try{Object.defineProperty(o,k,{value:undefined,writable:false," +
         "configurable:false})}catch(e){}};" +
@@ -73,7 +73,7 @@ object EphSitePolicy {
         "RTCPeerConnection", "webkitRTCPeerConnection",
         "RTCDataChannel", "RTCIceTransport")
 
-    private val LABEL = Regex("")
+    private val LABEL = Regex("[a-z0-9]([a-z0-9-]*[a-z0-9])?")
 
     /** Turns off DNS prefetching. */
     val ANSWER_HEADERS = mapOf("X-DNS-Prefetch-Control" to "off")
@@ -81,13 +81,13 @@ object EphSitePolicy {
     /** Request headers let through by [requestHeaders]. */
     private val PASS = listOf("Accept", "Range")
 
-    private val ADDRESSY = Regex("")
+    private val ADDRESSY = Regex("""\d{1,3}(\.\d{1,3}){3}|[0-9A-Fa-f]*:[0-9A-Fa-f]*:|://|\w\.[A-Za-z]{2,}\b""")
 
-    private val HEX64 = Regex("")
+    private val HEX64 = Regex("[0-9a-f]{64}")
 
-    private val NONCE = Regex("")
+    private val NONCE = Regex("[0-9a-f]{16}")
 
-    private val ORIGIN = Regex("")
+    private val ORIGIN = Regex("[0-9a-f]{32}")
 
     const val NET_MAIN: Int = 0x00
     const val NET_TEST: Int = 0x01
@@ -98,7 +98,7 @@ object EphSitePolicy {
      *  keys and leaves the result in `window.__asterProbe`. */
     fun probePage(): String =
         "<!doctype html><html><head><meta charset=\"utf-8\"></head><body><script>(function(){var bad=[],want=0,got=0,K=" +
-            jsList(PROBE_KEYS) + "" + PROBE_REPORT +
+            jsList(PROBE_KEYS) + ",R=" + PROBE_REPORT +
             ";var chk=function(t,w){try{var l=K.filter(function(k){return typeof w[k]!=='undefined'});if(l.length)bad.push(t+':'+l.join('+'))}catch(e){bad.push(t+':throw')}};var fin=function(){if(window.__asterProbe)return;window.__asterProbe=bad.length?'bad:'+bad.join(','):(got<want?'bad:silent':'ok')};window.addEventListener('message',function(e){if(Array.isArray(e.data)){got++;if(e.data[1])bad.push(e.data[0]+':'+e.data[1]);if(got>=want)fin()}});var add=function(f,p){(p||document.body).appendChild(f);return f},last=function(){return frames[frames.length-1]};chk('top',window);try{var a=add(document.createElement('iframe'));chk('blank',last());chk('blankCw',a.contentWindow)}catch(e){bad.push('blank:throw')}try{add(document.createElement('iframe'));var nd=last().document;nd.body.appendChild(nd.createElement('iframe'));chk('nested',last().frames[0])}catch(e){bad.push('nested:throw')}try{add(document.createElement('iframe'));var od=last().document;od.open();od.write('<p>x</p>');od.close();chk('opened',last())}catch(e){bad.push('opened:throw')}var src=function(t,sb){want++;var f=document.createElement('iframe');if(sb)f.setAttribute('sandbox',sb);f.srcdoc='<script>('+R+')('+JSON.stringify(t)+')<\\/script>';add(f)};src('srcdoc');src('sandbox','allow-scripts');src('sandboxSame','allow-scripts allow-same-origin');want++;var s=document.createElement('iframe');s.src=location.pathname+'?frame';add(s);setTimeout(fin,2000)})()</script></body></html>"
 
     /** The page loaded into the probe's `?frame` child; it reports itself. */
@@ -109,12 +109,12 @@ object EphSitePolicy {
     /** Reads the probe result; null while the probe has not produced one. */
     fun probeVerdict(js: String?): Probe? {
         if (js == null || js == "null" || js == "undefined") return null
-        if (js == "") return Probe.OK
+        if (js == PROBE_OK) return Probe.OK
         val s = js.removeSurrounding("\"")
-        if (s == js || !s.startsWith("")) return Probe.BROKEN
-        val top = s.removePrefix("").split(',').firstOrNull { it.startsWith("top:") }
+        if (s == js || !s.startsWith("bad:")) return Probe.BROKEN
+        val top = s.removePrefix("bad:").split(',').firstOrNull { it.startsWith("top:") }
             ?: return Probe.LEAK
-        return if (top.removePrefix("top:").split(*charArrayOf()).all { it in PROBE_WEBRTC }) {
+        return if (top.removePrefix("top:").split(*charArrayOf('+')).all { it in PROBE_WEBRTC }) {
             Probe.LEAK
         } else {
             Probe.BROKEN
@@ -124,7 +124,7 @@ object EphSitePolicy {
     /** A host of two or three valid labels whose last label has no digit. */
     fun nameHost(host: String?): Boolean {
         if (host == null) return false
-        val labels = host.split(*charArrayOf())
+        val labels = host.split(*charArrayOf('.'))
         if (labels.size !in 2..3) return false
         if (!labels.all { it.length <= 63 && LABEL.matches(it) && !it.contains("--") }) return false
         if (labels.last().any { it.isDigit() }) return false
@@ -196,7 +196,7 @@ object EphSitePolicy {
             val originId = ticket.getString("origin_id")
             val path = ticket.getString("path")
             val net = ticketNet(ticket)
-            if (Regex("").matches(originId) && path.startsWith("/") && !path.startsWith("//") && net != null) {
+            if (Regex("[0-9a-f]{32}").matches(originId) && path.startsWith("/") && !path.startsWith("//") && net != null) {
                 val stringsJson = ticket.optJSONObject("strings")
                 val strings = HashMap<String, String>()
                 stringsJson?.keys()?.forEach { key -> strings[key] = stringsJson.getString(key) }
@@ -227,7 +227,7 @@ object EphSitePolicy {
     }
 
     fun title(host: String, net: Int, testNet: String): String =
-        if (net == NET_MAIN) host else host + "" + testNet
+        if (net == NET_MAIN) host else host + " · " + testNet
 
     /** The cleaned display name, unless it is empty, equals [host] or looks like an address. */
     fun caption(display: String, host: String): String? {
@@ -253,9 +253,9 @@ object EphSitePolicy {
         for (c in s) {
             when (c) {
                 '"' -> builder.append("&quot;")
-                '<' -> builder.append("")
-                '>' -> builder.append("")
-                '&' -> builder.append("")
+                '<' -> builder.append("&lt;")
+                '>' -> builder.append("&gt;")
+                '&' -> builder.append("&amp;")
                 '\'' -> builder.append("&#39;")
                 else -> builder.append(c)
             }
@@ -267,7 +267,7 @@ object EphSitePolicy {
         "<!doctype html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><title>" +
             esc(display) +
             "</title><style>body{font:16px/1.5 sans-serif;margin:2em;color:#222;background:#fff}@media(prefers-color-scheme:dark){body{color:#ddd;background:#111}}h1{font-size:1.2em}</style></head><body><h1>" +
-            esc(title) + "" + esc(body) + "</p><p><small>" + esc(display) + "</small></p></body></html>"
+            esc(title) + "</h1><p>" + esc(body) + "</p><p><small>" + esc(display) + "</small></p></body></html>"
 
     fun ownerOk(owner: String?): Boolean = owner != null && HEX64.matches(owner)
 
@@ -279,7 +279,7 @@ object EphSitePolicy {
             return null
         }
         val blob = ByteArray(genesis.size + 11 + dir.size)
-        "".toByteArray(Charsets.US_ASCII).copyInto(blob)
+        "ASTPIN".toByteArray(Charsets.US_ASCII).copyInto(blob)
         blob[6] = 1
         val length = genesis.size
         blob[7] = (length ushr 24).toByte()
@@ -296,26 +296,26 @@ object EphSitePolicy {
 
     fun visitProfile(nonce: String): String {
         require(NONCE.matches(nonce))
-        return "" + nonce
+        return VISIT_PROFILE + nonce
     }
 
     fun keptProfile(originId: String): String {
         require(ORIGIN.matches(originId))
-        return "" + originId
+        return KEPT_PROFILE + originId
     }
 
     /** Profiles that may be deleted: every visit profile and every kept profile whose origin is no longer remembered, except [inUse]. */
     fun staleProfiles(all: Collection<String>, rememberedIds: Set<String>, inUse: String?): List<String> =
         all.filter { profile ->
             profile != inUse && (
-                (profile.startsWith("") && NONCE.matches(profile.substring(1))) ||
-                    (profile.startsWith("") && ORIGIN.matches(profile.substring(1)) &&
+                (profile.startsWith(VISIT_PROFILE) && NONCE.matches(profile.substring(1))) ||
+                    (profile.startsWith(KEPT_PROFILE) && ORIGIN.matches(profile.substring(1)) &&
                         profile.substring(1) !in rememberedIds)
                 )
         }
 
     fun forgetOnEnd(profile: String?, remembered: Boolean): Boolean =
-        profile != null && (profile.startsWith("") || !remembered)
+        profile != null && (profile.startsWith(VISIT_PROFILE) || !remembered)
 
     /** Entries are `originId:owner`; a bare `originId` also counts as remembered. */
     fun remembered(set: Set<String>, originId: String, owner: String): Rem {

@@ -249,7 +249,7 @@ class EphSiteService : Service() {
             if (yggVisits.isEmpty()) return 0
             // If the engine reports no live site, the result is 0 even while ids remain in the
             // set.
-            return if (runCatching { siteLive() }.getOrDefault(0) != 0) yggVisits.size else 0
+            return if (runCatching { siteLive() }.getOrDefault(0u) != 0u) yggVisits.size else 0
         }
 
         /** Forget every owner, ticket and visit and close all sites in the engine. */

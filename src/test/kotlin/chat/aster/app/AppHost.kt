@@ -2,6 +2,7 @@ package chat.aster.app
 
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -16,15 +17,36 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowWebView
 
-/** Keeps every script the app evaluates in its WebView: the bridge's answers and events arrive that way. */
+/** Keeps every script the app evaluates in its WebView: the bridge's answers and events arrive that way. A WebView
+ *  bound to a profile (a site window) loads its pages through the device's WebView part, [SupportLibReflectionUtil]. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
+    @RealObject lateinit var real: WebView
+
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         synchronized(AppHost.evaluated) { AppHost.evaluated.add(script) }
         super.evaluateJavascript(script, callback)
+    }
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        if (real in SupportLibReflectionUtil.profileOf) SupportLibReflectionUtil.load(real, url)
+    }
+
+    @Implementation
+    override fun destroy() { SupportLibReflectionUtil.destroyed(real); super.destroy() }
+
+    companion object {
+        /** The device's WebView classes, where androidx.webkit looks for its glue. */
+        @JvmStatic @Implementation
+        fun getWebViewClassLoader(): ClassLoader = SupportLibReflectionUtil::class.java.classLoader
     }
 }
 
@@ -39,6 +61,11 @@ class AppHost {
 
     fun start(): AppHost {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
+        // The OS creates a bound service on the first bindService and hands its binder to the caller.
+        val app = RuntimeEnvironment.getApplication()
+        val site = Robolectric.buildService(EphSiteService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, EphSiteService::class.java),
+            ComponentName(app, EphSiteService::class.java), site.onBind(null))
         controller.setup()
         idle()
         return this
@@ -85,25 +112,51 @@ class AppHost {
     /** Launches the activities and services the app asked to start since the last look, each as the OS would. */
     fun launchStarted(): List<Any> {
         val out = mutableListOf<Any>()
+        val pm = RuntimeEnvironment.getApplication().packageManager
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             val i = app.nextStartedActivity ?: break
             val cls = i.component?.className?.let { Class.forName(it) } ?: continue
             @Suppress("UNCHECKED_CAST")
-            out.add(Robolectric.buildActivity(cls as Class<Activity>, i).setup().get())
+            out.add(inProcess(pm.getActivityInfo(i.component!!, 0).processName) { Robolectric.buildActivity(cls as Class<Activity>, i).setup().get() })
         }
         while (true) {
             val i = app.nextStartedService ?: break
             val cls = i.component?.className?.let { Class.forName(it) } ?: continue
             @Suppress("UNCHECKED_CAST")
-            out.add(Robolectric.buildService(cls as Class<Service>, i).create().startCommand(0, 1).get())
+            out.add(inProcess(pm.getServiceInfo(i.component!!, 0).processName) { Robolectric.buildService(cls as Class<Service>, i).create().startCommand(0, 1).get() })
         }
         idle()
+        settle(out.filterIsInstance<Activity>())
         return out
+    }
+
+    /** Runs the main looper, its clock kept with the wall clock, until what [shown] show has stayed the same for a
+     *  second (at most [maxMs]): work on other threads hands its results back through the looper. */
+    fun settle(shown: List<Activity>, maxMs: Long = 20_000) {
+        if (shown.isEmpty()) return
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + maxMs
+        var text = ""; var since = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 1000) {
+            Thread.sleep(20); looper.idleFor(java.time.Duration.ofMillis(20))
+            val now = shown.joinToString("\n") { visibleText(it) }
+            if (now != text) { text = now; since = System.currentTimeMillis() }
+        }
     }
 
     companion object {
         const val PREFIX = "window.Capacitor.fromNative("
+
+        /** Runs [f] as the OS runs a component in its own process [name]: that process name, looked up afresh. */
+        fun <T> inProcess(name: String, f: () -> T): T {
+            fun be(n: String) {
+                ShadowApplication.setProcessName(n)
+                EphProc::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(null, null)
+            }
+            be(name)
+            try { return f() } finally { be(RuntimeEnvironment.getApplication().packageName) }
+        }
         val evaluated = mutableListOf<String>()
 
         /** The text a person sees in an activity's window. */
@@ -112,6 +165,7 @@ class AppHost {
             fun walk(v: View) {
                 if (v.visibility != View.VISIBLE) return
                 if (v is TextView && v.text.isNotEmpty()) sb.append(v.text).append('\n')
+                (v as? WebView)?.let { SupportLibReflectionUtil.pages[it] }?.let { sb.append(it.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim()).append('\n') }
                 if (v is ViewGroup) for (k in 0 until v.childCount) walk(v.getChildAt(k))
             }
             walk(a.window.decorView)

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.chromium.support_lib_glue.DeviceServiceWorkers
 
 /** The start: `./start 'Plugin.method {json}' ...` runs the app under Robolectric and plays the page's calls. */
 fun main(args: Array<String>) {
@@ -19,7 +20,7 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, DeviceServiceWorkers::class])
 class StartRun {
     @Test fun run() {
         val host = AppHost().start()

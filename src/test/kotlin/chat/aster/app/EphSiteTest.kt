@@ -1,0 +1,127 @@
+package chat.aster.app
+
+import android.os.Looper
+import android.widget.Button
+import androidx.webkit.ProfileStore
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.chromium.support_lib_glue.DeviceServiceWorkers
+import uniffi.aster_ygg.siteLive
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class, DeviceServiceWorkers::class])
+class EphSiteTest {
+    /** The site, on loopback: it names the host it was asked for. */
+    private val site = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex ->
+            val b = "<html><body><h1>Hello ${ex.requestHeaders.getFirst("Host")}</h1></body></html>".toByteArray()
+            ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        start()
+    }
+    private val host = AppHost().start()
+    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(EphProc.PREFS, 0)
+
+    @After fun stop() = site.stop(0)
+
+    private fun ticket(remember: Boolean = false) = JSONObject().put("origin_id", ORIGIN).put("path", "/").put("display", "Demo")
+        .put("lanes", JSONArray().put(JSONObject().put("ctx", "01"))).put("remember", remember)
+        .put("entry", JSONObject().put("pin", "tls://127.0.0.1:${site.address.port}")).toString()
+
+    private fun open(ticket: String? = ticket(), pin: String = "cGlu", owner: String = OWNER) = host.call("AsterSite", "open",
+        JSONObject().put("ticket", ticket).put("host", "demo.example").put("pin", pin)
+            .put("avoid", JSONArray().put("a".repeat(64))).put("owner", owner).toString())
+
+    private fun window(): EphSiteActivity {
+        val a = open()
+        assertTrue(a.toString(), a.ok)
+        return host.launchStarted().filterIsInstance<EphSiteActivity>().last()
+    }
+
+    private fun button(w: EphSiteActivity, text: String) {
+        fun find(v: android.view.View): Button? = (v as? Button)?.takeIf { it.text == text }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(w.window.decorView)!!.performClick()
+        host.settle(listOf(w))
+    }
+
+    @Test fun opensTheSiteWindowWithThePageServedOnLoopback() {
+        val w = window()
+        assertTrue(AppHost.visibleText(w), AppHost.visibleText(w).contains("Hello demo.example"))
+        assertTrue(AppHost.visibleText(w).startsWith("demo.example"))
+    }
+
+    @Test fun rejectsAMissingTicketAndAnEmptyPin() {
+        assertEquals("ticket", open(ticket = null).error)
+        assertEquals("pin", open(pin = "").error)
+        assertEquals("ticket", open(owner = "xyz").error)
+    }
+
+    @Test fun rememberStoresTheOriginAndForgetDropsIt() {
+        val w = window()
+        button(w, "Remember")
+        assertEquals(setOf("$ORIGIN:$OWNER"), prefs.getStringSet(EphSiteActivity.KEY_REMEMBERED, null))
+        button(w, "Forget")
+        assertEquals(emptySet<String>(), prefs.getStringSet(EphSiteActivity.KEY_REMEMBERED, null))
+    }
+
+    @Test fun closeEndsTheVisitAndTheWindow() {
+        val w = window()
+        assertEquals(1u, siteLive())
+        button(w, "Close")
+        assertTrue(w.isFinishing)
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(300)
+        assertEquals(0u, siteLive())
+    }
+
+    @Test fun aNewOwnerDropsTheKeptProfile() {
+        prefs.edit().putStringSet(EphSiteActivity.KEY_REMEMBERED, setOf("$ORIGIN:${"c".repeat(64)}")).commit()
+        ProfileStore.getInstance().getOrCreateProfile("k$ORIGIN")
+        val w = window()
+        assertTrue(AppHost.visibleText(w).contains("new owner"))
+        assertFalse("k$ORIGIN" in SupportLibReflectionUtil.profiles)
+        assertEquals(emptySet<String>(), prefs.getStringSet(EphSiteActivity.KEY_REMEMBERED, null))
+    }
+
+    @Test fun theSweepJobDropsTheProfilesOfForgottenOrigins() {
+        prefs.edit().putStringSet(EphSiteActivity.KEY_REMEMBERED, setOf("$ORIGIN:$OWNER")).commit()
+        val kept = "k$ORIGIN"; val forgotten = "k" + "f".repeat(32); val visit = "v" + "1".repeat(16)
+        for (p in listOf(kept, forgotten, visit)) SupportLibReflectionUtil.profiles.add(p)
+        AppHost.inProcess("chat.aster.app:eph") {
+            org.robolectric.Robolectric.buildService(EphSweepService::class.java).create().get().onStartJob(null)
+        }
+        assertEquals(setOf("Default", kept), SupportLibReflectionUtil.profiles.toSet())
+    }
+
+    @Test fun theMainEngineStaysOutOfTheEphProcess() {
+        val ctx = RuntimeEnvironment.getApplication()
+        assertTrue(EphProc.mainAllowed(ctx))
+        assertTrue(runCatching { EphProc.init(ctx) }.isFailure)
+        AppHost.inProcess("chat.aster.app:eph") {
+            assertFalse(EphProc.mainAllowed(ctx))
+            var ran: Boolean? = null
+            NetEngine.ensureInit(ctx) { ran = it }
+            assertEquals(false, ran)
+        }
+    }
+
+    companion object {
+        const val ORIGIN = "0123456789abcdef0123456789abcdef"
+        val OWNER = "b".repeat(64)
+    }
+}
