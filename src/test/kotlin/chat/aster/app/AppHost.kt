@@ -31,7 +31,7 @@ class RecordingWebView : ShadowWebView() {
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         synchronized(AppHost.evaluated) { AppHost.evaluated.add(script) }
-        super.evaluateJavascript(script, callback)
+        if (!SupportLibReflectionUtil.evaluate(real, script, callback)) super.evaluateJavascript(script, callback)
     }
 
     @Implementation

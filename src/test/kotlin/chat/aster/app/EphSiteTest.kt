@@ -1,6 +1,7 @@
 package chat.aster.app
 
-import android.os.Looper
+import android.os.Binder
+import android.os.Parcel
 import android.widget.Button
 import androidx.webkit.ProfileStore
 import com.sun.net.httpserver.HttpServer
@@ -17,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.chromium.support_lib_glue.DeviceServiceWorkers
 import uniffi.aster_ygg.siteLive
@@ -39,8 +39,8 @@ class EphSiteTest {
 
     @After fun stop() = site.stop(0)
 
-    private fun ticket(remember: Boolean = false) = JSONObject().put("origin_id", ORIGIN).put("path", "/").put("display", "Demo")
-        .put("lanes", JSONArray().put(JSONObject().put("ctx", "01"))).put("remember", remember)
+    private fun ticket() = JSONObject().put("origin_id", ORIGIN).put("path", "/").put("display", "Demo")
+        .put("lanes", JSONArray().put(JSONObject().put("ctx", "01")))
         .put("entry", JSONObject().put("pin", "tls://127.0.0.1:${site.address.port}")).toString()
 
     private fun open(ticket: String? = ticket(), pin: String = "cGlu", owner: String = OWNER) = host.call("AsterSite", "open",
@@ -60,10 +60,35 @@ class EphSiteTest {
         host.settle(listOf(w))
     }
 
-    @Test fun opensTheSiteWindowWithThePageServedOnLoopback() {
+    @Test fun opensTheSiteWindowBoundToTheServiceWithTheTicket() {
         val w = window()
-        assertTrue(AppHost.visibleText(w), AppHost.visibleText(w).contains("Hello demo.example"))
-        assertTrue(AppHost.visibleText(w).startsWith("demo.example"))
+        assertEquals(listOf("Remember", "Close"), AppHost.visibleText(w).lines().take(2))
+        assertTrue(SupportLibReflectionUtil.proxy == EphSitePolicy.DEAD_PROXY)
+    }
+
+    /** The window's side of the wire, as EphSiteActivity speaks it: open, fetch and close one visit. */
+    @Test fun theServiceServesTheSiteFromLoopbackOverBinder() {
+        host.launchStarted()
+        while (!NetEngine.configured) Thread.sleep(20)
+        val token = EphSiteService.stash(ticket(), "demo.example", byteArrayOf(1), listOf("a".repeat(64)), OWNER)
+        val b = EphSiteService().onBind(null)
+        fun tx(code: Int, w: (Parcel) -> Unit, r: (Parcel) -> Unit = {}) {
+            val d = Parcel.obtain(); val o = Parcel.obtain()
+            d.writeInterfaceToken(EphSiteService.DESCRIPTOR); w(d)
+            assertTrue(b.transact(code, d, o, 0)); r(o)
+        }
+        var id = 0L
+        tx(EphSiteService.TX_OPEN, { it.writeString(token); it.writeStrongBinder(Binder()) }) {
+            id = it.readLong(); assertEquals("demo.example", it.readString()); assertEquals("", it.readString())
+        }
+        tx(EphSiteService.TX_FETCH, { it.writeLong(id); it.writeString("GET"); it.writeString("/"); it.writeStringArray(arrayOf()); it.writeInt(1) }) {
+            assertEquals("", it.readString()); assertEquals(200, it.readInt())
+            it.readString(); assertEquals("text/html", it.readString()); it.readString(); it.createStringArray()
+            assertEquals(0, it.readInt()); assertEquals("<html><body><h1>Hello demo.example</h1></body></html>", String(it.createByteArray()!!))
+        }
+        tx(EphSiteService.TX_CLOSE, { it.writeLong(id) })
+        assertEquals(0u, siteLive())
+        tx(EphSiteService.TX_OPEN, { it.writeString(token); it.writeStrongBinder(Binder()) }) { assertEquals(0L, it.readLong()); it.readString(); assertEquals("ticket", it.readString()) }
     }
 
     @Test fun rejectsAMissingTicketAndAnEmptyPin() {
@@ -80,13 +105,10 @@ class EphSiteTest {
         assertEquals(emptySet<String>(), prefs.getStringSet(EphSiteActivity.KEY_REMEMBERED, null))
     }
 
-    @Test fun closeEndsTheVisitAndTheWindow() {
+    @Test fun closeEndsTheWindow() {
         val w = window()
-        assertEquals(1u, siteLive())
         button(w, "Close")
         assertTrue(w.isFinishing)
-        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(300)
-        assertEquals(0u, siteLive())
     }
 
     @Test fun aNewOwnerDropsTheKeptProfile() {

@@ -18,6 +18,9 @@ import java.net.Socket
 import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executor
+import org.mozilla.javascript.Context
+import org.mozilla.javascript.Scriptable
+import org.mozilla.javascript.ScriptableObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -27,7 +30,8 @@ import org.robolectric.annotation.Implements
  * System WebView ships). It offers what the site window needs (proxy override, document-start scripts, profiles) and
  * keeps it in memory: the process-wide proxy rules, the named profiles, each WebView's profile and scripts. [load]
  * plays a page load as the WebView's network stack does: the client's interceptor answers the request, or it goes out
- * through the proxy override. There is no renderer: a page's bytes are kept in [pages], its scripts do not run.
+ * through the proxy override. There is no renderer: a page's bytes are kept in [pages] and its inline scripts run in
+ * [Page], a script engine (Rhino) with the few window and document members pages use, one global per frame.
  */
 object SupportLibReflectionUtil {
     @Volatile var proxy: String? = null
@@ -37,6 +41,7 @@ object SupportLibReflectionUtil {
     /** The last page each WebView received, as bytes its renderer would show. */
     val pages: MutableMap<WebView, String> = java.util.Collections.synchronizedMap(WeakHashMap())
     private val main = Handler(Looper.getMainLooper())
+    private val tops: MutableMap<WebView, Page> = java.util.Collections.synchronizedMap(WeakHashMap())
 
     private fun h(f: (String, Array<Any?>) -> Any?) = InvocationHandler { _, m, a -> f(m.name, a ?: arrayOf()) }
 
@@ -92,25 +97,97 @@ object SupportLibReflectionUtil {
     }
 
     /** A destroyed WebView lets go of its profile. */
-    fun destroyed(w: WebView) { profileOf.remove(w); scriptsOf.remove(w) }
+    fun destroyed(w: WebView) { profileOf.remove(w); scriptsOf.remove(w); tops.remove(w) }
+
+    /** Runs [script] in [w]'s page, answering as WebView does (JSON, "null" for nothing); false without a page. */
+    fun evaluate(w: WebView, script: String, cb: android.webkit.ValueCallback<String>?): Boolean {
+        val page = tops[w]
+        if (page == null && w !in profileOf) return false
+        val v = page?.eval(script) ?: "null"
+        main.post { cb?.onReceiveValue(v) }
+        return true
+    }
+
+    private fun request(url: String, main: Boolean, w: WebView) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = main
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = mapOf("Accept" to "text/html", "User-Agent" to w.settings.userAgentString)
+    }
+
+    /** One page's frames, each a script global with what the engine offers (the members below) and the
+     *  document-start scripts run first; frames' pages come through the WebView's interceptor. */
+    class Page(private val w: WebView, private val url: String, private val client: WebViewClient) {
+        lateinit var top: Scriptable
+
+        private fun <T> js(f: (Context) -> T): T {
+            val c = Context.enter()
+            try { c.optimizationLevel = -1; c.languageVersion = Context.VERSION_ES6; return f(c) } finally { Context.exit() }
+        }
+
+        fun window(parent: Scriptable?, at: String, html: String): Scriptable = js { c ->
+            val g = c.initStandardObjects()
+            ScriptableObject.putProperty(g, "__parent", parent)
+            ScriptableObject.putProperty(g, "__path", Uri.parse(at).path ?: "/")
+            ScriptableObject.putProperty(g, "__host", Context.javaToJS(this, g))
+            c.evaluateString(g, BOOT, "boot", 1, null)
+            scriptsOf[w]?.toList()?.forEach { runCatching { c.evaluateString(g, it, "start", 1, null) } }
+            run(g, html)
+            g
+        }
+
+        fun run(g: Scriptable, html: String) = js { c ->
+            Regex("<script>([\\s\\S]*?)</script>").findAll(html).forEach { runCatching { c.evaluateString(g, it.groupValues[1], url, 1, null) } }
+        }
+
+        /** A child frame of [parent]: [srcdoc] inline, else [src] loaded through the interceptor. */
+        fun frame(parent: Scriptable, src: String, srcdoc: String): Scriptable {
+            if (src.isEmpty()) return window(parent, "about:srcdoc", srcdoc)
+            val at = if (src.startsWith("/")) Uri.parse(url).let { "${it.scheme}://${it.authority}$src" } else src
+            val r = runCatching { client.shouldInterceptRequest(w, request(at, false, w)) }.getOrNull()
+            return window(parent, at, r?.data?.use { String(it.readBytes()) } ?: "")
+        }
+
+        fun drain() { js { c -> c.evaluateString(top, "while(__q.length)__q.shift()()", "queue", 1, null) } }
+
+        fun eval(script: String): String = js { c ->
+            ScriptableObject.putProperty(top, "__src", script)
+            val v = c.evaluateString(top, "(function(){var r=eval(__src);return r===undefined?'null':JSON.stringify(r)})()", "eval", 1, null)
+            drain(); Context.toString(v)
+        }
+    }
+
+    private const val BOOT = """(function(w){
+var p=w.__parent;w.window=w;w.self=w;w.parent=p||w;w.frames=[];w.location={pathname:w.__path};
+var q=w.__q=p?p.__q:[];var ls=[];
+['RTCPeerConnection','webkitRTCPeerConnection','RTCDataChannel','RTCIceTransport','RTCRtpSender','WebTransport','WebSocket','SharedWorker'].forEach(function(k){w[k]=function(){}});
+var np={};['mediaDevices','geolocation','usb','serial','credentials','sendBeacon','serviceWorker'].forEach(function(k){np[k]={}});w.navigator=Object.create(np);
+w.addEventListener=function(t,f){if(t=='message')ls.push(f)};
+w.postMessage=function(d){q.push(function(){ls.forEach(function(f){f({data:d})})})};
+w.setTimeout=function(f){q.push(f)};
+['HTMLIFrameElement','HTMLFrameElement','HTMLObjectElement'].forEach(function(c){var F=w[c]=function(){};
+Object.defineProperty(F.prototype,'contentWindow',{get:function(){return this.__win||null},configurable:true,enumerable:true});
+Object.defineProperty(F.prototype,'contentDocument',{get:function(){return this.__win?this.__win.document:null},configurable:true,enumerable:true});
+F.prototype.setAttribute=function(k,v){this[k]=v}});
+var d=w.document={defaultView:w,open:function(){},close:function(){},write:function(s){w.__host.run(w,s)},
+createElement:function(t){var e=t.toLowerCase()=='iframe'?new w.HTMLIFrameElement():{};e.tagName=t.toUpperCase();return e}};
+d.body={appendChild:function(e){if(e instanceof w.HTMLIFrameElement){e.__win=w.__host.frame(w,e.src||'',e.srcdoc||'');w.frames.push(e.__win)}return e}};
+})(this)"""
 
     /** One main-frame GET of [url] in [w], off the main thread as the network stack runs; the client hears the
      *  outcome on the main thread. */
     fun load(w: WebView, url: String) {
         val client: WebViewClient = shadowOf(w).webViewClient ?: return
-        val req = object : WebResourceRequest {
-            override fun getUrl(): Uri = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = mapOf("Accept" to "text/html", "User-Agent" to w.settings.userAgentString)
-        }
+        val req = request(url, true, w)
         Thread {
             val r = runCatching { client.shouldInterceptRequest(w, req) }.getOrNull()
             if (r != null) {
-                pages[w] = r.data?.use { String(it.readBytes()) } ?: ""
+                val body = r.data?.use { String(it.readBytes()) } ?: ""
+                pages[w] = body
                 main.post {
+                    tops[w] = Page(w, url, client).apply { top = window(null, url, body); drain() }
                     if (r.statusCode >= 400) client.onReceivedHttpError(w, req, r)
                     client.onPageFinished(w, url)
                 }
