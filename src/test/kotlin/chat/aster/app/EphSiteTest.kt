@@ -60,10 +60,10 @@ class EphSiteTest {
         host.settle(listOf(w))
     }
 
-    @Test fun opensTheSiteWindowBoundToTheServiceWithTheTicket() {
-        val w = window()
-        assertEquals(listOf("Remember", "Close"), AppHost.visibleText(w).lines().take(2))
-        assertTrue(SupportLibReflectionUtil.proxy == EphSitePolicy.DEAD_PROXY)
+    @Test fun opensTheSiteWindowWithThePageServedOnLoopback() {
+        val shown = AppHost.visibleText(window())
+        assertTrue(shown, shown.startsWith("demo.example · testnet\nDemo\nRemember\nClose"))
+        assertTrue(shown, shown.endsWith("Hello demo.example"))
     }
 
     /** The window's side of the wire, as EphSiteActivity speaks it: open, fetch and close one visit. */
@@ -105,10 +105,13 @@ class EphSiteTest {
         assertEquals(emptySet<String>(), prefs.getStringSet(EphSiteActivity.KEY_REMEMBERED, null))
     }
 
-    @Test fun closeEndsTheWindow() {
+    @Test fun closeEndsTheVisitAndTheWindow() {
         val w = window()
+        assertEquals(1u, siteLive())
         button(w, "Close")
         assertTrue(w.isFinishing)
+        Thread.sleep(500)
+        assertEquals(0u, siteLive())
     }
 
     @Test fun aNewOwnerDropsTheKeptProfile() {
