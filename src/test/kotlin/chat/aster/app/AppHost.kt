@@ -136,7 +136,9 @@ class AppHost {
             val i = app.nextStartedActivity ?: break
             val cls = i.component?.className?.let { Class.forName(it) } ?: run { out.add(i); null } ?: continue
             @Suppress("UNCHECKED_CAST")
-            out.add(inProcess(pm.getActivityInfo(i.component!!, 0).processName) { Robolectric.buildActivity(cls as Class<Activity>, i).setup().get() })
+            out.add(inProcess(pm.getActivityInfo(i.component!!, 0).processName) {
+                Robolectric.buildActivity(cls as Class<Activity>, i).setup().also { controllers[it.get()] = it }.get()
+            })
         }
         while (true) {
             val i = app.nextStartedService ?: break
@@ -149,6 +151,8 @@ class AppHost {
         return out
     }
 
+    private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<Activity>>()
+
     /** Runs the main looper, its clock kept with the wall clock, until what [shown] show has stayed the same for
      *  three seconds (at most [maxMs]): work on other threads hands its results back through the looper. */
     fun settle(shown: List<Activity>, maxMs: Long = 20_000) {
@@ -158,6 +162,8 @@ class AppHost {
         var text = ""; var since = System.currentTimeMillis()
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - since < 3000) {
             Thread.sleep(20); looper.idleFor(java.time.Duration.ofMillis(20))
+            // The OS ends a finishing window.
+            for (a in shown) if (a.isFinishing && !a.isDestroyed) controllers.remove(a)?.pause()?.stop()?.destroy()
             val now = shown.joinToString("\n") { visibleText(it) }
             if (now != text) { text = now; since = System.currentTimeMillis() }
         }

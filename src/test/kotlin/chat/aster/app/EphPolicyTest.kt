@@ -88,7 +88,8 @@ class EphPolicyTest {
             .setLong(null, System.currentTimeMillis() - EphPolicy.ROTATE_MS)
         assertTrue(ready())
         assertEquals(first.getInt("rotations") + 1, JSONObject(ephStatus()).getInt("rotations"))
-        EphNode.onNetwork("wifi"); EphNode.onNetwork("cell")
+        EphNode.onNetwork("wifi"); assertTrue(ready())
+        EphNode.onNetwork("cell")
         val end = System.currentTimeMillis() + 3_000
         while (JSONObject(ephStatus()).getBoolean("running") && System.currentTimeMillis() < end) Thread.sleep(20)
         assertFalse(JSONObject(ephStatus()).getBoolean("running"))

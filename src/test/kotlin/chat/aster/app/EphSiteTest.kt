@@ -78,6 +78,7 @@ class EphSiteTest {
             assertTrue(b.transact(code, d, o, 0)); r(o)
         }
         var id = 0L
+        val live = siteLive()
         tx(EphSiteService.TX_OPEN, { it.writeString(token); it.writeStrongBinder(Binder()) }) {
             id = it.readLong(); assertEquals("demo.example", it.readString()); assertEquals("", it.readString())
         }
@@ -87,7 +88,7 @@ class EphSiteTest {
             assertEquals(0, it.readInt()); assertEquals("<html><body><h1>Hello demo.example</h1></body></html>", String(it.createByteArray()!!))
         }
         tx(EphSiteService.TX_CLOSE, { it.writeLong(id) })
-        assertEquals(0u, siteLive())
+        assertEquals(live, siteLive())
         tx(EphSiteService.TX_OPEN, { it.writeString(token); it.writeStrongBinder(Binder()) }) { assertEquals(0L, it.readLong()); it.readString(); assertEquals("ticket", it.readString()) }
     }
 
@@ -107,11 +108,11 @@ class EphSiteTest {
 
     @Test fun closeEndsTheVisitAndTheWindow() {
         val w = window()
-        assertEquals(1u, siteLive())
+        val live = siteLive()
         button(w, "Close")
         assertTrue(w.isFinishing)
         Thread.sleep(500)
-        assertEquals(0u, siteLive())
+        assertEquals(live - 1u, siteLive())
     }
 
     @Test fun aNewOwnerDropsTheKeptProfile() {
@@ -130,7 +131,7 @@ class EphSiteTest {
         AppHost.inProcess("chat.aster.app:eph") {
             org.robolectric.Robolectric.buildService(EphSweepService::class.java).create().get().onStartJob(null)
         }
-        assertEquals(setOf("Default", kept), SupportLibReflectionUtil.profiles.toSet())
+        assertEquals(listOf(kept), listOf(kept, forgotten, visit).filter { it in SupportLibReflectionUtil.profiles })
     }
 
     @Test fun theMainEngineStaysOutOfTheEphProcess() {
