@@ -89,7 +89,10 @@ class StartRun {
 
     /** After a host line: the last opened activity's text, and what the line put on the clipboard. */
     private fun screen(before: ClipData?) {
-        top?.let { println("  ${it.javaClass.simpleName} shows:\n" + AppHost.visibleText(it).prependIndent("    ")) }
+        top?.let {
+            if (it.isFinishing || it.isDestroyed) { println("  ${it.javaClass.simpleName} closed"); top = null }
+            else println("  ${it.javaClass.simpleName} shows:\n" + AppHost.visibleText(it).prependIndent("    "))
+        }
         clip()?.takeIf { it.getItemAt(0).text != before?.getItemAt(0)?.text }?.let {
             println("  clipboard (sensitive=${it.description.extras?.getBoolean(ClipDescription.EXTRA_IS_SENSITIVE)}):\n" +
                 it.getItemAt(0).text.toString().prependIndent("    "))
