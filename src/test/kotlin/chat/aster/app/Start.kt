@@ -77,6 +77,8 @@ class StartRun {
         "background" -> { host.background(); "app in background" }
         "foreground" -> { host.foreground(); "app in foreground" }
         "screenOff" -> { host.screenOff(); "screen off" }
+        "lowMemory" -> { shadowOf(host.activity.getSystemService(android.app.ActivityManager::class.java)).setMemoryInfo(
+            android.app.ActivityManager.MemoryInfo().apply { lowMemory = true; availMem = 64L shl 20 }); "the device reports low memory" }
         "wait" -> { pass(o.optLong("ms")); "waited ${o.optLong("ms")} ms" }
         "intent" -> { host.controller.newIntent(Intent(o.getString("action")).setClass(host.activity, MainActivity::class.java)); "intent to MainActivity" }
         "click" -> { findButton(top!!.window.decorView, o.getString("text"))!!.performClick(); host.idle(); "clicked" }
