@@ -867,13 +867,15 @@ void uniffi_aster_ygg_fn_func_ws_close(uint64_t id, uint16_t code, St *st) {
     conn_drop(c);
     conn_put(c);
 }
-RustBuffer uniffi_aster_ygg_fn_func_ws_stat(uint64_t id, St *st) {
-    Conn *c = conn_get(id, WS);
+/* A stream's stat JSON, for ws_stat and mesh_stat. */
+static RustBuffer conn_stat(uint64_t id, int kind, St *st) {
+    Conn *c = conn_get(id, kind);
     if (!c) { fail(st, IO, "no such stream %llu", (unsigned long long)id); return (RustBuffer){0}; }
     RustBuffer r = stat_json(c);
     conn_put(c);
     return r;
 }
+RustBuffer uniffi_aster_ygg_fn_func_ws_stat(uint64_t id, St *st) { return conn_stat(id, WS, st); }
 
 /* ---- mesh streams: plain TCP to ASTER_YGG_MESH_HOST at the given port ---- */
 static uint64_t mesh_open(char *ipv6, uint16_t port, char *sni, uint64_t timeout_ms, St *st) {
@@ -948,13 +950,7 @@ void uniffi_aster_ygg_fn_func_mesh_close(uint64_t id, St *st) {
     conn_drop(c);
     conn_put(c);
 }
-RustBuffer uniffi_aster_ygg_fn_func_mesh_stat(uint64_t id, St *st) {
-    Conn *c = conn_get(id, MESH);
-    if (!c) { fail(st, IO, "no such stream %llu", (unsigned long long)id); return (RustBuffer){0}; }
-    RustBuffer r = stat_json(c);
-    conn_put(c);
-    return r;
-}
+RustBuffer uniffi_aster_ygg_fn_func_mesh_stat(uint64_t id, St *st) { return conn_stat(id, MESH, st); }
 
 /* ---- site visits: HTTP/1.1 to the ticket's entry (or ASTER_YGG_SITE_HOST/PORT), Host = the name host ---- */
 /* The entry of a ticket as host and port, or an error word for SiteOpened.err. */

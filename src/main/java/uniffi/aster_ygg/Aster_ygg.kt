@@ -355,53 +355,33 @@ public object FfiConverterTypeYggError : FfiConverterRustBuffer<YggException> {
     override fun write(value: YggException, buf: ByteBuffer) { throw RuntimeException("YggException is only lifted") }
 }
 
-public object FfiConverterOptionalString: FfiConverterRustBuffer<String?> {
-    override fun read(buf: ByteBuffer): String? = if (buf.get().toInt() == 0) null else FfiConverterString.read(buf)
-    override fun allocationSize(value: String?): ULong =
-        if (value == null) 1UL else 1UL + FfiConverterString.allocationSize(value)
-    override fun write(value: String?, buf: ByteBuffer) {
-        if (value == null) buf.put(0) else { buf.put(1); FfiConverterString.write(value, buf) }
+// Option<T>: an i8 tag (0 none, 1 some), then the value.
+open class FfiConverterOptional<T>(private val inner: FfiConverter<T, *>): FfiConverterRustBuffer<T?> {
+    override fun read(buf: ByteBuffer): T? = if (buf.get().toInt() == 0) null else inner.read(buf)
+    override fun allocationSize(value: T?): ULong =
+        if (value == null) 1UL else 1UL + inner.allocationSize(value)
+    override fun write(value: T?, buf: ByteBuffer) {
+        if (value == null) buf.put(0) else { buf.put(1); inner.write(value, buf) }
     }
 }
 
-public object FfiConverterOptionalByteArray: FfiConverterRustBuffer<ByteArray?> {
-    override fun read(buf: ByteBuffer): ByteArray? = if (buf.get().toInt() == 0) null else FfiConverterByteArray.read(buf)
-    override fun allocationSize(value: ByteArray?): ULong =
-        if (value == null) 1UL else 1UL + FfiConverterByteArray.allocationSize(value)
-    override fun write(value: ByteArray?, buf: ByteBuffer) {
-        if (value == null) buf.put(0) else { buf.put(1); FfiConverterByteArray.write(value, buf) }
-    }
-}
+public object FfiConverterOptionalString: FfiConverterOptional<String>(FfiConverterString)
+public object FfiConverterOptionalByteArray: FfiConverterOptional<ByteArray>(FfiConverterByteArray)
 
-public object FfiConverterSequenceString: FfiConverterRustBuffer<List<String>> {
-    override fun read(buf: ByteBuffer): List<String> = List(buf.getInt()) { FfiConverterString.read(buf) }
-    override fun allocationSize(value: List<String>): ULong =
-        4UL + value.map { FfiConverterString.allocationSize(it) }.sum()
-    override fun write(value: List<String>, buf: ByteBuffer) {
+// Vec<T>: an i32 count, then the items.
+open class FfiConverterSequence<T>(private val inner: FfiConverter<T, *>): FfiConverterRustBuffer<List<T>> {
+    override fun read(buf: ByteBuffer): List<T> = List(buf.getInt()) { inner.read(buf) }
+    override fun allocationSize(value: List<T>): ULong =
+        4UL + value.map { inner.allocationSize(it) }.sum()
+    override fun write(value: List<T>, buf: ByteBuffer) {
         buf.putInt(value.size)
-        value.forEach { FfiConverterString.write(it, buf) }
+        value.forEach { inner.write(it, buf) }
     }
 }
 
-public object FfiConverterSequenceTypePeerInfo: FfiConverterRustBuffer<List<PeerInfo>> {
-    override fun read(buf: ByteBuffer): List<PeerInfo> = List(buf.getInt()) { FfiConverterTypePeerInfo.read(buf) }
-    override fun allocationSize(value: List<PeerInfo>): ULong =
-        4UL + value.map { FfiConverterTypePeerInfo.allocationSize(it) }.sum()
-    override fun write(value: List<PeerInfo>, buf: ByteBuffer) {
-        buf.putInt(value.size)
-        value.forEach { FfiConverterTypePeerInfo.write(it, buf) }
-    }
-}
-
-public object FfiConverterSequenceTypeSiteHeader: FfiConverterRustBuffer<List<SiteHeader>> {
-    override fun read(buf: ByteBuffer): List<SiteHeader> = List(buf.getInt()) { FfiConverterTypeSiteHeader.read(buf) }
-    override fun allocationSize(value: List<SiteHeader>): ULong =
-        4UL + value.map { FfiConverterTypeSiteHeader.allocationSize(it) }.sum()
-    override fun write(value: List<SiteHeader>, buf: ByteBuffer) {
-        buf.putInt(value.size)
-        value.forEach { FfiConverterTypeSiteHeader.write(it, buf) }
-    }
-}
+public object FfiConverterSequenceString: FfiConverterSequence<String>(FfiConverterString)
+public object FfiConverterSequenceTypePeerInfo: FfiConverterSequence<PeerInfo>(FfiConverterTypePeerInfo)
+public object FfiConverterSequenceTypeSiteHeader: FfiConverterSequence<SiteHeader>(FfiConverterTypeSiteHeader)
 
 // Helpers for calling Rust
 

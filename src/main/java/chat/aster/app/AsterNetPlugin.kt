@@ -283,31 +283,31 @@ class AsterNetPlugin : Plugin() {
     }
 
     // ── mail watch and notifications: the page's side of MailWatch and Notif, one method per call ──
-    @com.getcapacitor.PluginMethod
-    fun mailWatchSet(call: com.getcapacitor.PluginCall) {
+    @PluginMethod
+    fun mailWatchSet(call: PluginCall) {
         try {
             MailWatch.set(context, call.getObject("config")?.toString() ?: "{}", call.getBoolean("live", false)!!, call.getString("doc"))
             call.resolve()
         } catch (e: Exception) { call.reject(e.message ?: "bad_config", "bad_config") }
     }
 
-    @com.getcapacitor.PluginMethod
-    fun mailWatchPageGone(call: com.getcapacitor.PluginCall) { MailWatch.pageGone(context); call.resolve() }
+    @PluginMethod
+    fun mailWatchPageGone(call: PluginCall) { MailWatch.pageGone(context); call.resolve() }
 
-    @com.getcapacitor.PluginMethod
-    fun mailWatchState(call: com.getcapacitor.PluginCall) { call.resolve(com.getcapacitor.JSObject().put("state", MailWatch.state)) }
+    @PluginMethod
+    fun mailWatchState(call: PluginCall) { call.resolve(JSObject().put("state", MailWatch.state)) }
 
-    @com.getcapacitor.PluginMethod
-    fun mailWatchWipe(call: com.getcapacitor.PluginCall) { MailWatch.wipe(); call.resolve() }
+    @PluginMethod
+    fun mailWatchWipe(call: PluginCall) { MailWatch.wipe(); call.resolve() }
 
-    @com.getcapacitor.PluginMethod
-    fun notifSchedule(call: com.getcapacitor.PluginCall) {
+    @PluginMethod
+    fun notifSchedule(call: PluginCall) {
         Notif.schedule(context, call.getString("title"), call.getString("body"), call.getInt("delayMs", 0)!!)
         call.resolve()
     }
 
-    @com.getcapacitor.PluginMethod
-    fun notifScheduleWallet(call: com.getcapacitor.PluginCall) {
+    @PluginMethod
+    fun notifScheduleWallet(call: PluginCall) {
         Notif.scheduleWallet(context, call.getString("title"), call.getString("body"), call.getInt("delayMs", 0)!!)
         call.resolve()
     }

@@ -2,7 +2,6 @@ package chat.aster.app
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.os.Looper
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
@@ -91,15 +90,13 @@ class MainActivity : BridgeActivity() {
         /** The last step of the native side's page sync: idle, or the reseed in flight. */
         @Volatile @JvmStatic var syncState = "idle"
 
-        /** Asks the page to re-seed its tables, then reloads it. */
+        /** Asks the page to re-seed its tables, then reloads it (Bridge.eval runs on the main thread). */
         @JvmStatic fun requestReseed() {
             val b = live?.get()?.bridge ?: throw IllegalStateException("no bridge")
             syncState = "reseed"
-            Handler(Looper.getMainLooper()).post {
-                b.eval("(function(){try{window.__asterReseed&&window.__asterReseed();}catch(e){}})()") {
-                    syncState = "reloaded"
-                    b.reload()
-                }
+            b.eval("(function(){try{window.__asterReseed&&window.__asterReseed();}catch(e){}})()") {
+                syncState = "reloaded"
+                b.reload()
             }
         }
 
@@ -110,7 +107,7 @@ class MainActivity : BridgeActivity() {
             if (Looper.myLooper() == Looper.getMainLooper()) return null
             val done = CountDownLatch(1)
             var out: String? = null
-            Handler(Looper.getMainLooper()).post { b.eval(js) { v -> out = v; done.countDown() } }
+            b.eval(js) { v -> out = v; done.countDown() }
             return if (done.await(EVAL_MS, TimeUnit.MILLISECONDS)) out else null
         }
     }

@@ -206,7 +206,5 @@ class AppHost {
             walk(a.window.decorView)
             return sb.toString().trim()
         }
-
-        fun started(a: Intent?) = a?.component?.className
     }
 }
