@@ -6,6 +6,11 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.os.PowerManager
 import android.view.View
@@ -24,24 +29,26 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
 
-/** Keeps every script the app evaluates in its WebView: the bridge's answers and events arrive that way. A WebView
- *  bound to a profile (a site window) loads its pages through the device's WebView part, [SupportLibReflectionUtil]. */
+/** Keeps every script the app evaluates in its page: the bridge's answers and events arrive that way. WebViews load
+ *  their pages and run scripts through the device's WebView stand-in, [SupportLibReflectionUtil]. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     @RealObject lateinit var real: WebView
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        synchronized(AppHost.evaluated) { AppHost.evaluated.add(script) }
+        if (real.context is MainActivity) synchronized(AppHost.evaluated) { AppHost.evaluated.add(script) }
         if (!SupportLibReflectionUtil.evaluate(real, script, callback)) super.evaluateJavascript(script, callback)
     }
 
     @Implementation
     override fun loadUrl(url: String) {
         super.loadUrl(url)
-        if (real in SupportLibReflectionUtil.profileOf) SupportLibReflectionUtil.load(real, url)
+        SupportLibReflectionUtil.load(real, url)
     }
 
     @Implementation
@@ -74,6 +81,7 @@ class AppHost {
         val site = Robolectric.buildService(EphSiteService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, EphSiteService::class.java),
             ComponentName(app, EphSiteService::class.java), site.onBind(null))
+        online(ConnectivityManager.TYPE_WIFI)
         controller.setup()
         // the page's first call comes a moment after the start, as on a device that has been up a while
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
@@ -121,6 +129,7 @@ class AppHost {
 
     private fun drain(): List<JSONObject> {
         val scripts = synchronized(evaluated) { evaluated.toList().also { evaluated.clear() } }
+        synchronized(page) { page += scripts.filterNot { it.startsWith(PREFIX) } }
         return scripts.filter { it.startsWith(PREFIX) }.map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
     }
 
@@ -129,6 +138,34 @@ class AppHost {
     fun foreground() { power().setIsInteractive(true); controller.restart().resume(); idle() }
     fun screenOff() { power().setIsInteractive(false); activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF)); idle() }
     private fun power() = shadowOf(activity.getSystemService(PowerManager::class.java))
+
+    /** The device enters or leaves Doze. */
+    fun doze(on: Boolean) { power().setIsDeviceIdleMode(on); activity.sendBroadcast(Intent(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)); idle() }
+
+    /** The user sets the system font size: a configuration change the activity handles itself. */
+    fun fontScale(scale: Float) {
+        RuntimeEnvironment.setFontScale(scale)
+        controller.configurationChange(Configuration(activity.resources.configuration).apply { fontScale = scale }); idle()
+    }
+
+    /** The device is on a network of [type] (Wi-Fi or mobile data), its default, with INTERNET and VALIDATED. */
+    private fun online(type: Int): Network {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { c ->
+            listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(c).addCapability(it) }
+        })
+        return cm.activeNetwork!!
+    }
+
+    /** The device moves to its other network: the default one is lost and the new one comes up. */
+    fun switchNetwork() {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val old = cm.activeNetwork!!
+        val now = online(if (cm.activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI)
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(old); it.onAvailable(now); it.onCapabilitiesChanged(now, cm.getNetworkCapabilities(now)!!) }
+        idle()
+    }
 
     class Answer(val result: JSONObject, val events: List<JSONObject>) {
         val ok get() = result.optBoolean("success")
@@ -182,6 +219,8 @@ class AppHost {
 
     companion object {
         const val PREFIX = "window.Capacitor.fromNative("
+        /** The scripts the app ran in its page other than the bridge's answers, since the last look. */
+        val page = mutableListOf<String>()
 
         /** Runs [f] as the OS runs a component in its own process [name]: that process name, looked up afresh. */
         fun <T> inProcess(name: String, f: () -> T): T {

@@ -68,7 +68,7 @@ class StartRun {
     private val shown = HashMap<NotifSlot, Notification>()
 
     /** Lines the page does not send: the mail relay stand-in, the app going to the background and back, the screen
-     *  going off, time passing. */
+     *  going off, time passing, the device's settings, network and Doze. */
     private fun local(host: AppHost, method: String, o: JSONObject): String = when (method) {
         "start" -> MailRelay(NativeRelease.unhex(o.getString("key"))!!, o.optInt("port")).also { relay = it }
             .let { "relay listening on loopback port ${it.port}, key ${NativeRelease.hex(it.pub)}" }
@@ -81,7 +81,11 @@ class StartRun {
             android.app.ActivityManager.MemoryInfo().apply { lowMemory = true; availMem = 64L shl 20 }); "the device reports low memory" }
         "wait" -> { pass(o.optLong("ms")); "waited ${o.optLong("ms")} ms" }
         "intent" -> { host.controller.newIntent(Intent(o.getString("action")).setClass(host.activity, MainActivity::class.java)); "intent to MainActivity" }
-        "click" -> { findButton(top!!.window.decorView, o.getString("text"))!!.performClick(); host.idle(); "clicked" }
+        "click" -> top?.let { findButton(it.window.decorView, o.getString("text")) }?.let { it.performClick(); host.idle(); "clicked" }
+            ?: "no button \"${o.getString("text")}\""
+        "fontScale" -> { host.fontScale(o.getDouble("scale").toFloat()); "system font size ${o.getDouble("scale")}" }
+        "network" -> { host.switchNetwork(); "the device moved to another network" }
+        "doze" -> { host.doze(o.getBoolean("on")); if (o.getBoolean("on")) "the device is in Doze" else "the device left Doze" }
         "relays" -> { YggRelays.save(host.activity, YggRelays.parse(o.getString("table"))); "relay table saved" }
         else -> "unknown line"
     }
@@ -110,6 +114,7 @@ class StartRun {
     }
 
     private fun report(host: AppHost) {
+        synchronized(AppHost.page) { AppHost.page.forEach { println("  page: $it") }; AppHost.page.clear() }
         val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         for (slot in listOf(NotifSlot.MSG, NotifSlot.WALLET)) {
             val n = nm.getNotification(slot.tag, slot.id) ?: continue

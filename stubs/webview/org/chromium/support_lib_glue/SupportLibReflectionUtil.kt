@@ -26,12 +26,14 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Stand-in for the device's WebView part that androidx.webkit reaches by reflection (the glue a current Android
- * System WebView ships). It offers what the site window needs (proxy override, document-start scripts, profiles) and
- * keeps it in memory: the process-wide proxy rules, the named profiles, each WebView's profile and scripts. [load]
- * plays a page load as the WebView's network stack does: the client's interceptor answers the request, or it goes out
+ * Stand-in for the device's WebView (Android System WebView): the part androidx.webkit reaches by reflection (the glue
+ * a current WebView ships) and the pages' loads and scripts. It offers what the site window needs (proxy override,
+ * document-start scripts, profiles) and keeps it in memory: the process-wide proxy rules, the named profiles, each
+ * WebView's profile and scripts. [load] plays a page load as the WebView's network stack does: the client's
+ * interceptor answers the request (the app's page comes from Capacitor's local server that way), or it goes out
  * through the proxy override. There is no renderer: a page's bytes are kept in [pages] and its inline scripts run in
- * [Page], a script engine (Rhino) with the few window and document members pages use, one global per frame.
+ * [Page], a script engine (Rhino) with the few window and document members pages use (localStorage among them, per
+ * origin, in memory), one global per frame; the app's scripts run there too ([evaluate]). Compiled with the host.
  */
 object SupportLibReflectionUtil {
     @Volatile var proxy: String? = null
@@ -42,6 +44,9 @@ object SupportLibReflectionUtil {
     val pages: MutableMap<WebView, String> = java.util.Collections.synchronizedMap(WeakHashMap())
     private val main = Handler(Looper.getMainLooper())
     private val tops: MutableMap<WebView, Page> = java.util.Collections.synchronizedMap(WeakHashMap())
+    /** Scripts the app ran while a WebView's page was still loading: they run in the page once it is up. */
+    private val waiting: MutableMap<WebView, MutableList<() -> Unit>> = java.util.Collections.synchronizedMap(WeakHashMap())
+    private val storage = ConcurrentHashMap<String, MutableMap<String, String>>()
 
     private fun h(f: (String, Array<Any?>) -> Any?) = InvocationHandler { _, m, a -> f(m.name, a ?: arrayOf()) }
 
@@ -97,19 +102,22 @@ object SupportLibReflectionUtil {
     }
 
     /** A destroyed WebView lets go of its profile. */
-    fun destroyed(w: WebView) { profileOf.remove(w); scriptsOf.remove(w); tops.remove(w) }
+    fun destroyed(w: WebView) { profileOf.remove(w); scriptsOf.remove(w); tops.remove(w); waiting.remove(w) }
 
     /** Runs [script] in [w]'s page, answering as WebView does (JSON, "null" for nothing); false without a page. */
     fun evaluate(w: WebView, script: String, cb: android.webkit.ValueCallback<String>?): Boolean {
         val page = tops[w]
+        waiting[w]?.let { if (page == null) { it.add { evaluate(w, script, cb) }; return true } }
         if (page == null && w !in profileOf) return false
-        val v = page?.eval(script) ?: "null"
+        // a script that throws answers null, as in the device's WebView
+        val v = page?.let { runCatching { it.eval(script) }.getOrNull() } ?: "null"
         main.post { cb?.onReceiveValue(v) }
         return true
     }
 
     private fun request(url: String, main: Boolean, w: WebView) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
+        // the network stack asks for a canonical URL: "https://host" as "https://host/"
+        override fun getUrl(): Uri = Uri.parse(url).let { if (it.path.isNullOrEmpty()) it.buildUpon().path("/").build() else it }
         override fun isForMainFrame() = main
         override fun isRedirect() = false
         override fun hasGesture() = false
@@ -131,12 +139,17 @@ object SupportLibReflectionUtil {
             val g = c.initStandardObjects()
             ScriptableObject.putProperty(g, "__parent", parent)
             ScriptableObject.putProperty(g, "__path", Uri.parse(at).path ?: "/")
+            ScriptableObject.putProperty(g, "__origin", if (parent != null && at == "about:srcdoc") ScriptableObject.getProperty(parent, "__origin")
+                else Uri.parse(at).let { "${it.scheme}://${it.authority}" })
             ScriptableObject.putProperty(g, "__host", Context.javaToJS(this, g))
             c.evaluateString(g, BOOT, "boot", 1, null)
             scriptsOf[w]?.toList()?.forEach { runCatching { c.evaluateString(g, it, "start", 1, null) } }
             run(g, html)
             g
         }
+
+        /** The origin's localStorage, empty at first. */
+        fun storage(origin: String): MutableMap<String, String> = SupportLibReflectionUtil.storage.getOrPut(origin) { ConcurrentHashMap() }
 
         fun run(g: Scriptable, html: String) = js { c ->
             Regex("<script>([\\s\\S]*?)</script>").findAll(html).forEach { runCatching { c.evaluateString(g, it.groupValues[1], url, 1, null) } }
@@ -161,7 +174,9 @@ object SupportLibReflectionUtil {
 
     private const val BOOT = """(function(w){
 var p=w.__parent;w.window=w;w.self=w;w.parent=p||w;w.frames=[];w.location={pathname:w.__path};
-var q=w.__q=p?p.__q:[];var ls=[];
+var q=w.__q=p?p.__q:[];var ls=[];var st=w.__host.storage(w.__origin);
+w.localStorage={getItem:function(k){var v=st.get(String(k));return v==null?null:String(v)},setItem:function(k,v){st.put(String(k),String(v))},
+removeItem:function(k){st.remove(String(k))},clear:function(){st.clear()}};
 ['RTCPeerConnection','webkitRTCPeerConnection','RTCDataChannel','RTCIceTransport','RTCRtpSender','WebTransport','WebSocket','SharedWorker'].forEach(function(k){w[k]=function(){}});
 var np={};['mediaDevices','geolocation','usb','serial','credentials','sendBeacon','serviceWorker'].forEach(function(k){np[k]={}});w.navigator=Object.create(np);
 w.addEventListener=function(t,f){if(t=='message')ls.push(f)};
@@ -181,6 +196,7 @@ d.body={appendChild:function(e){if(e instanceof w.HTMLIFrameElement){e.__win=w._
     fun load(w: WebView, url: String) {
         val client: WebViewClient = shadowOf(w).webViewClient ?: return
         val req = request(url, true, w)
+        waiting.getOrPut(w) { mutableListOf() }
         Thread {
             val r = runCatching { client.shouldInterceptRequest(w, req) }.getOrNull()
             if (r != null) {
@@ -188,6 +204,7 @@ d.body={appendChild:function(e){if(e instanceof w.HTMLIFrameElement){e.__win=w._
                 pages[w] = body
                 main.post {
                     tops[w] = Page(w, url, client).apply { top = window(null, url, body); drain() }
+                    waiting.remove(w)?.forEach { it() }
                     if (r.statusCode >= 400) client.onReceivedHttpError(w, req, r)
                     client.onPageFinished(w, url)
                 }
@@ -199,6 +216,7 @@ d.body={appendChild:function(e){if(e instanceof w.HTMLIFrameElement){e.__win=w._
                 Socket().use { it.connect(InetSocketAddress(via.substringBeforeLast(':'), via.substringAfterLast(':').toInt()), 2000) }
             }.isSuccess
             main.post {
+                waiting.remove(w)?.forEach { it() }
                 if (via != null && !reached) client.onReceivedError(w, req, object : WebResourceError() {
                     override fun getErrorCode() = WebViewClient.ERROR_PROXY_AUTHENTICATION
                     override fun getDescription() = "net::ERR_PROXY_CONNECTION_FAILED"
