@@ -13,8 +13,11 @@ import java.util.concurrent.Executors
 
 /**
  * The page's vault: the blob in `files/vault` ([VaultStore]), the keystore slots ([VaultKs]) and the device key
- * sealing a 32-byte secret in that dir ([DevKs]). Blobs travel as base64; every call runs on one worker thread.
- * A refusal rejects with its code (the Err code, or too_big/cas/corrupt/io for the store).
+ * sealing a 32-byte secret in that dir ([DevKs]), and the local store's unlock ([YggStore]: its hardware wrap made
+ * and opened through [YggAuth]'s prompt, on the main thread with the activity, its password wrap under the page's
+ * 32-byte key, lock and wipe). Blobs travel as base64; every other call runs on one worker thread.
+ * A refusal rejects with its code (the Err code, or too_big/cas/corrupt/io for the store, or locked/no_wrap/bad_key
+ * for the local store's password wrap).
  */
 @CapacitorPlugin(name = "AsterVault")
 class AsterVaultPlugin : Plugin() {
@@ -85,8 +88,48 @@ class AsterVaultPlugin : Plugin() {
 
     @PluginMethod fun wipe(call: PluginCall) = run(call) { JSObject().put("dropped", dev.wipe(listOf(dir))) }
 
+    @PluginMethod fun storeState(call: PluginCall) = run(call) {
+        JSObject().put("unlocked", YggStore.isUnlocked()).put("hw", YggStore.readHwBlob(context) != null)
+            .put("pw", YggStore.readPwDoc(context) != null)
+    }
+
+    @PluginMethod fun storeWrapHw(call: PluginCall) = prompt(call) { done -> YggAuth.ensureHwWrap(activity, done) }
+
+    @PluginMethod fun storeUnlockHw(call: PluginCall) = prompt(call) { done -> YggAuth.promptUnwrap(activity, done) }
+
+    @PluginMethod fun storeWrapPw(call: PluginCall) = run(call) {
+        val key = unb64(call.getString("key"))
+        val dek = YggStore.exportDek()
+        try { YggStore.writePwDoc(context, YggCrypto.wrapDekPw(dek ?: throw Refused("locked"), key)) }
+        finally { key.fill(0); dek?.fill(0) }
+        JSObject()
+    }
+
+    @PluginMethod fun storeUnlockPw(call: PluginCall) = run(call) {
+        val key = unb64(call.getString("key"))
+        val dek = try {
+            val doc = YggStore.readPwDoc(context) ?: throw Refused("no_wrap")
+            try { YggCrypto.unwrapDekPw(doc, key) } catch (_: Exception) { throw Refused("bad_key") }
+        } finally { key.fill(0) }
+        try { YggStore.unlockWithDek(dek) } finally { dek.fill(0) }
+        try { YggNode.startIfReady(context) } catch (_: Exception) {}
+        JSObject().put("unlocked", YggStore.isUnlocked())
+    }
+
+    @PluginMethod fun storeLock(call: PluginCall) = run(call) { YggStore.lock(); JSObject() }
+
+    @PluginMethod fun storeWipe(call: PluginCall) = run(call) { YggStore.wipeNative(context); JSObject() }
+
+    /** A local-store refusal, rejected with its code. */
+    private class Refused(val code: String) : Exception(code)
+
+    /** Runs [job] with YggAuth's prompt on the main thread; its onDone resolves `{unlocked}`. */
+    private fun prompt(call: PluginCall, job: ((Boolean) -> Unit) -> Unit) =
+        activity.runOnUiThread { job { ok -> call.resolve(JSObject().put("unlocked", ok)) } }
+
     private fun run(call: PluginCall, job: () -> JSObject) = one.execute {
         try { call.resolve(job()) }
+        catch (e: Refused) { call.reject(e.code, e.code) }
         catch (e: VaultKs.Err) { call.reject(e.code, e.code) }
         catch (e: DevKs.Err) { call.reject(e.code, e.code) }
         catch (e: VaultStore.TooBig) { call.reject(e.message, "too_big") }

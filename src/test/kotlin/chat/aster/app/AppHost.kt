@@ -23,7 +23,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowWebView
 
 /** Keeps every script the app evaluates in its WebView: the bridge's answers and events arrive that way. A WebView
@@ -68,6 +70,7 @@ class AppHost {
         AsterNetPlugin.active = false
         AndroidKeyStoreProvider.install()
         deviceMemory()
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
         // The OS creates a bound service on the first bindService and hands its binder to the caller.
         val app = RuntimeEnvironment.getApplication()

@@ -1,6 +1,7 @@
 package chat.aster.app
 
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,8 +11,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 import java.io.File
 import java.util.Base64
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -20,6 +23,8 @@ class VaultTest {
     private fun b64(b: ByteArray) = Base64.getEncoder().encodeToString(b)
     private fun vault(method: String, vararg kv: Pair<String, Any?>) =
         host.call("AsterVault", method, JSONObject().apply { kv.forEach { (k, v) -> put(k, v) } }.toString())
+
+    @After fun lock() { YggStore.lock(); YggNode.stopGlobal() }
 
     @Test fun writeThenRead() {
         assertEquals(1, vault("write", "data" to b64("first".toByteArray())).data.getInt("ver"))
@@ -68,6 +73,30 @@ class VaultTest {
         assertEquals("mismatch", vault("open").data.getString("state"))
         assertEquals(2, vault("wipe").data.getInt("dropped"))
         assertEquals("none", vault("open").data.getString("state"))
+    }
+
+    /** The page's local store: a hardware wrap made through the prompt (a cancelled one leaves the store locked), a
+     *  password wrap opened only by its key, lock and wipe. */
+    @Test fun storeUnlockedByPromptOrPasswordKeyThenWiped() {
+        fun state() = vault("storeState").data.let { s -> listOf("unlocked", "hw", "pw").filter { s.getBoolean(it) } }
+        assertEquals(listOf<String>(), state())
+        assertEquals(false, atPrompt(ShadowBiometricPrompt::cancelCurrentSession) { vault("storeWrapHw") }.data.getBoolean("unlocked"))
+        assertEquals(listOf<String>(), state())
+        assertEquals(true, atPrompt(ShadowBiometricPrompt::authenticateCurrentSessionSuccessfully) { vault("storeWrapHw") }.data.getBoolean("unlocked"))
+        assertEquals(listOf("unlocked", "hw"), state())
+        val a = b64(ByteArray(32) { 1 })
+        vault("storeWrapPw", "key" to a); vault("storeLock")
+        assertEquals("bad_key", vault("storeUnlockPw", "key" to b64(ByteArray(32) { 2 })).code)
+        assertEquals(listOf("hw", "pw"), state())
+        assertEquals(true, vault("storeUnlockPw", "key" to a).data.getBoolean("unlocked"))
+        vault("storeWipe")
+        assertEquals(listOf<String>(), state())
+    }
+
+    /** The user's part: [play] the biometric prompt once the page's call [c] shows it; the call answers after it. */
+    private fun atPrompt(play: () -> Unit, c: () -> AppHost.Answer): AppHost.Answer {
+        val user = thread { while (ShadowBiometricPrompt.getCurrentPrompt() == null) Thread.sleep(10); play() }
+        return c().also { user.join() }
     }
 
     /** A stale or absent expected version is refused with what is stored; null skips the check; a torn live file

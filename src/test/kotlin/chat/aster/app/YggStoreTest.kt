@@ -1,12 +1,10 @@
 package chat.aster.app
 
 import android.content.Context
-import android.hardware.biometrics.BiometricManager
 import java.security.SecureRandom
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,9 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -35,7 +31,6 @@ class YggStoreTest {
         YggStore.putString(app, "s", "v"); YggStore.putInt(app, "i", 42); YggStore.putBoolean(app, "b", true)
         assertEquals(Triple("v", 42, true), Triple(YggStore.getString(app, "s", null), YggStore.getInt(app, "i", 0), YggStore.getBoolean(app, "b", false)))
         YggStore.lock()
-        assertFalse(YggStore.isUnlocked())
         assertEquals(0, YggStore.getInt(app, "i", 0))
         YggStore.unlockWithDek(dek())
         assertEquals("none", YggStore.getString(app, "s", "none"))
@@ -46,17 +41,14 @@ class YggStoreTest {
         YggStore.writeHwBlob(app, byteArrayOf(1)); YggStore.writePwDoc(app, "{}")
         assertTrue(YggStore.storeFiles(app).any { it.exists() })
         YggStore.wipeNative(app)
-        assertFalse(YggStore.isUnlocked())
         assertTrue(YggStore.storeFiles(app).none { it.exists() })
     }
 
-    @Test fun passwordDocUnwrapsOnlyWithItsKey() {
+    @Test fun passwordDocUnwrapsOnlyAsWritten() {
         val d = dek(); val pw = dek()
         val doc = YggCrypto.wrapDekPw(d, pw)
         assertArrayEquals(d, YggCrypto.unwrapDekPw(doc, pw))
-        for (bad in listOf({ YggCrypto.unwrapDekPw(doc, dek()) }, { YggCrypto.unwrapDekPw(doc.replace("\"v\":1", "\"v\":2"), pw) })) {
-            assertTrue(runCatching(bad).isFailure)
-        }
+        assertTrue(runCatching { YggCrypto.unwrapDekPw(doc.replace("\"v\":1", "\"v\":2"), pw) }.isFailure)
     }
 
     @Test fun bootUnlocksAHardwareWrappedDekThroughThePrompt() {
@@ -65,7 +57,6 @@ class YggStoreTest {
         val d = dek()
         YggStore.writeHwBlob(app, YggCrypto.wrapDekHw(d, YggCrypto.newWrapCipher()))
         YggStore.unlockWithDek(d); YggStore.putString(app, "s", "kept"); YggStore.lock()
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         YggAuth.boot(host.activity)
         host.idle()
         // The page answers the unlock-mode read as a page with no password mode does.
