@@ -7,6 +7,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.res.Configuration
+import android.hardware.biometrics.BiometricPrompt
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -28,7 +29,10 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWebView
@@ -66,7 +70,8 @@ class RecordingWebView : ShadowWebView() {
  * plugin call through Capacitor's bridge as the page's JavaScript would, and reading the answers it sends back.
  */
 class AppHost {
-    val controller = Robolectric.buildActivity(MainActivity::class.java)
+    var controller = Robolectric.buildActivity(MainActivity::class.java)
+        private set
     val activity: MainActivity get() = controller.get()
     private var seq = 0
 
@@ -75,6 +80,7 @@ class AppHost {
         AsterNetPlugin.active = false
         AndroidKeyStoreProvider.install()
         deviceMemory()
+        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
         // The OS creates a bound service on the first bindService and hands its binder to the caller.
         val app = RuntimeEnvironment.getApplication()
@@ -108,7 +114,15 @@ class AppHost {
         val msg = JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method)
             .put("options", JSONObject(options)).put("type", "message")
         val handler = shadowOf(activity.bridge.webView).getJavascriptInterface("androidBridge")
+        val shown = ShadowBiometricPrompt.getCurrentPrompt()
         handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, msg.toString())
+        return await(id, method == "addListener", shown, timeoutMs)
+    }
+
+    /** The answer to a call that was left [Answer.waiting] on the user, once the user has dealt with the prompt. */
+    fun answer(waiting: Answer): Answer = await(waiting.waiting, false, ShadowBiometricPrompt.getCurrentPrompt(), 30_000)
+
+    private fun await(id: String, listener: Boolean, shown: Any?, timeoutMs: Long): Answer {
         val events = mutableListOf<JSONObject>()
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
@@ -119,7 +133,9 @@ class AppHost {
                 if (r.optString("callbackId") == id) return Answer(r, events + batch.drop(k + 1) + drainEvents())
                 events.add(r)
             }
-            if (method == "addListener") return Answer(JSONObject().put("success", true).put("data", JSONObject()), events)
+            if (listener) return Answer(JSONObject().put("success", true).put("data", JSONObject()), events)
+            // the app asks the user first: the call answers once the prompt is passed or cancelled
+            if (ShadowBiometricPrompt.getCurrentPrompt().let { it != null && it !== shown }) return Answer(JSONObject().put("waiting", id), events)
             Thread.sleep(10)
         }
         return Answer(JSONObject().put("success", false).put("error", JSONObject().put("message", "no answer in time")), events)
@@ -131,6 +147,22 @@ class AppHost {
         val scripts = synchronized(evaluated) { evaluated.toList().also { evaluated.clear() } }
         synchronized(page) { page += scripts.filterNot { it.startsWith(PREFIX) } }
         return scripts.filter { it.startsWith(PREFIX) }.map { JSONObject(it.removePrefix(PREFIX).removeSuffix(")")) }
+    }
+
+    /** The user passes ([ok]) or cancels the biometric prompt that is showing; false when none is. */
+    fun auth(ok: Boolean): Boolean {
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) return false
+        if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        else ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+        idle()
+        return true
+    }
+
+    /** The user leaves with Back and opens the app again from the launcher; the process lives on. */
+    fun relaunch() {
+        activity.finish(); controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
     }
 
     /** The device's part: the activity stops (the app goes to the background) or starts again, the screen goes off. */
@@ -172,7 +204,8 @@ class AppHost {
         val data: JSONObject get() = result.optJSONObject("data") ?: JSONObject()
         val error: String get() = result.optJSONObject("error")?.optString("message") ?: ""
         val code: String get() = result.optJSONObject("error")?.optString("code") ?: ""
-        override fun toString() = if (ok) "resolve ${data}" else "reject ${error}" + if (code.isEmpty()) "" else " (code $code)"
+        val waiting: String get() = result.optString("waiting")
+        override fun toString() = if (waiting.isNotEmpty()) "waiting for the user: the app shows a prompt" else if (ok) "resolve ${data}" else "reject ${error}" + if (code.isEmpty()) "" else " (code $code)"
     }
 
     /** Launches the activities and services the app asked to start since the last look, each as the OS would. */

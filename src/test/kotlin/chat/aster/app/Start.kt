@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.chromium.support_lib_glue.DeviceServiceWorkers
 
 /** The start: `./start 'Plugin.method {json}' ...` runs the app under Robolectric and plays the page's calls. */
@@ -51,24 +52,30 @@ class StartRun {
             if (plugin == "Relay" || plugin == "App") {
                 val c = clip()
                 println("> $line\n  " + local(host, method, JSONObject(opts)))
-                host.drainEvents().forEach { println("  event ${it.optJSONObject("data") ?: it}") }
+                host.drainEvents().forEach { show(it) }
                 report(host); screen(c); continue
             }
             // `$name` in the options stands for that field of the last answer that had one
             val ans = host.call(plugin, method, Regex("\\$(\\w+)").replace(opts) { seen[it.groupValues[1]] ?: it.value })
             ans.data.keys().forEach { seen[it] = ans.data.get(it).toString() }
             println("> $line")
-            ans.events.forEach { println("  event ${it.optJSONObject("data") ?: it}") }
+            ans.events.forEach { show(it) }
             println("  $ans")
+            if (ans.waiting.isNotEmpty()) late[ans.waiting] = line
             report(host)
         }
     }
 
     private var relay: MailRelay? = null
+    /** Calls that wait on the user, by callback id: their answers come after a later line. */
+    private val late = HashMap<String, String>()
+
+    private fun show(r: JSONObject) = println(late.remove(r.optString("callbackId"))
+        ?.let { "  answer to $it: ${AppHost.Answer(r, listOf())}" } ?: "  event ${r.optJSONObject("data") ?: r}")
     private val shown = HashMap<NotifSlot, Notification>()
 
     /** Lines the page does not send: the mail relay stand-in, the app going to the background and back, the screen
-     *  going off, time passing, the device's settings, network and Doze. */
+     *  going off, time passing, the device's settings, network and Doze, the user at a prompt or leaving and coming back. */
     private fun local(host: AppHost, method: String, o: JSONObject): String = when (method) {
         "start" -> MailRelay(NativeRelease.unhex(o.getString("key"))!!, o.optInt("port")).also { relay = it }
             .let { "relay listening on loopback port ${it.port}, key ${NativeRelease.hex(it.pub)}" }
@@ -86,11 +93,14 @@ class StartRun {
         "fontScale" -> { host.fontScale(o.getDouble("scale").toFloat()); "system font size ${o.getDouble("scale")}" }
         "network" -> { host.switchNetwork(); "the device moved to another network" }
         "doze" -> { host.doze(o.getBoolean("on")); if (o.getBoolean("on")) "the device is in Doze" else "the device left Doze" }
+        "auth" -> if (!host.auth(o.getBoolean("ok"))) "no prompt showing" else if (o.getBoolean("ok")) "prompt passed" else "prompt cancelled"
+        "relaunch" -> { host.relaunch(); "MainActivity finished and launched again" }
         "relays" -> { YggRelays.save(host.activity, YggRelays.parse(o.getString("table"))); "relay table saved" }
         else -> "unknown line"
     }
 
     private var top: Activity? = null
+    private var prompt: Any? = null
     private fun clip(): ClipData? = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!.primaryClip
 
     /** After a host line: the last opened activity's text, and what the line put on the clipboard. */
@@ -115,6 +125,8 @@ class StartRun {
 
     private fun report(host: AppHost) {
         synchronized(AppHost.page) { AppHost.page.forEach { println("  page: $it") }; AppHost.page.clear() }
+        ShadowBiometricPrompt.getCurrentPrompt()?.takeIf { it !== prompt }?.let { println("  prompt showing: ${it.title} | ${it.subtitle}") }
+        prompt = ShadowBiometricPrompt.getCurrentPrompt()
         val nm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
         for (slot in listOf(NotifSlot.MSG, NotifSlot.WALLET)) {
             val n = nm.getNotification(slot.tag, slot.id) ?: continue

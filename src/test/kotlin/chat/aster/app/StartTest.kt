@@ -1,7 +1,6 @@
 package chat.aster.app
 
 import android.content.Intent
-import android.content.res.Configuration
 import androidx.core.content.pm.ShortcutManagerCompat
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,9 +51,7 @@ class StartTest {
         val claimed = host.call("AsterA11y", "claim")
         assertTrue(claimed.data.getBoolean("pinned"))
         assertEquals(100, host.activity.bridge.webView.settings.textZoom)
-        val c = Configuration(host.activity.resources.configuration).apply { fontScale = 1.5f }
-        host.controller.configurationChange(c)
-        host.idle()
+        host.fontScale(1.5f)
         val pushed = AppHost.evaluated.last { it.startsWith("window.__asterOnOsText") }
         assertEquals(1.5, JSONObject(pushed.substringAfter("(").substringBeforeLast(")")).getDouble("scale"), 0.001)
     }
