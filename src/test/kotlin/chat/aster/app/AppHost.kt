@@ -80,10 +80,10 @@ class AppHost {
         AsterNetPlugin.active = false
         AndroidKeyStoreProvider.install()
         deviceMemory()
-        Shadow.extract<ShadowBiometricManager>(RuntimeEnvironment.getApplication().getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.android.webview"; versionName = "120.0" })
-        // The OS creates a bound service on the first bindService and hands its binder to the caller.
         val app = RuntimeEnvironment.getApplication()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+        // The OS creates a bound service on the first bindService and hands its binder to the caller.
         val site = Robolectric.buildService(EphSiteService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, EphSiteService::class.java),
             ComponentName(app, EphSiteService::class.java), site.onBind(null))
@@ -182,7 +182,7 @@ class AppHost {
 
     /** The device is on a network of [type] (Wi-Fi or mobile data), its default, with INTERNET and VALIDATED. */
     private fun online(type: Int): Network {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val cm = cm()
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { c ->
             listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED).forEach { shadowOf(c).addCapability(it) }
@@ -190,9 +190,11 @@ class AppHost {
         return cm.activeNetwork!!
     }
 
+    private fun cm() = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+
     /** The device moves to its other network: the default one is lost and the new one comes up. */
     fun switchNetwork() {
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val cm = cm()
         val old = cm.activeNetwork!!
         val now = online(if (cm.activeNetworkInfo?.type == ConnectivityManager.TYPE_WIFI) ConnectivityManager.TYPE_MOBILE else ConnectivityManager.TYPE_WIFI)
         shadowOf(cm).networkCallbacks.forEach { it.onLost(old); it.onAvailable(now); it.onCapabilitiesChanged(now, cm.getNetworkCapabilities(now)!!) }
