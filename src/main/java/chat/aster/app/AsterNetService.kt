@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
@@ -60,7 +61,7 @@ class AsterNetService : Service() {
   private var netCb: ConnectivityManager.NetworkCallback? = null
   private var idleRx: BroadcastReceiver? = null
   private val main = Handler(Looper.getMainLooper())
-  @Volatile private var lastNetEvent = 0L
+  @Volatile private var lastNetEvent = Long.MIN_VALUE / 2 // none yet: the first event passes
   private val NET_DEBOUNCE_MS = 2_000L
 
   override fun onCreate() {
@@ -206,7 +207,7 @@ class AsterNetService : Service() {
    *  main thread and kicks MailWatch.
    */
   private fun bump(why: String) {
-    val now = System.currentTimeMillis()
+    val now = SystemClock.elapsedRealtime()
     // Events inside the window are dropped, not deferred. For example, lost at t=0 and available
     // at t=1.5 s gives one bump.
     if (now - lastNetEvent < NET_DEBOUNCE_MS) return

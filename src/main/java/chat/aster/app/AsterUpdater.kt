@@ -28,6 +28,7 @@ import java.security.SecureRandom
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 /*
@@ -79,7 +80,7 @@ object AsterUpdater {
 
     // Nonce for the notification tap; minted whenever a ready notification is posted.
     @Volatile private var tapNonce: String? = null
-    @Volatile private var tapPending = false
+    private val tapPending = AtomicBoolean(false)
     @Volatile private var resumed: WeakReference<Activity>? = null
     private object Lifecycle : Application.ActivityLifecycleCallbacks {
         override fun onActivityResumed(a: Activity) {
@@ -229,7 +230,7 @@ object AsterUpdater {
         val dataSaver = try { cm?.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED } catch (_: Throwable) { false }
         val power = try { a.getSystemService(PowerManager::class.java)?.isPowerSaveMode == true } catch (_: Throwable) { false }
         val name = try { a.packageManager.getPackageInfo(a.packageName, 0).versionName } catch (_: Throwable) { null }
-        val tap = tapPending; tapPending = false // one-shot handoff to whoever reads status first
+        val tap = tapPending.getAndSet(false) // one-shot handoff to whoever reads status first
         return linkedMapOf(
             "name" to name, "canInstall" to canInstall(a), "metered" to metered,
             "dataSaver" to dataSaver, "powerSave" to power, "freeBytes" to a.filesDir.usableSpace,
@@ -491,7 +492,7 @@ object AsterUpdater {
         if (expected != null && nonce != null &&
             java.security.MessageDigest.isEqual(nonce.toByteArray(Charsets.US_ASCII), expected.toByteArray(Charsets.US_ASCII))) {
             tapNonce = null
-            tapPending = true
+            tapPending.set(true)
         }
     }
 
@@ -554,7 +555,7 @@ object AsterUpdater {
             for (s in inst.mySessions) try { inst.abandonSession(s.sessionId) } catch (_: Throwable) {}
         } catch (_: Throwable) {}
         cancelNotification(a)
-        tapPending = false
+        tapPending.set(false)
         activeSession = -1; activeSha = null; activeVersion = ""
         installState = "idle"; installMsg = ""; viewFallback = false
         // Zeroed timestamps let the next install and the next Settings trip through at once.

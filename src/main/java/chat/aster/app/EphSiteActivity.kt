@@ -340,7 +340,7 @@ class EphSiteActivity : Activity() {
                            else ParcelFileDescriptor.AutoCloseInputStream(
                                ParcelFileDescriptor.CREATOR.createFromParcel(r))
                 // Redirects and invalid status codes are never handed to the WebView.
-                v = if (code in 300..399 || code !in 100..599) null
+                v = if (code in 300..399 || code !in 100..599) null.also { body.close() }
                     else WebResourceResponse(mime, enc, code, reason, headers, body)
             })
         // A main frame gets an error page, a subresource an empty 502.

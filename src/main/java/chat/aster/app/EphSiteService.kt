@@ -102,11 +102,12 @@ class EphSiteService : Service() {
             // When the opener's process dies, its visit is closed. With a null binder nothing is
             // linked, and only TX_CLOSE or closeAll ends the visit.
             val recipient = IBinder.DeathRecipient { closeVisit(id) }
+            // Recorded before linking, so a death right after the link finds the visit to close.
+            owners[id] = recipient to strong
+            if (ygg) yggVisits.add(id)
             // This throws if the caller's binder has already died, and that leads to the cleanup
             // below.
             strong?.linkToDeath(recipient, 0)
-            owners[id] = recipient to strong
-            if (ygg) yggVisits.add(id)
         }.onFailure {
             closeVisit(id)  // runs the siteClose the orphan needs
             r.writeLong(0L); r.writeString(""); r.writeString("closed"); return
@@ -253,7 +254,8 @@ class EphSiteService : Service() {
         }
 
         /** Forget every owner, ticket and visit and close all sites in the engine. */
-        fun closeAll() { owners.clear(); stash.clear(); yggVisits.clear()
+        fun closeAll() { owners.values.forEach { (rec, b) -> runCatching { b?.unlinkToDeath(rec, 0) } }
+                         owners.clear(); stash.clear(); yggVisits.clear()
                          runCatching { siteCloseAll() } }
         private val owners = ConcurrentHashMap<Long, Pair<IBinder.DeathRecipient, IBinder?>>()
     }

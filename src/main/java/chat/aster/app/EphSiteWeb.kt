@@ -226,7 +226,7 @@ object EphSiteWeb {
             done(ok)
         }
 
-        // Asks again until the page has a verdict; only BROKEN fails.
+        // Asks again until the page has a verdict; only OK passes.
         private val poll: Runnable = object : Runnable {
             override fun run() {
                 if (over) return
@@ -240,9 +240,9 @@ object EphSiteWeb {
                         // end may have run while the script was evaluated.
                         if (!over) ui.postDelayed(this, POLL_MS)
                     } else {
-                        // LEAK is logged but still passes; a null verdict means the page has not
-                        // answered yet.
-                        end(verdict != EphSitePolicy.Probe.BROKEN)
+                        // LEAK and BROKEN are logged and fail; a null verdict means the page has
+                        // not answered yet.
+                        end(verdict == EphSitePolicy.Probe.OK)
                     }
                 }
             }

@@ -2,6 +2,7 @@ package chat.aster.app
 
 import android.content.Context
 import android.os.Looper
+import android.os.SystemClock
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -26,7 +27,7 @@ object NetEngine {
     private set
   @Volatile var configErr = ""
     private set
-  @Volatile private var lastNetChanged = 0L
+  @Volatile private var lastNetChanged = Long.MIN_VALUE / 2 // none yet: the first call runs
   private const val NET_CHANGED_DEBOUNCE_MS = 2_000L
   @Volatile private var lkgPending = false
   @Volatile var lkgPersistOff = false
@@ -134,7 +135,7 @@ object NetEngine {
   }
 
   fun networkChanged() {
-    val now = System.currentTimeMillis()
+    val now = SystemClock.elapsedRealtime()
     // Calls within 2 s are dropped: at t=0 and t=1500 ms only the first runs.
     if (now - lastNetChanged < NET_CHANGED_DEBOUNCE_MS) return
     lastNetChanged = now

@@ -247,7 +247,8 @@ class UpdStore(
         val tblOk = tblFile.isFile && NativeRelease.tableOk(j.nchunks, j.table, tblFile.readBytes())
 
         var state = j.state
-        if (!tblOk || !apk(j.file).isFile) {
+        val apkOk = apk(j.file).isFile
+        if (!tblOk || !apkOk) {
             bits = ByteArray(bmpLen)
             state = ST_TABLE
         }
@@ -257,7 +258,7 @@ class UpdStore(
 
         // The apk must exist so a later writeChunk can open it for random writes.
         if (!apk(j.file).isFile) RandomAccessFile(apk(j.file), "rw").use { it.setLength(0) }
-        if (!bmpFile.isFile || bmpFile.length() != bmpLen.toLong() || !tblOk) {
+        if (!bmpFile.isFile || bmpFile.length() != bmpLen.toLong() || !tblOk || !apkOk) {
             writeAtomic(bmpFile, bits) // full rewrite syncs the bytes
         }
         bitmap = bits

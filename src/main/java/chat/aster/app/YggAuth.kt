@@ -112,8 +112,7 @@ object YggAuth {
             } catch (e: UserNotAuthenticatedException) {
                 // Ключ требует аутентификации — cipher подготовится после промпта.
             } catch (e: Exception) {
-                // Прочий сбой — удаляем KEK и сбрасываем сохранённый уровень.
-                YggCrypto.deleteKek(); YggCrypto.clearLevel(ctx)
+                // Прочий (возможно временный) сбой — KEK и hw-обёртка остаются.
                 onDone?.invoke(false); return
             }
             // When the key threw UserNotAuthenticatedException, cipher is still null here. The

@@ -68,7 +68,7 @@ object YggCheckup {
     private var running = false
 
     private val partialLock = Any()
-    private var partial: StringBuilder? = null
+    private var partial: StringBuffer? = null
 
     /**
      * The report assembled SO FAR (header plus all completed stages),
@@ -93,8 +93,8 @@ object YggCheckup {
         Thread({
             val startNs = System.nanoTime()
             try {
-                val rep = StringBuilder()
-                // partialReport() reads this same builder while the stages append to it.
+                val rep = StringBuffer()
+                // partialReport() reads this same buffer while the stages append to it; each append is atomic.
                 synchronized(partialLock) { partial = rep }
                 rep.append("ASTER YGG CHECKUP v1").appendLine()
                 rep.append("ts=").append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())).appendLine()
@@ -344,7 +344,7 @@ object YggCheckup {
                 // without them.
                 if (sb.contains("\r\n\r\n") || sb.length > 8192) break
             }
-            val statusLine = sb.toString().lineSequence().firstOrNull() ?: status
+            val statusLine = sb.toString().lineSequence().firstOrNull()?.ifEmpty { null } ?: status
             return "target=[$mPeer]:$mPort sni=$mSni\nstatus=$statusLine in=${(System.nanoTime() - t0) / 1_000_000}ms"
         } finally {
             try { meshClose(h) } catch (_: Exception) {}
@@ -357,8 +357,8 @@ object YggCheckup {
     /** A real WS handshake through the on-device listener (proxy token passed when set). */
     private fun proxySockStage(ctx: Context): String {
         val t0 = System.nanoTime()
+        val sock = Socket()
         return try {
-            val sock = Socket()
             sock.connect(InetSocketAddress("127.0.0.1", 18099), 10_000)
             sock.soTimeout = 20_000
             val mPin = YggRelays.load(ctx).first().key
@@ -384,9 +384,10 @@ object YggCheckup {
                 if (sb.contains("\r\n\r\n") || sb.length > 8192) break
             }
             try { sock.close() } catch (_: Exception) {}
-            "target=127.0.0.1:18099 status=${sb.toString().lineSequence().firstOrNull()
+            "target=127.0.0.1:18099 status=${sb.toString().lineSequence().firstOrNull()?.ifEmpty { null }
                 ?: "(empty)"} in=${(System.nanoTime() - t0) / 1_000_000}ms"
         } catch (e: Exception) {
+            try { sock.close() } catch (_: Exception) {}
             "FAIL ${e.javaClass.simpleName}: ${e.message}"
         }
     }

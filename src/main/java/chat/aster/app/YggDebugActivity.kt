@@ -103,7 +103,7 @@ class YggDebugActivity : Activity() {
         // The 3s auto-run and a manual tap could overlap. This flag keeps only one checkup at a
         // time, and it is cleared only in done().
         if (checkRunning) { log("проверка уже идёт..."); return }
-        checkRunning = true
+        checkRunning = true; lastReport = null
         log("=== полная проверка стартовала (до ~75с; КОПИРОВАТЬ можно сразу) ===")
         YggCheckup.run(this, ui, object : YggCheckup.Progress {
             override fun line(s: String) { log(s) }
@@ -151,9 +151,9 @@ class YggDebugActivity : Activity() {
             override fun onPong(nonce: ByteArray, rttMs: Long) = listener.onPong(nonce, rttMs)
             override fun onError(where: String, e: Exception) = listener.onError(where, e)
         })
-        // Reschedules itself every 3s until the activity is finishing. Each tick issues a new
-        // refreshPeers regardless of whether the last one answered.
-        ui.postDelayed({ if (!isFinishing) autoLoop() }, 3000)
+        // Reschedules itself every 3s until the activity is finishing or destroyed. Each tick issues
+        // a new refreshPeers regardless of whether the last one answered.
+        ui.postDelayed({ if (!isFinishing && !isDestroyed) autoLoop() }, 3000)
     }
 
     private var seq = 0

@@ -275,15 +275,16 @@ class YggNode(private val ctx: Context) {
                     AsterNetPlugin.warmNode(ctx.applicationContext)
                     return
                 }
-                // start only posts to `bg`, so this thread ends quickly. The empty callback
-                // ignores the result.
+                // start only posts to `bg`, so this thread ends quickly. The callback ignores the
+                // result and quits the instance's thread.
                 Thread({
                     try {
-                        YggNode(ctx.applicationContext).start(
+                        val node = YggNode(ctx.applicationContext)
+                        node.start(
                             YggPeers.resolvePeers(ctx.applicationContext),
                             true,
                             Handler(Looper.getMainLooper()),
-                        ) { } // best-effort: a failed start is silent
+                        ) { node.shutdown() } // best-effort: a failed start is silent
                     } catch (e: Exception) { /* silent floor */ }
                 }, "ygg-startnow").apply { isDaemon = true }.start()
             } catch (e: Exception) {
@@ -322,11 +323,13 @@ class YggNode(private val ctx: Context) {
             try {
                 Thread({
                     try {
-                        YggNode(ctx.applicationContext).start(
+                        val node = YggNode(ctx.applicationContext)
+                        node.start(
                             YggPeers.resolvePeers(ctx.applicationContext),
                             true,
                             Handler(Looper.getMainLooper()),
                         ) { id ->
+                            node.shutdown()
                             if (policyGated && id != null) {
                                 NetEngine.run { stopIfPolicyOff() }
                             }

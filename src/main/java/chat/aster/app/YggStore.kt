@@ -46,10 +46,12 @@ object YggStore {
      * Return a COPY of the live DEK. Null when locked (wiped or not unlocked).
      */
     fun exportDek(): ByteArray? {
-        val d = dek ?: return null
-        // A DEK that is present while the store is not unlocked is not handed out.
-        if (!unlocked) return null
-        return try { d.copyOf() } catch (_: Exception) { null }
+        synchronized(lock) {
+            val d = dek ?: return null
+            // A DEK that is present while the store is not unlocked is not handed out.
+            if (!unlocked) return null
+            return try { d.copyOf() } catch (_: Exception) { null }
+        }
     }
 
     /**
@@ -164,8 +166,8 @@ object YggStore {
     } catch (_: Exception) { null }
 
     /**
-     * Failures are swallowed, so the caller cannot tell whether the blob was written; failWrite
-     * then discards the partial new file and leaves the previous contents readable.
+     * A failure is rethrown after failWrite discards the partial new file, which leaves the
+     * previous contents readable.
      */
     private fun writeAtomic(f: File, data: ByteArray) {
         val af = AtomicFile(f)
@@ -178,8 +180,9 @@ object YggStore {
             // finishWrite completes the rename; fsyncing the parent directory makes the rename
             // itself durable across a crash.
             syncDir(f.parentFile)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
             try { fos?.let { af.failWrite(it) } } catch (_: Exception) {}
+            throw e
         }
     }
 
@@ -278,8 +281,8 @@ object YggStore {
     @Volatile private var dbOpenFailNoted = false
 
     private fun db(ctx: Context): SQLiteDatabase? {
-        val d = dek ?: return null
         synchronized(lock) {
+            val d = dek ?: return null
             // Reuse the open handle; a handle that has been closed is replaced by opening the file
             // again.
             db?.let { if (it.isOpen) return it }

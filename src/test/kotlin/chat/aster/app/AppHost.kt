@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowWebView
 /** Keeps every script the app evaluates in its page: the bridge's answers and events arrive that way. WebViews load
  *  their pages and run scripts through the device's WebView stand-in, [SupportLibReflectionUtil]. */
 @Implements(WebView::class)
-class RecordingWebView : ShadowWebView() {
+open class RecordingWebView : ShadowWebView() {
     @RealObject lateinit var real: WebView
 
     @Implementation

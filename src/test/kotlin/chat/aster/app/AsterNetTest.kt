@@ -167,7 +167,7 @@ class AsterNetTest {
         host.idle(); bumped(n0)
         val n1 = changes()
         assertEquals(n0 + 1, n1)
-        Thread.sleep(2_100) // past both debounce windows
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2_100)) // past both debounce windows
         svc.sendBroadcast(android.content.Intent(android.os.PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
         host.idle(); bumped(n1)
         assertEquals(n1 + 1, changes())

@@ -2,6 +2,8 @@ package chat.aster.app
 
 import android.os.Binder
 import android.os.Parcel
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import android.widget.Button
 import androidx.webkit.ProfileStore
 import com.sun.net.httpserver.HttpServer
@@ -19,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import org.chromium.support_lib_glue.DeviceServiceWorkers
 import uniffi.aster_ygg.siteLive
 
@@ -90,6 +95,20 @@ class EphSiteTest {
         tx(EphSiteService.TX_CLOSE, { it.writeLong(id) })
         assertEquals(live, siteLive())
         tx(EphSiteService.TX_OPEN, { it.writeString(token); it.writeStrongBinder(Binder()) }) { assertEquals(0L, it.readLong()); it.readString(); assertEquals("ticket", it.readString()) }
+    }
+
+    /** A device whose WebView leaves WebRTC in sandboxed frames: the probe page reports the leak. */
+    @Implements(WebView::class)
+    class LeakyWebView : RecordingWebView() {
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) = super.evaluateJavascript(
+            if (script == "window.__asterProbe") "'bad:sandbox:RTCPeerConnection'" else script, callback)
+    }
+
+    @Test @Config(shadows = [LeakyWebView::class]) fun aLeakingSandboxEndsTheVisit() {
+        val w = window()
+        assertTrue(w.isFinishing)
+        assertEquals(w.getString(R.string.site_err_sandbox_t) + "\n" + w.getString(R.string.site_err_sandbox), ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun rejectsAMissingTicketAndAnEmptyPin() {

@@ -104,6 +104,7 @@ class UpdTest {
         assertEquals(false to "sig", submit(13, offer(1)).let { it.first to it.second.getString("error") })
     }
 
+    /** ... and a lost apk takes its chunks with it, at this load and the next. */
     @Test fun offerTableChunksFinishGiveReady() {
         val e = engine()
         assertEquals("table", JSONObject(e.offer(offer(1)).json).getString("state"))
@@ -113,6 +114,9 @@ class UpdTest {
         assertTrue(r.getBoolean("ready"))
         assertEquals(sha, r.getString("file"))
         assertEquals(sha, NativeRelease.hex(NativeRelease.sha256(e.installPlan().let { (it as UpdEngine.Plan).file.readBytes() })))
+        fun store() = UpdStore(File(ctx.filesDir, "upd"), 1, syncDir = {}).apply { load() }
+        assertTrue(store().apk(sha).delete())
+        repeat(2) { assertEquals(0, store().got()) }
     }
 
     @Test fun aWrongChunkIsRefused() {

@@ -86,6 +86,11 @@ class VaultTest {
         }
         assertEquals(listOf("unlocked", "hw"), state())
         val a = b64(ByteArray(32) { 1 })
+        // A wrap that cannot be written is refused, not taken as kept.
+        val busy = File(host.activity.filesDir, "aster_dek_pw.json.new").apply { mkdirs() }
+        assertEquals("io", vault("storeWrapPw", "key" to a).code)
+        assertEquals(listOf("unlocked", "hw"), state())
+        busy.delete()
         vault("storeWrapPw", "key" to a); vault("storeLock")
         assertEquals("bad_key", vault("storeUnlockPw", "key" to b64(ByteArray(32) { 2 })).code)
         assertEquals(listOf("hw", "pw"), state())

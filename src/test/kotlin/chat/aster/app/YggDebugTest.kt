@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** A relay stand-in on loopback: answers a WebSocket upgrade with 101, then sends back what it gets. */
 object WsRelay {
@@ -99,10 +100,20 @@ class YggDebugTest {
             "## PROXY-SOCK\ntarget=127.0.0.1:18099 status=HTTP/1.1 101", "127.0.0.1:18099 -> [200::1]:$relay", "--- end (node: addr_fp=")) {
             assertTrue(want, report.contains(want))
         }
+        // A second checkup copies as partial until it is done, not as the first one's report.
+        click("ЗАПУСТИТЬ ПОЛНУЮ ПРОВЕРКУ"); click("СКОПИРОВАТЬ ОТЧЁТ")
+        assertTrue(app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.contains("--- PARTIAL"))
+        assertTrue(idleUntil(60_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); text(dbg).split("проверка готова").size == 3
+        })
         click("ПЕРЕСЕЯТЬ СТРОКИ + RELOAD")
         assertEquals("reseed", MainActivity.syncState)
+        // Destroyed without finishing, as by a rotation: its peer refresh stops with its node.
+        ShadowLog.clear()
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(dbg)
         assertFalse(MainActivity.yggOpened)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertTrue(ShadowLog.getLogs().none { it.msg.orEmpty().contains("dead thread") })
     }
 
     /** Sends an upgrade to the proxy's [port] and returns the status line; [then] runs on the open socket. */
