@@ -85,7 +85,7 @@ object AsterUpdater {
     private object Lifecycle : Application.ActivityLifecycleCallbacks {
         override fun onActivityResumed(a: Activity) {
             if (a !is MainActivity) return // the only activity an install is started from
-            resumed = java.lang.ref.WeakReference(a)
+            resumed = WeakReference(a)
             consumeTap(a)
         }
         /**
@@ -164,11 +164,11 @@ object AsterUpdater {
         applyWipe(a)
         val eng = engine(a)
         return when (t) {
-            12 -> eng.status(facts(a))
-            13 -> eng.offer(body)
-            14 -> eng.table(body)
-            15 -> eng.put(body).also { armFlush(eng) }
-            16 -> {
+            NetFrames.UPD_STATUS -> eng.status(facts(a))
+            NetFrames.UPD_OFFER -> eng.offer(body)
+            NetFrames.UPD_TABLE -> eng.table(body)
+            NetFrames.UPD_PUT -> eng.put(body).also { armFlush(eng) }
+            NetFrames.UPD_FINISH -> {
                 // Read before finish, so a job that was already ready does not post a second
                 // notification.
                 val wasReady = eng.job?.state == "ready"
@@ -180,8 +180,8 @@ object AsterUpdater {
                 }
                 r
             }
-            17 -> install(a, eng)
-            18 -> eng.clear().also {
+            NetFrames.UPD_INSTALL -> install(a, eng)
+            NetFrames.UPD_CLEAR -> eng.clear().also {
                 // After clear, the reported install outcome no longer refers to a discarded job.
                 installState = "idle"; installMsg = ""
                 cancelNotification(a)
@@ -203,7 +203,7 @@ object AsterUpdater {
                 flushArmed = false
                 // The flush is skipped if the engine field no longer holds this instance.
                 try { if (engine === eng) eng.flush() } catch (_: Throwable) {}
-            }, 500, TimeUnit.MILLISECONDS)
+            }, UpdStore.BATCH_MS, TimeUnit.MILLISECONDS)
         } catch (_: Throwable) {
             flushArmed = false
         }
@@ -212,7 +212,7 @@ object AsterUpdater {
     private fun engine(a: Context): UpdEngine {
         engine?.let { return it }
         val eng = UpdEngine(
-            store = UpdStore(java.io.File(a.filesDir, DIR), minEpoch = NativeRelease.BAKED_TABLE?.minEpoch ?: 1, syncDir = ::fsyncDir),
+            store = UpdStore(java.io.File(a.filesDir, DIR), minEpoch = NativeRelease.BAKED_TABLE?.minEpoch ?: NativeRelease.NATIVE_MIN_EPOCH, syncDir = ::fsyncDir),
             dev = AndroidDevice(a),
             keys = NativeRelease.BAKED_TABLE
         )

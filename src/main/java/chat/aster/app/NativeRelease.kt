@@ -135,7 +135,7 @@ object NativeRelease {
 
     // ═══ Decode support ═════════════════════════════════════════════════
 
-    private class Bad : Exception("schema")
+    private class Bad : Exception(E_SCHEMA)
 
     private fun ensure(ok: Boolean) { if (!ok) throw Bad() }
     private fun obj(v: Any?): Map<String, Any?> = v as? Map<String, Any?> ?: throw Bad()
@@ -432,8 +432,7 @@ object NativeRelease {
         var bestEpoch = 0
         val msg = CONTEXT + digest
         for (line in messages) {
-            val parsed = parseSigLine(line) ?: continue
-            val (epoch, signature) = parsed
+            val (epoch, signature) = parseSigLine(line) ?: continue
             if (epoch < floor || epoch <= bestEpoch) continue
             val candidate = table[epoch] ?: continue
             if (verifyStrict(candidate.key, msg, signature)) bestEpoch = epoch
@@ -456,7 +455,7 @@ object NativeRelease {
 
     /** Three fields: tag, canonical epoch 1..255, 88-char base64 of a 64-byte signature. */
     private fun parseSigLine(line: ByteArray): Pair<Int, ByteArray>? {
-        val fields = String(line, Charsets.ISO_8859_1).split(*charArrayOf(' '))
+        val fields = String(line, Charsets.ISO_8859_1).split(' ')
         if (fields.size != 3 || fields[0] != "ed25519") return null
         if (fields[2].length != 88) return null
         val epoch = decCanonical(fields[1]) ?: return null
@@ -470,7 +469,7 @@ object NativeRelease {
 
     fun select(m: Manifest, t: Target): Pick {
         val artifact = pick(m, t) ?: return Pick(null, V_NOMATCH)
-        if (m.isHeld("android")) return Pick(null, V_HELD)
+        if (m.isHeld(PLATFORM_ANDROID)) return Pick(null, V_HELD)
         val available = artifact.code ?: return Pick(null, V_NOTNEWER)
         return if (available > t.versionCode) Pick(artifact, null) else Pick(null, V_NOTNEWER)
     }
@@ -521,7 +520,7 @@ object NativeRelease {
 
     /** Three canonical u16 fields. */
     fun parseVersion3(s: String): IntArray? {
-        val parts = s.split(*charArrayOf('.'))
+        val parts = s.split('.')
         if (parts.size != 3) return null
         val out = IntArray(3)
         for (k in 0..2) {

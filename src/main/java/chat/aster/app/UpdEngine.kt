@@ -60,14 +60,12 @@ class UpdEngine(
     private fun need(size: Long) = size * 5 / 2
 
     fun offer(body: ByteArray): Reply {
-        val p = NetFrames.parseOffer(body) ?: return err("invalid")
-        val (manRaw, sigRaw) = p
+        val (manRaw, sigRaw) = NetFrames.parseOffer(body) ?: return err("invalid")
         // With no key table, every offer is refused as `sig`.
         val kt = keys ?: return err("sig")
         val cur = store.floor
-        val r = try { NativeRelease.offer(manRaw, sigRaw, kt, cur) }
+        val (vf, reason) = try { NativeRelease.offer(manRaw, sigRaw, kt, cur) }
             catch (x: NativeRelease.Refused) { return err(x.code) }
-        val (vf, reason) = r
         when (reason) {
             "conflict" -> { store.addConflict(); return err(reason) }
             "older" -> return err(reason)
@@ -92,7 +90,7 @@ class UpdEngine(
         val signer = dev.installedSigner()
         // A missing installed signer is refused the same way as a rejected one.
         if (signer == null || !NativeRelease.androidSignerOk(a, dev.sdkInt, signer))
-            return NativeRelease.Pick(null, "signer")
+            return NativeRelease.Pick(null, E_SIGNER)
         return p
     }
 
@@ -210,7 +208,7 @@ class UpdEngine(
     }
 
     /** Rechecks the job against the current manifest; a non-null verdict cancels the job. */
-    private fun step12(): NativeRelease.Pick {
+    private fun recheckJob(): NativeRelease.Pick {
         val m = manifest
         val j = store.job
         val p = when {
@@ -245,7 +243,7 @@ class UpdEngine(
     fun finish(): Reply {
         // Pending chunk writes must reach the file before it is scanned.
         flush()
-        val p = step12()
+        val p = recheckJob()
         p.verdict?.let { return err(it) }
         val j = store.job ?: return err(E_NOJOB)
         val a = p.artifact!!
@@ -346,7 +344,7 @@ class UpdEngine(
         /**
          * The job is rechecked against the manifest right before install, which may cancel it.
          */
-        step12().verdict?.let { return err(it) }
+        recheckJob().verdict?.let { return err(it) }
         val j = store.job ?: return err(E_NOTREADY)
         if (j.state != "ready") return err(E_NOTREADY)
         return Plan(store.apk(j.file), j.size, j.file, j.version)

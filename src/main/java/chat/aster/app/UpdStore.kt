@@ -176,11 +176,11 @@ class UpdStore(
             val rawLen = s.readInt()
             // Lengths are bounded before allocating, so a corrupt length cannot request a huge
             // array.
-            if (rawLen !in 0..16384) throw java.io.IOException("json len")
+            if (rawLen !in 0..NativeRelease.MAX_JSON_LEN) throw java.io.IOException("json len")
             val raw = ByteArray(rawLen)
             s.readFully(raw)
             val sigLen = s.readInt()
-            if (sigLen !in 0..1024) throw java.io.IOException("sig len")
+            if (sigLen !in 0..NativeRelease.MAX_SIG_LEN) throw java.io.IOException("sig len")
             val sig = ByteArray(sigLen)
             s.readFully(sig)
             // Structural corruption (not a signature failure) ⇒ no floor.
@@ -218,7 +218,7 @@ class UpdStore(
         val nchunks = num(j["nchunks"])!!.toInt()
         // Chunk size is 4096..65024 bytes; size is at most 120 MiB (125829120 bytes).
         require(chunk >= 4096 && chunk < 65025)
-        require(size in 1..125829120L)
+        require(size in 1..NativeRelease.MAX_ARTIFACT_SIZE)
         // Ceiling division. With size 10000 and chunk 4096, nchunks must be 3.
         require(nchunks.toLong() == (size + chunk - 1) / chunk) // cut is a pure function of params
         val state = j["state"] as String
@@ -328,8 +328,7 @@ class UpdStore(
     fun loadTable(j: Job): ByteArray? {
         val f = tbl(j.file)
         if (!f.isFile) return null
-        val b = f.readBytes()
-        return b.takeIf { NativeRelease.tableOk(j.nchunks, j.table, it) }
+        return f.readBytes().takeIf { NativeRelease.tableOk(j.nchunks, j.table, it) }
     }
 
     fun saveTable(j: Job, bytes: ByteArray) {
