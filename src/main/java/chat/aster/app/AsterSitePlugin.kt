@@ -15,8 +15,8 @@ class AsterSitePlugin : Plugin() {
     fun open(call: PluginCall) {
         if (!EphSiteActivity.supported()) { call.reject("unsupported"); return }
         // A missing ticket becomes "" and is then refused by the meta check.
-        val makerId = call.getString("ticket") ?: ""
-        if (EphSitePolicy.meta(makerId) == null) { call.reject("ticket"); return }
+        val ticket = call.getString("ticket") ?: ""
+        if (EphSitePolicy.meta(ticket) == null) { call.reject("ticket"); return }
         val host = call.getString("host")
         if (!EphSitePolicy.nameHost(host)) { call.reject("ticket"); return }
         val b64: (String) -> ByteArray? = { k ->
@@ -37,12 +37,12 @@ class AsterSitePlugin : Plugin() {
         if (!EphSitePolicy.ownerOk(pk)) { call.reject("ticket"); return }
         // Only the token goes into the intent extra; the site data stays stashed in
         // EphSiteService.
-        val token = EphSiteService.stash(makerId, host!!, pin, avoid!!, pk!!)
+        val token = EphSiteService.stash(ticket, host!!, pin, avoid!!, pk!!)
         val act = activity ?: run { call.reject("unsupported"); return }
         act.runOnUiThread {
             try {
                 act.startActivity(
-                    Intent(act, EphSiteActivity::class.java).putExtra("t", token)
+                    Intent(act, EphSiteActivity::class.java).putExtra(EphSiteActivity.EXTRA_TOKEN, token)
                 )
                 // Resolves only after startActivity returns, so a launch failure rejects instead.
                 call.resolve(JSObject().put("opened", true))

@@ -146,7 +146,7 @@ class EphSiteActivity : Activity() {
         // "engine".
         val d = Parcel.obtain(); val o = Parcel.obtain()
         return try {
-            d.writeInterfaceToken("chat.aster.app.EphSite"); w(d)
+            d.writeInterfaceToken(EphSiteService.DESCRIPTOR); w(d)
             if (b.transact(code, d, o, 0)) { r(o); true } else false
         } catch (_: Throwable) { false } finally { d.recycle(); o.recycle() }
     }
@@ -164,7 +164,7 @@ class EphSiteActivity : Activity() {
     private fun openVisit(token: String, g: Int) {
         // Transaction 1 reads the ticket: manifest, owner and name host.
         var ctl = ""; var owner = ""; var nameHost = ""
-        call(1, { it.writeString(token) },
+        call(EphSiteService.TX_TICKET, { it.writeString(token) },
             { ctl = it.readString() ?: ""; owner = it.readString() ?: ""; nameHost = it.readString() ?: "" })
         // An empty manifest, including one from a failed call, closes the window without an error
         // screen.
@@ -199,20 +199,20 @@ class EphSiteActivity : Activity() {
 
         // Transaction 2 begins the visit: visit id, resolved target and error code.
         var vt = 0L; var target = ""; var err = "engine"
-        call(2, { it.writeString(token); it.writeStrongBinder(life) },
+        call(EphSiteService.TX_OPEN, { it.writeString(token); it.writeStrongBinder(life) },
             { vt = it.readLong(); target = it.readString() ?: ""; err = it.readString() ?: "" })
         // Transaction 4 closes a visit.
-        if (g != gen) { if (vt != 0L) call(4, { it.writeLong(vt) }, {}); return }
+        if (g != gen) { if (vt != 0L) call(EphSiteService.TX_CLOSE, { it.writeLong(vt) }, {}); return }
         // The resolved target must equal the name host from transaction 1. Any mismatch or error
         // closes the visit just opened before reporting.
         if (vt == 0L || err.isNotEmpty() || target != nameHost) {
-            if (vt != 0L) call(4, { it.writeLong(vt) }, {})
+            if (vt != 0L) call(EphSiteService.TX_CLOSE, { it.writeLong(vt) }, {})
             post(g) { fail(err.ifEmpty { "engine" }) }; return
         }
         ui.post {
             // Superseded between the io thread and this hop: the visit was already granted, so it
             // is closed on io, which keeps the blocking Binder call off the main thread.
-            if (g != gen || isDestroyed) { io.execute { call(4, { it.writeLong(vt) }, {}) }; return@post }
+            if (g != gen || isDestroyed) { io.execute { call(EphSiteService.TX_CLOSE, { it.writeLong(vt) }, {}) }; return@post }
             visit = vt; host = target; showTitle(); sweep()
             // A remembered origin reuses its kept profile; otherwise a fresh per-visit profile.
             load("https://$target${m.path}",
@@ -308,7 +308,7 @@ class EphSiteActivity : Activity() {
         var v: WebResourceResponse? = null
         var err = "engine"
         // Transaction 3 exchanges one request.
-        call(3,
+        call(EphSiteService.TX_FETCH,
             { it.writeLong(visit); it.writeString(req.method); it.writeString(target)
               it.writeStringArray(fwd); it.writeInt(if (req.isForMainFrame) 1 else 0) },
             { r ->
@@ -361,7 +361,7 @@ class EphSiteActivity : Activity() {
         // after endVisit.
         EphSiteWeb.configure(w, { host }, ::fetch) { finish() }
         // Zero height with weight 1 fills the space left under the bar and notice.
-        root().addView(w, LinearLayout.LayoutParams(-1, 0, 1f))
+        root().addView(w, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         status?.visibility = View.GONE
         w.loadUrl(url)
     }
@@ -406,7 +406,7 @@ class EphSiteActivity : Activity() {
             textSize = 12f; isSingleLine = true; visibility = View.GONE
         }
         titles.addView(title); titles.addView(caption)
-        bar.addView(titles, LinearLayout.LayoutParams(0, -2, 1f))
+        bar.addView(titles, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         rememberBtn = Button(this).apply {
             isAllCaps = false; visibility = View.GONE; setOnClickListener { toggleRemember() }
         }
@@ -571,7 +571,7 @@ class EphSiteActivity : Activity() {
         // Cleared before the close is queued, so fetch blocks new requests at once.
         val c = visit; visit = 0L
         // The close runs on io because the Binder call blocks.
-        if (c != 0L) io.execute { call(4, { it.writeLong(c) }, {}) }
+        if (c != 0L) io.execute { call(EphSiteService.TX_CLOSE, { it.writeLong(c) }, {}) }
         dropWeb(EphSitePolicy.forgetOnEnd(profile, remembered))
         host = ""
     }

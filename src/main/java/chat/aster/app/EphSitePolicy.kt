@@ -114,7 +114,7 @@ object EphSitePolicy {
         if (s == js || !s.startsWith("bad:")) return Probe.BROKEN
         val top = s.removePrefix("bad:").split(',').firstOrNull { it.startsWith("top:") }
             ?: return Probe.LEAK
-        return if (top.removePrefix("top:").split(*charArrayOf('+')).all { it in PROBE_WEBRTC }) {
+        return if (top.removePrefix("top:").split('+').all { it in PROBE_WEBRTC }) {
             Probe.LEAK
         } else {
             Probe.BROKEN
@@ -124,7 +124,7 @@ object EphSitePolicy {
     /** A host of two or three valid labels whose last label has no digit. */
     fun nameHost(host: String?): Boolean {
         if (host == null) return false
-        val labels = host.split(*charArrayOf('.'))
+        val labels = host.split('.')
         if (labels.size !in 2..3) return false
         if (!labels.all { it.length <= 63 && LABEL.matches(it) && !it.contains("--") }) return false
         if (labels.last().any { it.isDigit() }) return false
@@ -158,7 +158,7 @@ object EphSitePolicy {
     /** True when the load failed because the proxy connection was refused. */
     fun probeHeld(errorDescription: String?): Boolean =
         errorDescription?.trim()
-            ?.removePrefix("net::") == "ERR_PROXY_CONNECTION_FAILED"
+            ?.removePrefix("net::") == PROXY_REFUSED
 
     fun probeUrls(host: String, nonce: String): List<String> = listOf(
         "https://${nonce}.probe.eph.invalid/",

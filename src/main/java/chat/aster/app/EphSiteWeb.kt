@@ -61,7 +61,7 @@ object EphSiteWeb {
         }
         blockServiceWorkers()
         val proxy = ProxyConfig.Builder()
-            .addProxyRule("127.0.0.1:1") // a dead local port, so no request
+            .addProxyRule(EphSitePolicy.DEAD_PROXY) // a dead local port, so no request
                                          // that isn't intercepted gets out
             .removeImplicitRules()       // no implicit bypass for localhost
             .build()

@@ -13,8 +13,8 @@ class EphSweepService : JobService() {
             // Set up before the sweep runs; any failure is swallowed so the job still ends.
             EphProc.init(this)
             EphSiteWeb.sweepProfiles(this,
-                EphSitePolicy.rememberedIds(getSharedPreferences("eph_site", MODE_PRIVATE)
-                    .getStringSet("remembered", emptySet()).orEmpty()), null)
+                EphSitePolicy.rememberedIds(getSharedPreferences(EphProc.PREFS, MODE_PRIVATE)
+                    .getStringSet(EphSiteActivity.KEY_REMEMBERED, emptySet()).orEmpty()), null)
         }
         // All work is done synchronously, so the job is reported finished right away.
         return false
