@@ -176,9 +176,9 @@ class AsterNetService : Service() {
       val c = caps ?: cm.getNetworkCapabilities(net) ?: return
       // Having no NOT_METERED capability counts as metered.
       val metered = !c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-      val dns = if (Build.VERSION.SDK_INT >= 28)
+      val privateDns = if (Build.VERSION.SDK_INT >= 28)
         (lp ?: cm.getLinkProperties(net))?.isPrivateDnsActive == true else false
-      NetEngine.updateNetFacts(this, metered, dns)
+      NetEngine.updateNetFacts(this, metered, privateDns)
     } catch (_: Exception) {}
   }
 

@@ -602,8 +602,8 @@ object NetConfigStore {
             // open passes create=false, so a missing key fails the read instead of minting a key
             // that cannot open the old blob.
             if (!create) return null
-            val ks = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
-            ks.init(KeyGenParameterSpec.Builder(alias,
+            val kg = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore")
+            kg.init(KeyGenParameterSpec.Builder(alias,
                 KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -613,7 +613,7 @@ object NetConfigStore {
                 // The key must also work while the device is locked.
                 .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) setUnlockedDeviceRequired(false) }
                 .build())
-            return ks.generateKey()
+            return kg.generateKey()
         }
         override fun seal(plain: ByteArray, aad: ByteArray): ByteArray {
             val c = Cipher.getInstance("AES/GCM/NoPadding")

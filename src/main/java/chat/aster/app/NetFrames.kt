@@ -101,13 +101,13 @@ object NetFrames {
     // ── node → client payload builders ───────────────────────────────────────
     private fun utf8Capped(s: String): ByteArray {
         val all = s.toByteArray(Charsets.UTF_8)
-        if (all.size <= 120) return all
+        if (all.size <= REASON_MAX) return all
         var n = 0; val sb = StringBuilder()
         var i = 0
         while (i < s.length) {
             val cp = s.codePointAt(i)
             val w = when { cp < 0x80 -> 1; cp < 0x800 -> 2; cp < 0x10000 -> 3; else -> 4 }
-            if (n + w > 120) break
+            if (n + w > REASON_MAX) break
             sb.appendCodePoint(cp); n += w; i += Character.charCount(cp)
         }
         return sb.toString().toByteArray(Charsets.UTF_8)
@@ -140,7 +140,7 @@ object NetFrames {
     }
     fun offerBody(json: ByteArray, sig: ByteArray) = u32le(json.size.toLong()) + json + sig
     fun putIndex(body: ByteArray): Long? =
-        if (body.size < 4) null else readU32le(body, 0)
+        if (body.size < PUT_HEADER) null else readU32le(body, 0)
     fun putBody(idx: Long, chunk: ByteArray) = u32le(idx) + chunk
 
     // Split values are constrained to a fixed vocabulary before they enter the OPEN json.
@@ -248,7 +248,7 @@ object NetFrames {
         val path = j.optString("path", "").trim()
         val routeIn = j.optString("route", "").trim().lowercase()
         val bypassIn = j.optString("bypass", "").trim().lowercase()
-        val bypassIp = bypassIn == BYPASS_SOS
+        val sosBypass = bypassIn == BYPASS_SOS
         val split = splitToken(j.optString("split", ""))
         val identIn = j.optString("ident", "").trim().lowercase()
         val eph = when (identIn) {
@@ -257,7 +257,7 @@ object NetFrames {
             else -> throw Reject("open: bad ident")
         }
         // Ephemeral identity never carries bypass.
-        if (bypassIp && eph) throw Reject("open: eph has no bypass")
+        if (sosBypass && eph) throw Reject("open: eph has no bypass")
         var kind = (j.optString("kind", "")).trim().lowercase()
         if (host.isEmpty() || host.length > 253) throw Reject("open: bad host")
         val addr = if (host.startsWith("[") && host.endsWith("]")) host.substring(1, host.length - 1) else host
@@ -266,11 +266,10 @@ object NetFrames {
         val isV4 = v6 == null && isIpv4(addr)
         val isHost = v6 == null && !isV4 && isHostname(addr)
         if (v6 == null && !isV4 && !isHost) throw Reject("open: bad host")
-        val port2 = port
         // Absent kind is chosen by the host's address family.
         if (kind.isEmpty()) kind = if (v6 != null && isYggAddr(v6)) "ygg" else "wss"
         if (kind != "ygg" && kind != "wss" && kind != "ws") throw Reject("open: bad kind")
-        if (port2 < 1 || port2 > 65535) throw Reject("open: bad port")
+        if (port < 1 || port > 65535) throw Reject("open: bad port")
         val pathOut = if (path.isEmpty()) "/" else path
         if (!PATH_RE.matches(pathOut)) throw Reject("open: bad path")
         val routeOut = if (routeIn.isEmpty()) "auto" else routeIn
@@ -293,9 +292,9 @@ object NetFrames {
             }
         }
         // Host and sni are returned lowercased; a hostname without sni serves as its own sni.
-        return OpenRequest(kind, addr.lowercase(), port2,
+        return OpenRequest(kind, addr.lowercase(), port,
             if (kind == "ygg") sni.lowercase() else if (kind == "wss") (if (sni.isEmpty() && isHost) addr.lowercase() else sni.lowercase()) else "",
-            pathOut, routeOut, bypassIp, split, if (eph) IDENT_EPH else IDENT_MAIN)
+            pathOut, routeOut, sosBypass, split, if (eph) IDENT_EPH else IDENT_MAIN)
     }
 
     fun errClass(e: Throwable): Int = when (e) {

@@ -33,7 +33,7 @@ object WebUrlGate {
         val lastColon = s0.lastIndexOf(':')
         if (lastColon >= 0 && s0.indexOf('.', lastColon) >= 0) {
             // dotted-quad tail: a.b.c.d → 下位 2 group へ展開
-            val v4 = s0.substring(lastColon + 1).split(*charArrayOf('.'))
+            val v4 = s0.substring(lastColon + 1).split('.')
             if (v4.size != 4) return null
             if (v4.any { it.isEmpty() || it.length > 3 || !it.all { c -> c in '0'..'9' } || it.toInt() > 255 }) return null
             val b = v4.map { it.toInt() }
@@ -55,7 +55,7 @@ object WebUrlGate {
 
     private fun v6GroupsGrp(s: String): List<Int>? {
         if (s.isEmpty()) return emptyList()
-        return s.split(*charArrayOf(':')).map { grp ->
+        return s.split(':').map { grp ->
             if (grp.isEmpty() || grp.length > 4 || !grp.all { c -> c in '0'..'9' || c in 'a'..'f' || c in 'A'..'F' }) {
                 return null
             }
@@ -67,8 +67,7 @@ object WebUrlGate {
      * host 文字列が loopback / link-local / site-local (ULA・RFC1918・CGNAT) /
      * TLD なし / ローカル用ゾーンか。private/reserved 拒否の近似。
      */
-    fun hostLocal(h0: String): Boolean {
-        val h = h0
+    fun hostLocal(h: String): Boolean {
         if (h.startsWith("[")) {
             val ip6: IntArray? = if (h.endsWith("]")) v6Groups(h.substring(1, h.length - 1)) else null
             if (ip6 == null) return true
@@ -87,14 +86,14 @@ object WebUrlGate {
                 ip6[0] and 0xfe00 == 0xfc00 || ip6[0] and 0xffc0 == 0xfe80 || ip6[0] and 0xffc0 == 0xfec0
             }
         }
-        val lo = h.lowercase().trimEnd(*charArrayOf('.'))
+        val lo = h.lowercase().trimEnd('.')
         val last = lo.substringAfterLast('.')
         val hexTail = last.startsWith("0x") && last.substring(2).all { it in '0'..'9' || it in 'a'..'f' }
         val decTail = last.isNotEmpty() && last.all { it in '0'..'9' }
         if (hexTail || decTail) {
             // 数値形式の v4 (0x7f.1 / 2130706433 等) は hostOk を通るため、
             // canonical 4-octet 以外は local 扱いで拒否
-            val octs = lo.split(*charArrayOf('.'))
+            val octs = lo.split('.')
             if (octs.size != 4) return true
             if (octs.any { it != "0" && (it.length !in 1..3 || it[0] == '0' || it.any { c -> c !in '0'..'9' } || it.toInt() > 255) }) return true
             return v4Local(octs[0].toInt(), octs[1].toInt())
