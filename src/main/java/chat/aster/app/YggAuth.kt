@@ -249,7 +249,7 @@ object YggAuth {
         try {
             // The node is started only after a successful unlock. Its failure does not change the
             // result reported to onDone.
-            chat.aster.app.YggNode.Companion.startIfReady(appCtx)
+            YggNode.startIfReady(appCtx)
         } catch (_: Exception) {}
         onDone?.let { try { it(true) } catch (_: Exception) {} }
     }
@@ -282,7 +282,7 @@ object YggAuth {
                 // Диагностика без секретов.
                 try { YggDiag.mark(ctx, "wrap hw fresh key_hw=" + YggCrypto.kekLevel(ctx) + " dek=ok") } catch (_: Exception) {}
                 try {
-                    chat.aster.app.YggNode.Companion.startIfReady(ctx)
+                    YggNode.startIfReady(ctx)
                 } catch (_: Exception) {}
                 onDone?.let { try { it(true) } catch (_: Exception) {} }
             }, onFail = { onDone?.let { try { it(false) } catch (_: Exception) {} } })

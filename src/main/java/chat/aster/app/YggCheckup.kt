@@ -212,7 +212,7 @@ object YggCheckup {
         val id = ensureNode(ctx)
         // Near zero when a node was already running; up to about 40 s when one had to be started.
         val startMs = (System.nanoTime() - t0) / 1_000_000
-        val keyHex = YggStore.getString(ctx, "keypair_hex", "") ?: ""
+        val keyHex = YggStore.getString(ctx, YggNode.PREF_KEYPAIR, "") ?: ""
         val (address, pubkeyHex) = id
         return buildString {
             appendLine("addr_fp=${YggNode.addrFingerprint(address)}")
@@ -257,8 +257,7 @@ object YggCheckup {
         val up = peers.count { it.up }
         // Show only the URI head (up to the '?' part), never the query params.
         val sb = StringBuilder("n=$total up=$up\n")
-        val cache = YggPeers.cacheInfo(ctx)
-        sb.appendLine("bootstrap: $cache")
+        sb.appendLine("bootstrap: ${YggPeers.cacheInfo(ctx)}")
         peers.forEach { p ->
             val head = p.uri.substringBefore('?').take(64)
             sb.append(if (p.up) "[UP] " else "[--] ").append(head)
@@ -283,7 +282,7 @@ object YggCheckup {
 
     /** PING/PONG round trips against the echo node. */
     private fun pingStage(): String {
-        val echo = "8a2c8cc1d809555657f551b1c4df55ff72f947eaa4a31aaac53f2a001fc8cc9a"
+        val echo = YggNode.ASTER_ECHO_KEY
         var ok = 0
         val rtts = mutableListOf<Long>()
         repeat(3) { round ->
@@ -359,7 +358,7 @@ object YggCheckup {
         val t0 = System.nanoTime()
         val sock = Socket()
         return try {
-            sock.connect(InetSocketAddress("127.0.0.1", 18099), 10_000)
+            sock.connect(InetSocketAddress("127.0.0.1", YggRelays.BASE_PORT), 10_000)
             sock.soTimeout = 20_000
             val mPin = YggRelays.load(ctx).first().key
             val nonce = ByteArray(16).also { SecureRandom().nextBytes(it) }

@@ -181,7 +181,7 @@ class YggDebugActivity : Activity() {
                 // per ping, so each nonce in a burst differs.
                 val nonce = ByteArray(16) { k -> ((seq * 31 + k * 7) and 0xFF).toByte() }
                 seq++
-                node.ping("8a2c8cc1d809555657f551b1c4df55ff72f947eaa4a31aaac53f2a001fc8cc9a", nonce, ui, listener)
+                node.ping(YggNode.ASTER_ECHO_KEY, nonce, ui, listener)
                 // Pings are 300ms apart with no sleep after the last, so a burst of 3 sleeps
                 // 600ms.
                 if (i < n - 1) Thread.sleep(300)

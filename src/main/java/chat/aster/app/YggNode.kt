@@ -331,7 +331,7 @@ class YggNode(private val ctx: Context) {
                         ) { id ->
                             node.shutdown()
                             if (policyGated && id != null) {
-                                NetEngine.run { stopIfPolicyOff() }
+                                stopIfPolicyOff()
                             }
                         }
                     } catch (e: Exception) { /* silent floor */ }

@@ -79,8 +79,7 @@ object YggPeers {
  /** One-line summary of the peer sources and the cache state. */
  fun cacheInfo(ctx: Context): String {
  return try {
- val d = ctx.applicationContext
- val p = prefs(d)
+ val p = prefs(ctx.applicationContext)
  val now = System.currentTimeMillis()
  val ts = p.getLong(KEY_CACHE_TS, 0L)
  val last = p.getLong(KEY_LAST_TRY, 0L)

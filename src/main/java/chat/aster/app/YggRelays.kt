@@ -62,8 +62,8 @@ object YggRelays {
             port = hp.substring(idx + 1).trim().toIntOrNull() ?: return null
         }
         if (host.isEmpty() || port !in 1..65535) return null
-        val qmap = qs.split(*charArrayOf('&')).mapNotNull {
-            val kv = it.split(*charArrayOf('='), limit = 2); if (kv.size != 2) null else kv[0].trim().lowercase() to kv[1].trim()
+        val qmap = qs.split('&').mapNotNull {
+            val kv = it.split('=', limit = 2); if (kv.size != 2) null else kv[0].trim().lowercase() to kv[1].trim()
         }.toMap()
         val key = (qmap["key"] ?: "").lowercase()
         if (!KEY_RE.matches(key)) return null

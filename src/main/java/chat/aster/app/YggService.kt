@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
@@ -39,7 +40,7 @@ class YggService : Service() {
             .build()
         // 0x200 = FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING.
         if (Build.VERSION.SDK_INT >= 34) {
-            ServiceCompat.startForeground(this, ID, notification, 0x200)
+            ServiceCompat.startForeground(this, ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         } else {
             startForeground(ID, notification)
         }
