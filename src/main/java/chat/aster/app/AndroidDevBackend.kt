@@ -63,7 +63,7 @@ class AndroidDevBackend(private val ctx: Context) : DevBackend {
 
   override fun open(alias: String, blob: ByteArray, aad: ByteArray): ByteArray? {
     // Blob is a 12-byte IV followed by ciphertext and tag; only 60-byte blobs are accepted.
-    if (blob.size != 60) {
+    if (blob.size != DevKs.BLOB) {
       // A wrong size fails before the alias is looked up, so it throws even when the key is
       // missing.
       throw DevBackend.BadTag()

@@ -21,7 +21,7 @@ import java.util.concurrent.Executors
  */
 @CapacitorPlugin(name = "AsterVault")
 class AsterVaultPlugin : Plugin() {
-    private val one: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "aster-vault") }
+    private val worker: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "aster-vault") }
     private val dir by lazy { File(context.filesDir, VaultStore.DIR) }
     private val store by lazy { VaultStore(dir, VaultStore.AndroidIo()) }
     private val ks by lazy { VaultKs(AndroidKsBackend()) }
@@ -127,7 +127,7 @@ class AsterVaultPlugin : Plugin() {
     private fun prompt(call: PluginCall, job: ((Boolean) -> Unit) -> Unit) =
         activity.runOnUiThread { job { ok -> call.resolve(JSObject().put("unlocked", ok)) } }
 
-    private fun run(call: PluginCall, job: () -> JSObject) = one.execute {
+    private fun run(call: PluginCall, job: () -> JSObject) = worker.execute {
         try { call.resolve(job()) }
         catch (e: Refused) { call.reject(e.code, e.code) }
         catch (e: VaultKs.Err) { call.reject(e.code, e.code) }

@@ -17,7 +17,7 @@ class LockPolicy(private val clock: () -> Long) {
     private var armedDoc: String? = null // doc that armed the line; an in-flight lock takes it as its owner
     private var stopped = false
     private var stopFg = true // the last stop happened while in the foreground
-    var graceMs: Long = 10_000
+    var graceMs: Long = GRACE_MS
         private set
     private var pendingScreen = false // a screen-off happened while disarmed; lock on the next arm
     private var deadline = 0L // 0 = none scheduled
@@ -86,12 +86,12 @@ class LockPolicy(private val clock: () -> Long) {
         if (!interactive) return onScreenOff()
         val now = clock()
         // a hold covers this stop only while the picker is out or it was set within the hold window
-        val navRecent = interactive && !picking && (holdSetAt < 0 || now - holdSetAt > 2000)
-        val expired = navRecent || holdUntil <= now
+        val holdStale = interactive && !picking && (holdSetAt < 0 || now - holdSetAt > HOLD_WINDOW)
+        val expired = holdStale || holdUntil <= now
         deadline = when {
             expired -> now + graceMs
             // A hold of 180s set at 0 with a background stop at 1s gives a deadline of 61s.
-            !fg -> min(holdUntil, now + 60_000) // background: hold limited to 60s
+            !fg -> min(holdUntil, now + HOLD_NOFG) // background: hold limited to 60s
             else -> holdUntil
         }
         // A hold covers only one stop.
@@ -137,11 +137,11 @@ class LockPolicy(private val clock: () -> Long) {
 
     fun hold(ms: Long) {
         val now = clock()
-        holdUntil = now + ms.coerceIn(0, 180_000)
+        holdUntil = now + ms.coerceIn(0, HOLD_MAX)
         holdSetAt = now
     }
 
-    fun picker(on: Boolean) { picking = on; if (on) hold(180_000) } // the picker's trip rides the longest hold
+    fun picker(on: Boolean) { picking = on; if (on) hold(HOLD_MAX) } // the picker's trip rides the longest hold
 
     // a busy operation postpones the lock until it ends or its cap passes
     fun defer(why: String, on: Boolean, doc: String? = null): Act {

@@ -44,7 +44,7 @@ object VaultFormat {
         val ver = p[1].toLongOrNull()?.takeIf { it >= 1 } ?: return null
         val mtime = p[2].toLongOrNull()?.takeIf { it >= 0 } ?: return null
         // 67,108,864 bytes is 64 MiB; a larger or negative length field is rejected.
-        val len = p[3].toIntOrNull()?.takeIf { it in 0..67_108_864 } ?: return null
+        val len = p[3].toIntOrNull()?.takeIf { it in 0..VaultStore.MAX_BYTES } ?: return null
         // Only lowercase hex is accepted, which matches what hex() emits, so an uppercase digest
         // fails.
         val want = p[4].takeIf { it.length == 64 && it.all { c -> c in '0'..'9' || c in 'a'..'f' } }

@@ -105,12 +105,12 @@ class VaultKs(
     /** MAC with bounded retry/backoff on a null result or failure. An
      *  invalidation ([KsBackend.Invalid]) fails fast — never retried. */
     private fun op(id: String, b: ByteArray): ByteArray {
-        var transient = 0
+        var absent = 0
         for (i in 0 until 3) {
             try {
                 val d = be.mac(id, b)
                 if (d != null) return d
-                transient++
+                absent++
             } catch (e: KsBackend.Invalid) {
                 throw Err("invalid")
             } catch (_: Throwable) { /* retry */ }
@@ -120,7 +120,7 @@ class VaultKs(
         }
         // "absent" only when all three attempts returned null; any thrown failure among them makes
         // it "busy".
-        throw Err(if (transient == 3) "absent" else "busy")
+        throw Err(if (absent == 3) "absent" else "busy")
     }
 
     private fun String.unhex(): ByteArray =
