@@ -173,10 +173,10 @@ class AsterA11yPlugin : Plugin() {
         val scale = cfg.fontScale.toDouble()
         // A ratio of sp to dp at body size gives the effective scale; with linear scaling at
         // density 2 and fontScale 1.3, 37.7 / 29 gives 1.3.
-        val oneSp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, BODY_SP, dm)
-        val onePx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BODY_SP, dm)
+        val spPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, BODY_SP, dm)
+        val dpPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, BODY_SP, dm)
         // Falls back to 1.0 when either size is non-finite or the dp size is not positive.
-        val body = if (oneSp.isInfinite() || oneSp.isNaN() || onePx.isInfinite() || onePx.isNaN() || onePx <= 0f) 1.0 else (oneSp / onePx).toDouble()
+        val body = if (spPx.isInfinite() || spPx.isNaN() || dpPx.isInfinite() || dpPx.isNaN() || dpPx <= 0f) 1.0 else (spPx / dpPx).toDouble()
         // fontWeightAdjustment exists from API 31; a positive value means bolder text.
         val bold = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && cfg.fontWeightAdjustment != Configuration.FONT_WEIGHT_ADJUSTMENT_UNDEFINED && cfg.fontWeightAdjustment > 0
         val contrast = if (Build.VERSION.SDK_INT >= 34) {

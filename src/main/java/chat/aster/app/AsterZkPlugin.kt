@@ -28,7 +28,7 @@ class AsterZkPlugin : Plugin() {
      * Up to three mining jobs run at once. Further ones queue without delaying prover calls.
      */
     private val pow: ExecutorService =
-        Executors.newFixedThreadPool(3) { r ->
+        Executors.newFixedThreadPool(ZkBridge.POW_THREADS) { r ->
             Thread(r, "aster-pow-${seq.incrementAndGet()}").apply { priority = Thread.NORM_PRIORITY - 1 }
         }
 

@@ -440,7 +440,7 @@ object MailWatch {
                             }
                             // Type 0 carries unsolicited hits; frames that fail to decode are
                             // skipped.
-                            if (t == 0) {
+                            if (t == WatchCodec.ID_PUSH) {
                                 val hits = WatchCodec.hits(bytes) ?: continue
                                 onHits(ctx, c, hits)
                             }

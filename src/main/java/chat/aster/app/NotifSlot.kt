@@ -26,10 +26,9 @@ class NotifSlot(val tag: String, val id: Int, val dedupeMs: Long) {
   @Synchronized fun pending(): Boolean = dueAt != 0L
 
   @Synchronized fun admit(now: Long): Boolean {
-    val window = dedupeMs
     // For MSG last shown at 1 000, now 60 000 is rejected and now 121 000 is admitted. A negative
     // difference, from a clock set back, is admitted.
-    if (now - lastShown in 0L until window) return false
+    if (now - lastShown in 0L until dedupeMs) return false
     lastShown = now
     return true
   }

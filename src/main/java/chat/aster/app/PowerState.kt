@@ -42,11 +42,11 @@ data class PowerState(
       else (raw * 100 / scale).coerceIn(0, 100)
 
     fun read(ctx: Context): PowerState {
-      val i = ctx.applicationContext
+      val app = ctx.applicationContext
       val batt = try {
         // A null receiver returns the current sticky battery intent without registering anything.
         // A null result leaves every battery field at its unknown default.
-        i.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        app.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
       } catch (_: Throwable) { null }
       // Plugged counts as charging even when the status reports something else.
       val plugged = (batt?.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) ?: 0) != 0
@@ -54,8 +54,8 @@ data class PowerState(
       val chg = plugged ||
                 status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL
-      val pm = i.getSystemService(PowerManager::class.java)
-      val am = i.getSystemService(AudioManager::class.java)
+      val pm = app.getSystemService(PowerManager::class.java)
+      val am = app.getSystemService(AudioManager::class.java)
       return PowerState(
         charging = chg,
         level = level(

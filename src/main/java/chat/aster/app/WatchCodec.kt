@@ -78,9 +78,9 @@ object WatchCodec {
             val ri = varint(body, p) ?: return null
             // The varint allows up to 32 bits. Values above Int.MAX_VALUE are rejected so that
             // `idx` stays a non-negative Int.
-            if (p[0] + 16 > body.size || ri > Int.MAX_VALUE) return null
-            val tail = body.copyOfRange(p[0], p[0] + 16)
-            p[0] += 16
+            if (p[0] + TAIL > body.size || ri > Int.MAX_VALUE) return null
+            val tail = body.copyOfRange(p[0], p[0] + TAIL)
+            p[0] += TAIL
             out.add(ri.toInt() to tail)
         }
         return out
@@ -137,11 +137,11 @@ object WatchCodec {
 
     /** True when the expected slot at [idx] is all zero or equals [tail]. */
     fun rings(expect: ByteArray, idx: Int, tail: ByteArray): Boolean {
-        if (idx < 0 || (idx + 1) * 16 > expect.size || tail.size != 16) return false
+        if (idx < 0 || (idx + 1) * TAIL > expect.size || tail.size != TAIL) return false
         var zero = true; var isId = true
-        for (i in 0 until 16) {
+        for (i in 0 until TAIL) {
             // An all-zero slot is a wildcard and matches any tail.
-            val w = expect[idx * 16 + i]; if (w.toInt() != 0) zero = false
+            val w = expect[idx * TAIL + i]; if (w.toInt() != 0) zero = false
             if (w != tail[i]) isId = false
         }
         return zero || isId
@@ -149,8 +149,8 @@ object WatchCodec {
 
     /** True when the expected slot at [idx] exists and is all zero. */
     fun isQueueSlot(expect: ByteArray, idx: Int): Boolean {
-        if (idx < 0 || (idx + 1) * 16 > expect.size) return false
-        for (i in 0 until 16) if (expect[idx * 16 + i].toInt() != 0) return false
+        if (idx < 0 || (idx + 1) * TAIL > expect.size) return false
+        for (i in 0 until TAIL) if (expect[idx * TAIL + i].toInt() != 0) return false
         return true
     }
 }
