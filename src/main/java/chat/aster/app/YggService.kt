@@ -38,7 +38,6 @@ class YggService : Service() {
             .setOngoing(true)
             .setContentIntent(tapIntent)
             .build()
-        // 0x200 = FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING.
         if (Build.VERSION.SDK_INT >= 34) {
             ServiceCompat.startForeground(this, ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         } else {
